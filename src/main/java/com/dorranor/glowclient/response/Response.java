@@ -16,7 +16,7 @@ public class Response {
     private final String contentType;
     /**
      * Boxed so that null can mean absent; only the eight-argument constructor sets timestamp and
-     * deltaTs, and then never to null.
+     * deltaTs, null when the object carried none.
      */
     private final Long timestamp;
     private final String owner;
@@ -62,7 +62,7 @@ public class Response {
     }
 
     public Response(final String path, final String data, final String version, final String contentType,
-            final long timestamp, final String responseStr, final String owner, final long deltaTs) {
+            final Long timestamp, final String responseStr, final String owner, final Long deltaTs) {
         this.path = path;
         this.data = data;
         this.version = version;

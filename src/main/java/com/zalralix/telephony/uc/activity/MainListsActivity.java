@@ -739,7 +739,11 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
 
     @Override
     public void onRecentActivityCallLogSummaryItemClick(CallLogEntrySummary callLog) {
-        
+        Bundle args = new Bundle();
+        args.putString(RecentActivity.EXTRA_CALL_LOG_KEY, callLog.getKey());
+        args.putString(RecentActivity.EXTRA_CALL_LOG_DISPLAY_NAME, callLog.getName());
+        Intent intent = ActivityTransitionManager.getInstance().makeTransition(this, "SCREEN_RECENT_LIST", null, args);
+        ApplicationManager.getInstance().triggerIntent(intent, true);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.zalralix.telephony.uc.activity.AboutActivity;
 import com.zalralix.telephony.uc.activity.BugreportActivity;
 import com.zalralix.telephony.uc.activity.CallActivity;
+import com.zalralix.telephony.uc.activity.CallbackLoadingActivity;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.activity.ChatDetailsActivity;
 import com.zalralix.telephony.uc.activity.EditContactActivity;
@@ -14,6 +15,7 @@ import com.zalralix.telephony.uc.activity.KeypadActivity;
 import com.zalralix.telephony.uc.activity.LoginActivity;
 import com.zalralix.telephony.uc.activity.MainListsActivity;
 import com.zalralix.telephony.uc.activity.MyAccountActivity;
+import com.zalralix.telephony.uc.activity.RecentActivity;
 import com.zalralix.telephony.uc.activity.SmartCallActivity;
 import com.zalralix.telephony.uc.activity.TutorialActivity;
 import com.zalralix.telephony.uc.activity.UserActivity;
@@ -34,9 +36,7 @@ public class DefaultOnTransitionCallback implements ActivityTransitionManager.On
     private Map<String, Class<?>> mScreenToClass = new HashMap<String, Class<?>>();
 
     /**
-     * SCREEN_MAIN and SCREEN_SETTINGS both open MainListsActivity. SCREEN_CALLBACK_LOADING and
-     * SCREEN_RECENT_LIST have no entry here, so ActivityTransitionManager throws for them unless a
-     * class is injected.
+     * SCREEN_MAIN and SCREEN_SETTINGS both open MainListsActivity.
      */
     public DefaultOnTransitionCallback() {
         mScreenToClass.put(ActivityTransitionManager.SCREEN_ABOUT, AboutActivity.class);
@@ -53,6 +53,8 @@ public class DefaultOnTransitionCallback implements ActivityTransitionManager.On
         mScreenToClass.put(ActivityTransitionManager.SCREEN_VOIP, CallActivity.class);
         mScreenToClass.put(ActivityTransitionManager.SCREEN_SMART_CALL, SmartCallActivity.class);
         mScreenToClass.put(ActivityTransitionManager.SCREEN_TUTORIAL, TutorialActivity.class);
+        mScreenToClass.put(ActivityTransitionManager.SCREEN_CALLBACK_LOADING, CallbackLoadingActivity.class);
+        mScreenToClass.put(ActivityTransitionManager.SCREEN_RECENT_LIST, RecentActivity.class);
     }
 
     @Override

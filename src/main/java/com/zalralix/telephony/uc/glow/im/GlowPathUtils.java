@@ -1367,10 +1367,10 @@ public class GlowPathUtils {
                     grp.mType = GlowPathType.ROOM_METADATA_GROUP_ICON;
                 } else if (parts.length == 10 && parts[7].equals("users")) {
                     grp.mType = GlowPathType.ROOM_METADATA_USERS;
-                    // The shape is ".../metadata/users/(invited|joined)/<ucid>". parts[7] is the
-                    // membership state string and parts[8] the member's ucid.
-                    grp.mFields.add(parts[PATH_ROOM_METADATA_MEMBERSHIP_STATE + 6]);
-                    grp.mFields.add(parts[PATH_ROOM_METADATA_MEMBERSHIP_STATE_UCID + 6]);
+                    // The shape is ".../metadata/users/(invited|joined)/<ucid>". parts[8] is the
+                    // membership state string and parts[9] the member's ucid.
+                    grp.mFields.add(parts[PATH_ROOM_METADATA_MEMBERSHIP_STATE + 7]);
+                    grp.mFields.add(parts[PATH_ROOM_METADATA_MEMBERSHIP_STATE_UCID + 7]);
                 } else {
                     throw new IllegalArgumentException("Invalid rooms/metadata path: " + relative);
                 }

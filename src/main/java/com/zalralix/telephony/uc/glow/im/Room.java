@@ -189,6 +189,10 @@ public class Room {
     void setUserListVersion(String version) {
         mUserlistVersion = version;
     }
+
+    public String getUserListVersion() {
+        return mUserlistVersion;
+    }
     
     public void setPrivateTopic(String privTopic) {
         mPrivTopic = privTopic;
@@ -559,6 +563,13 @@ public class Room {
     
     public void clearMembers() {
         mMembers.clear();
+    }
+
+    public void setMembers(List<RoomMember> members) {
+        mMembers.clear();
+        for (RoomMember m : members) {
+            addMember(m);
+        }
     }
 
     public String getRoomId() {

@@ -1,0 +1,140 @@
+package com.zalralix.telephony.uc;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Test helper: runs the stand-in server (stubs/server/standin) as its own process, once per JVM, on
+ * a free port, and points the app at it through the system property "uc.server" that BrandingInfo
+ * reads. Its console is kept so tests can read the codes it "sends" by SMS and e-mail.
+ */
+public final class StandIn {
+    public static final String PROPERTY = "uc.server";
+    // JVM-wide keys: Robolectric loads this class once per sandbox, the process must stay one.
+    private static final String KEY_CONSOLE = "standin.console";
+    private static final long WAIT_MS = 20000;
+
+    private StandIn() {
+    }
+
+    /** Starts the server unless it runs already; returns its port. */
+    public static synchronized int start() {
+        synchronized (System.class) {
+            String server = System.getProperty(PROPERTY);
+            if (server == null) {
+                server = "localhost:" + launch();
+                System.setProperty(PROPERTY, server);
+            }
+            return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+        }
+    }
+
+    /** Waits for the code last sent by SMS to this number (E.164 digits, with or without '+'). */
+    public static String smsCode(String msisdn) {
+        return lastMatch("SMS to \\+" + Pattern.quote(msisdn.replace("+", "")) + ": your code is (\\d+)");
+    }
+
+    public static String emailCode(String email) {
+        return lastMatch("EMAIL to " + Pattern.quote(email) + ": your code is (\\d+)");
+    }
+
+    /** Waits for a console line matching the regular expression and returns its first group (or the line). */
+    public static String lastMatch(String regex) {
+        Pattern p = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + WAIT_MS;
+        List<String> console = console();
+        while (System.currentTimeMillis() < end) {
+            synchronized (console) {
+                for (int i = console.size() - 1; i >= 0; i--) {
+                    Matcher m = p.matcher(console.get(i));
+                    if (m.find()) {
+                        return m.groupCount() > 0 ? m.group(1) : m.group();
+                    }
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("stand-in printed no line matching " + regex);
+    }
+
+    /** Forgets the console so far, so a later lastMatch sees only new lines. */
+    public static void clearConsole() {
+        List<String> console = console();
+        synchronized (console) {
+            console.clear();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> console() {
+        synchronized (System.class) {
+            List<String> console = (List<String>) System.getProperties().get(KEY_CONSOLE);
+            if (console == null) {
+                console = new ArrayList<String>();
+                System.getProperties().put(KEY_CONSOLE, console);
+            }
+            return console;
+        }
+    }
+
+    private static int launch() {
+        try {
+            URL url = ClassLoader.getSystemClassLoader().getResource("standin/StandInServer.class");
+            String cp = System.getProperty("java.class.path");
+            if (url != null && "file".equals(url.getProtocol())) {
+                cp = new File(url.toURI()).getParentFile().getParent() + File.pathSeparator + cp;
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "standin.StandInServer", "--port", "0", "--watch-stdin");
+            pb.redirectErrorStream(true);
+            final Process process = pb.start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    process.destroy();
+                }
+            });
+            final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            final List<String> console = console();
+            String line;
+            while ((line = in.readLine()) != null) {
+                Matcher m = Pattern.compile("listening on port (\\d+)").matcher(line);
+                if (m.find()) {
+                    Thread reader = new Thread("standin-console") {
+                        @Override
+                        public void run() {
+                            try {
+                                String l;
+                                while ((l = in.readLine()) != null) {
+                                    synchronized (console) {
+                                        console.add(l);
+                                    }
+                                }
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    };
+                    reader.setDaemon(true);
+                    reader.start();
+                    return Integer.parseInt(m.group(1));
+                }
+                console.add(line);
+            }
+            throw new IllegalStateException("stand-in server exited: " + console);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
