@@ -1,16 +1,19 @@
 // Stand-in for the Glow messaging server: a versioned resource store with links, feeds, presence and content limits.
 package standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -26,7 +29,7 @@ import java.util.regex.Pattern;
  * exactly as sent (never percent-decoded). The store is shared by all instances of the service.
  */
 public class GlowService implements HttpHandler {
-    static final long KEEP_ALIVE_MS = 20000;
+    static final long KEEP_ALIVE_MS = 5000;
     static final long LONGPOLL_HOLD_MS = 15000;
     static final long LONGPOLL_ONLINE_MS = 25000;
     static final String HARD_LIMIT = "26214400";
@@ -222,13 +225,31 @@ public class GlowService implements HttpHandler {
             reply(ex, 404, null, null);
             return;
         }
-        ex.getResponseHeaders().set("ETag", "\"" + res.ver + "\"");
+        exactHeader(ex, "ETag", "\"" + res.ver + "\"");
         if (res.total >= 0) {
-            ex.getResponseHeaders().set("Content-Range", "bytes 0-" + (res.data.length - 1) + "/" + res.total);
+            exactHeader(ex, "Content-Range", "bytes 0-" + (res.data.length - 1) + "/" + res.total);
         } else {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(res.data.length));
+            exactHeader(ex, "Content-Length", String.valueOf(res.data.length));
         }
         ex.sendResponseHeaders(200, -1);
+    }
+
+    /**
+     * The client looks these headers up case-sensitively, while Headers.set stores "Etag" or
+     * "Content-range"; so the name goes into the header map as given.
+     */
+    @SuppressWarnings("unchecked")
+    private static void exactHeader(HttpExchange ex, String name, String value) {
+        try {
+            Field field = Headers.class.getDeclaredField("map");
+            Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            Map<String, List<String>> map = (Map<String, List<String>>) unsafe.getObject(ex.getResponseHeaders(), unsafe.objectFieldOffset(field));
+            map.put(name, Collections.singletonList(value));
+        } catch (ReflectiveOperationException e) {
+            ex.getResponseHeaders().set(name, value);
+        }
     }
 
     private void get(HttpExchange ex, String user, String path, Map<String, String> q) throws IOException {

@@ -39,6 +39,14 @@ public final class Json {
         return m;
     }
 
+    public static List<Object> list(Object... items) {
+        List<Object> l = new ArrayList<Object>();
+        for (Object item : items) {
+            l.add(item);
+        }
+        return l;
+    }
+
     public static String write(Object v) {
         StringBuilder sb = new StringBuilder();
         write(sb, v);

@@ -1,5 +1,6 @@
 // Stand-in for the UC API server and (through GlowService) the Glow server: one loopback process.
-// Run: java -cp <test classes> standin.StandInServer --port N   (N = 0 picks a free port)
+// Run: java -cp <test classes> standin.StandInServer --port N [--releases DIR] [--max-users N]
+// (N = 0 picks a free port; DIR holds "<version>-<build>.apk" files offered by /latestversion).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,6 +8,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,29 +23,34 @@ public class StandInServer implements HttpHandler {
     private final HttpHandler glow;
     private final UcApi ucapi;
 
-    public StandInServer(Accounts accounts, int maxUsers) {
+    public StandInServer(Accounts accounts, int maxUsers, File releases) {
         glow = new GlowService(accounts);
-        ucapi = new UcApi(accounts, maxUsers);
+        ucapi = new UcApi(accounts, maxUsers, releases);
     }
 
     public static void main(String[] args) throws Exception {
         int port = 8081;
         int maxUsers = 100000;
         boolean watchStdin = false;
+        File releases = null;
         for (int i = 0; i < args.length; i++) {
             if ("--port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
             } else if ("--max-users".equals(args[i])) {
                 maxUsers = Integer.parseInt(args[++i]);
+            } else if ("--releases".equals(args[i])) {
+                releases = new File(args[++i]).getAbsoluteFile();
             } else if ("--watch-stdin".equals(args[i])) {
                 watchStdin = true;
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        server.createContext("/", new StandInServer(new Accounts(), maxUsers));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
+        StandInServer handler = new StandInServer(new Accounts(), maxUsers, releases);
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        port = server.getAddress().getPort();
+        // The public port takes https too (GlowTls): the app fetches Glow downloads over https.
+        port = GlowTls.share(port, server.getAddress().getPort(), handler);
         System.out.println("standin: listening on port " + port + " (UC API http://localhost:" + port
                 + ", Glow http://127.0.0.1:" + port + ")");
         System.out.flush();

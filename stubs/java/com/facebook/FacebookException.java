@@ -3,9 +3,6 @@ package com.facebook;
 
 public class FacebookException extends RuntimeException {
 
-    public FacebookException() {
-    }
-
     public FacebookException(String message) {
         super(message);
     }

@@ -53,10 +53,6 @@ public class Session {
         return mState == SessionState.OPENED;
     }
 
-    public SessionState getState() {
-        return mState;
-    }
-
     public String getAccessToken() {
         return mAccessToken;
     }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -82,23 +82,27 @@ public final class GCMRegistrar {
     private static void deliverRegistration(Context context, Intent intent) {
         ComponentName service = findIntentService(context);
         if (service == null) {
-            throw new IllegalStateException("No GCMBaseIntentService declared for package " + context.getPackageName());
+            Log.e("GCMRegistrar", "No GCMBaseIntentService declared for package " + context.getPackageName());
+            return;
         }
         context.startService(intent.setComponent(service));
     }
 
     private static ComponentName findIntentService(Context context) {
+        PackageInfo info;
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
-            if (info.services != null) {
-                for (ServiceInfo service : info.services) {
-                    if (GCMBaseIntentService.class.isAssignableFrom(Class.forName(service.name))) {
-                        return new ComponentName(context.getPackageName(), service.name);
-                    }
-                }
-            }
+            info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        for (ServiceInfo service : info.services != null ? info.services : new ServiceInfo[0]) {
+            try {
+                if (GCMBaseIntentService.class.isAssignableFrom(Class.forName(service.name))) {
+                    return new ComponentName(context.getPackageName(), service.name);
+                }
+            } catch (ClassNotFoundException e) {
+                // Not a class of this build: it cannot be the push service.
+            }
         }
         return null;
     }

@@ -584,6 +584,8 @@ public class Communicator extends NativeCommunicator {
                 Log.e(LOG_TAG, "Failed to start audio capture: ", e);
             } catch (UnsupportedOperationException e) {
                 Log.e(LOG_TAG, "Failed to start audio capture: ", e);
+            } catch (IllegalStateException e) {
+                Log.e(LOG_TAG, "Failed to start audio capture: ", e);
             }
 
             if (mCall.getCallType() == NativeCommunicatorCall.CallType.VIDEO && mCaptureSize != null) {

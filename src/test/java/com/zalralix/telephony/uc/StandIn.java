@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -18,6 +19,7 @@ public final class StandIn {
     public static final String PROPERTY = "uc.server";
     // JVM-wide keys: Robolectric loads this class once per sandbox, the process must stay one.
     private static final String KEY_CONSOLE = "standin.console";
+    private static final String KEY_RELEASES = "standin.releases";
     private static final long WAIT_MS = 20000;
 
     private StandIn() {
@@ -37,11 +39,20 @@ public final class StandIn {
 
     /** Waits for the code last sent by SMS to this number (E.164 digits, with or without '+'). */
     public static String smsCode(String msisdn) {
-        return lastMatch("SMS to \\+" + Pattern.quote(msisdn.replace("+", "")) + ": your code is (\\d+)");
+        return lastMatch("(?:SMS|CALL) to \\+" + Pattern.quote(msisdn.replace("+", "")) + ": your code is (\\d+)");
     }
 
     public static String emailCode(String email) {
         return lastMatch("EMAIL to " + Pattern.quote(email) + ": your code is (\\d+)");
+    }
+
+    /**
+     * The folder whose "<version>-<build>.apk" files the server offers as releases through
+     * /latestversion/android (empty at start).
+     */
+    public static File releasesDir() {
+        start();
+        return new File(System.getProperty(KEY_RELEASES));
     }
 
     /** Waits for a console line matching the regular expression and returns its first group (or the line). */
@@ -95,7 +106,11 @@ public final class StandIn {
                 cp = new File(url.toURI()).getParentFile().getParent() + File.pathSeparator + cp;
             }
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "standin.StandInServer", "--port", "0", "--watch-stdin");
+            File releases = Files.createTempDirectory("standin-releases").toFile();
+            releases.deleteOnExit();
+            System.setProperty(KEY_RELEASES, releases.getPath());
+            ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "standin.StandInServer", "--port", "0",
+                    "--releases", releases.getPath(), "--watch-stdin");
             pb.redirectErrorStream(true);
             final Process process = pb.start();
             Runtime.getRuntime().addShutdownHook(new Thread() {

@@ -41,8 +41,8 @@ public final class GoogleMap {
     float mZoom = 2f;
     OnMapClickListener mOnMapClickListener;
     OnMapLongClickListener mOnMapLongClickListener;
+    OnMarkerClickListener mOnMarkerClickListener;
     private OnMarkerDragListener mOnMarkerDragListener;
-    private OnMarkerClickListener mOnMarkerClickListener;
     private final Runnable mOnChange;
 
     GoogleMap(Runnable onChange) {

@@ -110,7 +110,11 @@ public class UriUtils
         }
         if(mimetype == null)
         {
-            String path = uri.getPath() != null ? uri.getPath() : getFilePathFromUri(context, uri);
+            String path = getFilePathFromUri(context, uri);
+            if(path == null)
+            {
+                path = uri.getPath();
+            }
             if(path != null)
             {
                 mimetype = StringUtilities.getMimetypeFromFileExtension(path);

@@ -45,6 +45,7 @@ import com.zalralix.telephony.uc.activity.base.UCFragmentActivity;
 import com.zalralix.telephony.uc.adapters.ContactListDialogAdapter;
 import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
 import com.zalralix.telephony.uc.calllogs.CallLogEntry;
+import com.zalralix.telephony.uc.calllogs.CallLogManager;
 import com.zalralix.telephony.uc.contacts.PhoneNumber;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.contacts.UserFilter;
@@ -803,6 +804,7 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
         Log.i(LOG_TAG, "onRejectClick");
         if(mUcCall != null) {
             mUcCall.getPhoneCall().end();
+            logCall(true);
         }
         // Stops the incoming ring before the activity closes.
         mAlerter.setInboundRinging(false, false);
@@ -1507,11 +1509,11 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
         if (mUcCall != null && mUcCall.getPhoneCall().isConference()) {
             // User data from the intent wins. The call's own user data is used only when the
             // intent carried none.
-            if (userData == null) { // could have been set above
+            if (userData == null && mUcCall.getPhoneCall().getUserData() != null) { // could have been set above
                 userData = new String(mUcCall.getPhoneCall().getUserData());
             }
             // A null room id leaves the name and avatar from setCalleeInformation in place.
-            mRoomId = GlowPathUtils.getRoomIdFromUserData( userData );
+            mRoomId = userData == null ? null : GlowPathUtils.getRoomIdFromUserData( userData );
             if (mRoomId == null) {
                 Log.e(LOG_TAG, "Couldn't extract room id from user data: " + userData);
             } else {
@@ -1865,6 +1867,7 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
             stopListeningForCallStateChanges(mUcCall);
         }
         
+        logCall(false);
         mCallVideoFragment.stopCall();
 
         // Ending a call clears the background notification and any stored call, and releases its
@@ -1884,6 +1887,17 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
 
         // Regardless of interruption or not, determine if we should leave the user here if the call did not go through
         dismissActivityAfter( timeToDismissMs );
+    }
+
+    /** Writes the entry of the call on screen in the call log. */
+    private void logCall(boolean rejectedByLocalUser) {
+        if (mUcCall != null) {
+            PhoneCall call = mUcCall.getPhoneCall();
+            User peer = call.getPeers().get(0);
+            CallLogManager.getInstance().logCall(this, peer.getName(), mCallee == null ? null : mCallee.getContactId(),
+                    peer.getUsername(), call.getStartTime(), mTermReason, mUcCall.getCallDirection(),
+                    call.getStartTime() != null, mUcCall.getType(), rejectedByLocalUser, null);
+        }
     }
 
     private void sendAttemptedCallLog(PhoneCall.Type callType, String otherNumber, boolean status) {

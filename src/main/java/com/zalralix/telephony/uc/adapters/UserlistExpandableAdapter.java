@@ -313,6 +313,9 @@ public class UserlistExpandableAdapter extends BaseExpandableListAdapter impleme
 	
 	private void initLastSeen(long serverOffsetTs)
 	{
+		// Without a list (UserListBaseAdapter keeps its data here) there are no rows to update.
+		if(mList == null)
+			return;
 		if(mLastSeenUpdater != null)
 		{
 			// Stops the previous updater so only one monitors the visible rows at a time.

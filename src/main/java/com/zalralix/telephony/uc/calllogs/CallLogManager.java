@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.calllogs;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.zalralix.softphone.PhoneCall;
@@ -94,6 +95,20 @@ public class CallLogManager {
 		if (phoneNumber != null) { entry.setMsisdn(phoneNumber); }
 		
 		Log.e(LOG_TAG, "New Entry ucid:"+ucid+" id:"+contactId+" msisdn:"+phoneNumber);
+
+		// Enums are stored by ordinal, as CallLogEntrySummary reads them back.
+		ContentValues values = new ContentValues();
+		values.put(UCContentProvider.COLUMN_CALL_LOG_CALL_METHOD, method.ordinal());
+		values.put(UCContentProvider.COLUMN_CALL_LOG_CALL_TYPE, entryType.ordinal());
+		values.put(UCContentProvider.COLUMN_CALL_LOG_CONTACT_ID, contactId);
+		values.put(UCContentProvider.COLUMN_CALL_LOG_DIRECTION, direction.ordinal());
+		values.put(UCContentProvider.COLUMN_CALL_LOG_DISPLAY_NAME, contactName);
+		values.put(UCContentProvider.COLUMN_CALL_LOG_MISSED, missed ? 1 : 0);
+		values.put(UCContentProvider.COLUMN_CALL_LOG_MSISDN, phoneNumber);
+		values.put(UCContentProvider.COLUMN_CALL_LOG_START_TS, startTime.getTime());
+		values.put(UCContentProvider.COLUMN_CALL_LOG_DURATION, duration);
+		values.put(UCContentProvider.COLUMN_CALL_LOG_UCID, ucid);
+		context.getContentResolver().insert(UCContentProvider.CONTENT_URI_CALL_LOGS, values);
 	}
 	
 	/**

@@ -801,10 +801,10 @@ public class UCContentProvider extends ContentProvider {
             String NEW_MSGS_COUNT = "COUNT(*)";
             String newSelect = "messages."
                     + COLUMN_MESSAGE_MSG_STATE + " = " + Message.MessageState.INCOMING.ordinal()
-                    + " AND " +
+                    + " AND msg_acknowledgements.msg_acks_read_state = ? AND " +
                     "messages." + COLUMN_MESSAGE_ROOM_ID + " LIKE ? "
                     + " GROUP BY users." + COLUMN_USERS_ID;
-            selection = selection == null ? selection : selection + " AND " + newSelect;
+            selection = selection == null ? newSelect : selection + " AND " + newSelect;
 
             // Update the projection to include the grouping count
             String[] newProjection = new String[projection == null ? 2 : projection.length + 1];
@@ -834,8 +834,14 @@ public class UCContentProvider extends ContentProvider {
             }
             selectionArgs = newSelectionArgs;
 
-            // No cursor is returned for this uri
-            cursor = null;
+            String join = "JOIN phones ON phones.contact_id = users." + COLUMN_USERS_ID
+                    + " JOIN rooms ON rooms.one_to_one_room_ucid = phones.tel_ucid"
+                    + " JOIN messages ON messages." + COLUMN_MESSAGE_ROOM_ID + " = rooms.room_id"
+                    + " JOIN msg_acknowledgements ON msg_acks_msg_id = messages." + COLUMN_MESSAGE_MSG_ID
+                    + " AND msg_acks_room_id = messages." + COLUMN_MESSAGE_ROOM_ID
+                    + " AND msg_acks_sender_id = messages." + COLUMN_MESSAGE_SENDER_ID + " AND msg_acks_ack_type = 'r'";
+            cursor = getJoinedResult(table, projection, selection, selectionArgs, sortOrder, join);
+            cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI_MESSAGE_ACKS);
         } else if (match == MESSAGES) {
             /*
              * Create the group concat lists for delivered (_d) messages and read (_r) messages

@@ -147,7 +147,9 @@ public class BackgroundVoipService extends ForegroundService {
         // Request code and flags are both 0.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        mNotification.setLatestEventInfo(this, getString(R.string.app_name), contentTitleStr, contentIntent);
+        mNotification = new Notification.Builder(this).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText)
+                .setWhen(mNotification.when).setContentTitle(getString(R.string.app_name)).setContentText(contentTitleStr)
+                .setContentIntent(contentIntent).build();
         return mNotification;
     }
 

@@ -95,7 +95,12 @@ public class StringUtilities
 		
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String imei_device_id = telephonyManager.getDeviceId();
+		String imei_device_id = null;
+		try {
+			// From API 29 apps may not read the IMEI; the id then rests on ANDROID_ID alone.
+			imei_device_id = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+		}
 
 		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 

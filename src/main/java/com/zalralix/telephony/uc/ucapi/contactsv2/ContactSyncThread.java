@@ -914,10 +914,11 @@ public class ContactSyncThread extends Thread {
             Intent i = new Intent();
             PendingIntent intent = PendingIntent.getActivity(mContext, 0, i, 0);
             
-            notification.setLatestEventInfo(
-                    mContext, mContext.getString(R.string.app_name)+" "+
-                    mContext.getString(R.string.sync_in_progress), 
-                    completePercentage+mContext.getString(R.string.pct_complete), intent);
+            notification = new Notification.Builder(mContext).setSmallIcon(notification.icon)
+                    .setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(
+                    mContext.getString(R.string.app_name)+" "+
+                    mContext.getString(R.string.sync_in_progress)).setContentText(
+                    completePercentage+mContext.getString(R.string.pct_complete)).setContentIntent(intent).build();
             
             // The ongoing flag keeps the user from clearing the notification while the sync runs.
             notification.flags |= Notification.FLAG_ONGOING_EVENT;

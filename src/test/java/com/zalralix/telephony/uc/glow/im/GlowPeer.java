@@ -1,0 +1,123 @@
+package com.zalralix.telephony.uc.glow.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalralix.telephony.uc.StandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Test helper: a user of the stand-in servers driven over HTTP, as another client would: it signs
+ * in at the UC API with the SMS code and reads and writes Glow resources.
+ */
+final class GlowPeer {
+    final JSONObject login;
+    final String ucid;
+    final String token;
+    final String glow;
+
+    /** Signs the number (E.164 digits) in from its own device. */
+    GlowPeer(String msisdn) throws Exception {
+        int port = StandIn.start();
+        String form = "apiUser=uc-local&deviceId=peer-" + msisdn + "&clientLoginSecret=s" + msisdn
+                + "&countryCode=GB&phoneNumber=" + URLEncoder.encode("+" + msisdn, "UTF-8");
+        String ucapi = "http://localhost:" + port + "/login2";
+        JSONObject sent = new JSONObject(new String(call("POST", ucapi, "application/x-www-form-urlencoded", form.getBytes("UTF-8"), null), "UTF-8"));
+        if ("sent".equals(sent.getString("status"))) {
+            form += "&msisdnToken=" + StandIn.smsCode(msisdn);
+            sent = new JSONObject(new String(call("POST", ucapi, "application/x-www-form-urlencoded", form.getBytes("UTF-8"), null), "UTF-8"));
+        }
+        login = sent;
+        ucid = login.getString("sdk_username");
+        token = login.getString("access_token");
+        glow = "http://127.0.0.1:" + port;
+    }
+
+    /** PUTs a Glow resource and returns its new version. */
+    String put(String path, String type, String body) throws Exception {
+        return new JSONObject(new String(call("PUT", glow + path, type, body.getBytes("UTF-8"), token), "UTF-8")).getString("ver");
+    }
+
+    void delete(String path) throws Exception {
+        call("DELETE", glow + path, null, null, token);
+    }
+
+    /** The objects a Glow GET returns (path with its query). */
+    List<JSONObject> get(String pathAndQuery) throws Exception {
+        String sep = pathAndQuery.contains("?") ? "&" : "?";
+        JSONArray arr = new JSONArray(new String(call("GET", glow + pathAndQuery + sep + "format=array", null, null, token), "UTF-8"));
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (int i = 0; i < arr.length(); i++) {
+            out.add(arr.getJSONObject(i));
+        }
+        return out;
+    }
+
+    /** The first object under the folder whose id matches the regular expression, waiting for it. */
+    JSONObject await(final String folder, final String idRegex) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (JSONObject o : get(folder)) {
+                    if (o.getString("id").matches(idRegex) && !o.isNull("data")) {
+                        found[0] = o;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    static byte[] call(String method, String url, String type, byte[] body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Cookie", "access_token=" + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            OutputStream out = c.getOutputStream();
+            out.write(body);
+            out.close();
+        }
+        int code = c.getResponseCode();
+        assertTrue(method + " " + url + " answered " + code, code / 100 == 2);
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bytes.write(buf, 0, n);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds: the Glow client works on its own threads. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}

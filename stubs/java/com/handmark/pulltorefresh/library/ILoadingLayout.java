@@ -1,0 +1,15 @@
+// Stand-in for PullToRefresh's ILoadingLayout: the texts and icon of the pull indicator.
+package com.handmark.pulltorefresh.library;
+
+import android.graphics.drawable.Drawable;
+
+public interface ILoadingLayout {
+
+    void setLoadingDrawable(Drawable drawable);
+
+    void setPullLabel(CharSequence pullLabel);
+
+    void setRefreshingLabel(CharSequence refreshingLabel);
+
+    void setReleaseLabel(CharSequence releaseLabel);
+}
