@@ -3,10 +3,13 @@ package com.zalralix.telephony.uc;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,42 @@ public final class StandIn {
     }
 
     /**
+     * Registers a user the way the app does (POST /login2, then the SMS code), for tests that need
+     * a second user; returns the server's "authorized" reply (JSON text with sdk_username = ucid,
+     * sdk_password, access_token, msisdn, im_username). country is ISO alpha-2, number national or +E.164.
+     */
+    public static String signUp(String country, String number) {
+        String session = Long.toHexString(System.nanoTime());
+        String form = "countryCode=" + country + "&phoneNumber=" + number.replace("+", "%2B").replace(" ", "")
+                + "&apiUser=uc-local&deviceId=standin" + session + "&clientLoginSecret=" + session;
+        int mark = console().size();
+        String sent = post("/login2", form);
+        String msisdn = sent.replaceAll(".*\"prettyMsisdn\":\"([^\"]*)\".*", "$1").replaceAll("\\D", "");
+        String code = match(mark, "SMS to \\+" + msisdn + ": your code is (\\d+)");
+        String reply = post("/login2", form + "&msisdnToken=" + code);
+        if (!reply.contains("\"authorized\"")) {
+            throw new AssertionError("sign-up refused: " + reply);
+        }
+        return reply;
+    }
+
+    /** A form POST to the UC API stand-in; returns the body. */
+    public static String post(String path, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty(PROPERTY) + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+            Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return in.hasNext() ? in.next() : "";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The folder whose "<version>-<build>.apk" files the server offers as releases through
      * /latestversion/android (empty at start).
      */
@@ -57,12 +96,16 @@ public final class StandIn {
 
     /** Waits for a console line matching the regular expression and returns its first group (or the line). */
     public static String lastMatch(String regex) {
+        return match(0, regex);
+    }
+
+    private static String match(int from, String regex) {
         Pattern p = Pattern.compile(regex);
         long end = System.currentTimeMillis() + WAIT_MS;
         List<String> console = console();
         while (System.currentTimeMillis() < end) {
             synchronized (console) {
-                for (int i = console.size() - 1; i >= 0; i--) {
+                for (int i = console.size() - 1; i >= from; i--) {
                     Matcher m = p.matcher(console.get(i));
                     if (m.find()) {
                         return m.groupCount() > 0 ? m.group(1) : m.group();

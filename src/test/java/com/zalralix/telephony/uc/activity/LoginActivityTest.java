@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.StandIn;
+import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.LoginManager;
+import com.zalralix.telephony.uc.core.UCApplication;
 
 import java.util.concurrent.Callable;
 
@@ -26,7 +29,13 @@ import org.robolectric.Robolectric;
 public class LoginActivityTest {
 
     @Test
-    public void newUserSignsUpWithSmsCodeAndLandsOnMainScreen() throws Exception {
+    public void newUserSignsUpWithSmsCodeAndLandsOnMainScreenWithContactsSynced() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDEBUG
+        // Bob already uses the app and is in the new user's address book.
+        StandIn.signUp("GB", "07700 900002");
+        DeviceContacts.install();
+        DeviceContacts.add("Bob", "Jones", "07700 900002", null);
+
         MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
@@ -62,6 +71,15 @@ public class LoginActivityTest {
         assertEquals(MainListsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(LoginManager.getInstance().isLoginPhaseComplete(login));
         assertEquals("447700900001", LoginManager.getInstance().getMsisdn(login));
+
+        // The contact sync ran: Bob came back merged from the server, marked as an app user.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UnifiedContact bob = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900002");
+                return bob != null && bob.isUcUser();
+            }
+        });
     }
 
     static void type(LoginActivity a, int id, String text) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalralix.telephony.uc.R;
+import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.core.LoginManager;
 import com.zalralix.telephony.uc.core.UCApplication;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Chat jobs of the app (user A) with user B, who is driven over HTTP at the Glow stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+    static {
+        StandIn.start();
+    }
 
     @Test
     public void oneToOneMessagesReachTheOtherSideAndComeBackDeliveredAndRead() throws Exception {
