@@ -16,6 +16,9 @@ public class BrandingInfo extends Branding {
     public static final String SERVER_PROPERTY = "uc.server";
 
     public BrandingInfo(Context context) {
+        // Callback calls and calls out to phone numbers are offered (the /conf and /parsePhoneNumber jobs).
+        ENABLE_CALLBACK = true;
+        ENABLE_VOIPOUT = true;
     }
 
     @Override

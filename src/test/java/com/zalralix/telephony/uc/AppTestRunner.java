@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -22,6 +23,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // The support LocalBroadcastManager keeps the first test's instance (and its receivers).
+        Field instance = sandbox.getRobolectricClassLoader()
+                .loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

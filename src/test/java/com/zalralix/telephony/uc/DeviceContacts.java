@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
  * test adds. Register with install(); ContactSync reads contacts, names, numbers and e-mails.
  */
 public class DeviceContacts extends ContentProvider {
-    private static final List<Map<String, Object>> CONTACTS = new ArrayList<Map<String, Object>>();
+    private static final List<String[]> CONTACTS = new ArrayList<String[]>();
 
     /** Registers the provider and empties the book. */
     public static void install() {
@@ -28,19 +28,7 @@ public class DeviceContacts extends ContentProvider {
     }
 
     public static void add(String given, String family, String number, String email) {
-        Map<String, Object> c = new HashMap<String, Object>();
-        c.put(ContactsContract.Contacts._ID, (long) CONTACTS.size() + 1);
-        c.put(ContactsContract.Data.CONTACT_ID, String.valueOf(CONTACTS.size() + 1));
-        c.put(ContactsContract.Contacts.LOOKUP_KEY, "lookup" + (CONTACTS.size() + 1));
-        c.put(ContactsContract.Contacts.DISPLAY_NAME, given + " " + family);
-        c.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 1);
-        c.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, number == null ? 0 : 1);
-        c.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given);
-        c.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, family);
-        c.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        c.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        c.put(ContactsContract.CommonDataKinds.Email.ADDRESS, email);
-        CONTACTS.add(c);
+        CONTACTS.add(new String[]{String.valueOf(CONTACTS.size() + 1), given, family, number, email});
     }
 
     @Override
@@ -48,21 +36,35 @@ public class DeviceContacts extends ContentProvider {
         return true;
     }
 
+    /** One row per contact (or per number or e-mail), under the column names of the kind asked for. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
-        String needed = path.endsWith("/phones") ? ContactsContract.CommonDataKinds.Phone.NUMBER
-                : path.endsWith("/emails") ? ContactsContract.CommonDataKinds.Email.ADDRESS : null;
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (Map<String, Object> c : CONTACTS) {
-            if (needed != null && c.get(needed) == null) {
-                continue;
+        for (String[] c : CONTACTS) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put(ContactsContract.Data.CONTACT_ID, c[0]);
+            if (path.endsWith("/phones")) {
+                row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, c[3]);
+                row.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            } else if (path.endsWith("/emails")) {
+                row.put(ContactsContract.CommonDataKinds.Email.ADDRESS, c[4]);
+                row.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+            } else if (path.startsWith("/data")) {
+                row.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, c[1]);
+                row.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, c[2]);
+            } else {
+                row.put(ContactsContract.Contacts._ID, Long.valueOf(c[0]));
+                row.put(ContactsContract.Contacts.LOOKUP_KEY, "lookup" + c[0]);
+                row.put(ContactsContract.Contacts.DISPLAY_NAME, c[1] + " " + c[2]);
+                row.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 1);
+                row.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, c[3] == null ? 0 : 1);
             }
-            Object[] row = new Object[projection.length];
+            Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                row[i] = c.get(projection[i]);
+                values[i] = row.get(projection[i]);
             }
-            cursor.addRow(row);
+            cursor.addRow(values);
         }
         return cursor;
     }

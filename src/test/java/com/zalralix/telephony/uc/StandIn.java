@@ -55,14 +55,24 @@ public final class StandIn {
      * sdk_password, access_token, msisdn, im_username). country is ISO alpha-2, number national or +E.164.
      */
     public static String signUp(String country, String number) {
+        return signUp(country, number, null);
+    }
+
+    /** As signUp(country, number), with an e-mail address confirmed by its code too. */
+    public static String signUp(String country, String number, String email) {
         String session = Long.toHexString(System.nanoTime());
         String form = "countryCode=" + country + "&phoneNumber=" + number.replace("+", "%2B").replace(" ", "")
-                + "&apiUser=uc-local&deviceId=standin" + session + "&clientLoginSecret=" + session;
+                + "&apiUser=uc-local&deviceId=standin" + session + "&clientLoginSecret=" + session
+                + (email == null ? "" : "&email=" + email);
         int mark = console().size();
         String sent = post("/login2", form);
         String msisdn = sent.replaceAll(".*\"prettyMsisdn\":\"([^\"]*)\".*", "$1").replaceAll("\\D", "");
         String code = match(mark, "SMS to \\+" + msisdn + ": your code is (\\d+)");
-        String reply = post("/login2", form + "&msisdnToken=" + code);
+        mark = console().size();
+        String reply = post("/login2", form += "&msisdnToken=" + code);
+        if (email != null) {
+            reply = post("/login2", form + "&emailToken=" + match(mark, "EMAIL to " + Pattern.quote(email) + ": your code is (\\d+)"));
+        }
         if (!reply.contains("\"authorized\"")) {
             throw new AssertionError("sign-up refused: " + reply);
         }

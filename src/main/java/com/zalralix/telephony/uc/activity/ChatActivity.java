@@ -681,6 +681,10 @@ public class ChatActivity extends UCActionBarActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// A sync can end before the room has loaded; onLoadedIntent starts the loaders then.
+							if (mRoom == null) {
+								return;
+							}
 							getSupportLoaderManager().restartLoader(LOADER_ROOMS, null, ChatActivity.this);
 							getSupportLoaderManager().restartLoader(LOADER_MEMBERS_IN_ROOM, null, ChatActivity.this);
 							getSupportLoaderManager().restartLoader(LOADER_CONTACT_PRESENCE, null, ChatActivity.this);

@@ -276,13 +276,13 @@ public class CallLogEntrySummary extends EventSummary {
 				name = logs.getString(fullNameIdx);
 			}
 
-			// Key priority is contact id ("id:"), then ucid ("ucid:"), then the MSISDN with no
-			// prefix. When none exist, the key is "" and an error is logged.
+			// Key priority is contact id ("id:"), then ucid ("ucid:"), then the MSISDN ("msisdn:").
+			// When none exist, the key is "" and an error is logged.
 			String key = logs.getString(idIdx);
 			if (key == null) {
 				key = logs.getString(ucidIdx);
 				if (key == null) {
-					key = logs.getString(msisdnIdx);
+					key = logs.getString(msisdnIdx) == null ? null : PREFIX_KEY_MSISDN + logs.getString(msisdnIdx);
 					if (key == null) {
 						Log.e(LOG_TAG, "CANNOT OBTAIN KEY FOR CALL LOG ENTRY SUMMARY. NO VALID KEY EXISTS. Name:" + name);
 						key = "";

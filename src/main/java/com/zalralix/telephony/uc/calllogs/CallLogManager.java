@@ -200,5 +200,17 @@ public class CallLogManager {
 						entryType, direction, m, missed, senderAddress);
 	}
 	
-	public void logCallback(Context context, String callback, String contactId) {}
+	public void logCallback(Context context, String callback, String contactId) {
+		// Callers hand in the contact's ucid; a callback is an outgoing voice call to the number.
+		String name = callback;
+		String ucid = contactId;
+		UnifiedContact uc = ucid == null ? null : UCApplication.getUCStore().getUnifiedContactByUcid(ucid);
+		contactId = null;
+		if (uc != null) {
+			name = uc.getFullName();
+			contactId = uc.getContactId();
+		}
+		addCallLogEntry(context, contactId, ucid, callback, name, new Date(), 0, PhoneCall.Type.VOICE,
+						CallLogEntry.CallDirection.OUTGOING, CallLogEntry.CallingMethod.CALLBACK, false, null);
+	}
 }

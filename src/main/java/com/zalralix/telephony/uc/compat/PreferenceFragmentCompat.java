@@ -25,6 +25,7 @@ public class PreferenceFragmentCompat extends Fragment {
     private static final int FIRST_REQUEST_CODE = 100;
 
     private PreferenceManagerCompat mPreferenceManager;
+    private ListView mList;
     private boolean mHavePrefs;
     private boolean mInitDone;
 
@@ -48,9 +49,10 @@ public class PreferenceFragmentCompat extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = new ListView(getActivity());
-        list.setId(android.R.id.list);
-        return list;
+        // A <fragment> tag gives this view the tag's id, so the list is kept rather than looked up.
+        mList = new ListView(getActivity());
+        mList.setId(android.R.id.list);
+        return mList;
     }
 
     @Override
@@ -78,6 +80,7 @@ public class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onDestroyView() {
         mHandler.removeCallbacks(mBindPreferences);
+        mList = null;
         super.onDestroyView();
     }
 
@@ -132,11 +135,10 @@ public class PreferenceFragmentCompat extends Fragment {
 
     private void bindPreferences() {
         PreferenceScreen screen = getPreferenceScreen();
-        View view = getView();
-        if (screen != null && view != null) {
-            screen.bind((ListView) view.findViewById(android.R.id.list));
+        if (screen != null && mList != null) {
+            screen.bind(mList);
         } else {
-            Log.w(LOG_TAG, "Nothing to bind: screen " + screen + ", view " + view);
+            Log.w(LOG_TAG, "Nothing to bind: screen " + screen + ", list " + mList);
         }
     }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -20,15 +22,19 @@ import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.calllogs.CallLogEntry;
+import com.zalralix.telephony.uc.core.LoginManager;
 import com.zalralix.telephony.uc.db.UCContentProvider;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 13 and 14: VoIP calls out and in, through CallActivity and the engine stand-in. */
 @RunWith(AppTestRunner.class)
@@ -38,10 +44,16 @@ public class CallActivityTest {
     public void voiceCallRingsConnectsTogglesMuteAndSpeakerAndHangsUpIntoTheCallLog() throws Exception {
         Application app = logIn("7700900601");
         UserActionUtilities.doVoipCall(app, null, "u000000601", "Bob Callee", true, PhoneCall.Type.VOICE);
-        CallActivity call = callScreen(app);
-
-        LoginActivityTest.waitFor(status(call, call.getString(R.string.voip_status_ringing)));
-        LoginActivityTest.waitFor(status(call, "0:00"));
+        final List<String> shown = new ArrayList<String>();
+        CallActivity call = callScreen(app, shown);
+        LoginActivityTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.contains("0:00");
+            }
+        });
+        int ringing = shown.indexOf(call.getString(R.string.voip_status_ringing));
+        assertTrue(shown.toString(), ringing >= 0 && ringing < shown.indexOf("0:00"));
 
         call.findViewById(R.id.basic_call_mute).performClick();
         assertEquals(R.drawable.voip_mute, image(call, R.id.basic_call_mute));
@@ -53,7 +65,7 @@ public class CallActivityTest {
         call.findViewById(R.id.basic_call_end).performClick();
         assertFalse(PhoneManager.getInstance().isCallIncoming());
         assertEquals(CallLogEntry.CallDirection.OUTGOING.ordinal() + ",0", callLog(app, "u000000601"));
-        StandIn.lastMatch("CALLLOG from .*u\\d+\\) call ");
+        StandIn.lastMatch("CALLLOG from <SDK User: .* \\(" + LoginManager.getInstance().getSipUsername() + "\\)> call ");
     }
 
     @Test
@@ -89,7 +101,9 @@ public class CallActivityTest {
         LoginActivityTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN;
+                return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN
+                        && LoginManager.getInstance().getSipUsername().equals(
+                                PhoneManager.getInstance().getCurrentCredentials().getUser().getUsername());
             }
         });
         return app;
@@ -98,14 +112,14 @@ public class CallActivityTest {
     /** A call from ucid arrives from the network; returns the call screen the app opens for it. */
     private static CallActivity ring(final Application app, String ucid) throws Exception {
         assertTrue(NativeCommunicator.incomingCall(ucid, "Caller " + ucid, false, null, null) != 0);
-        CallActivity call = callScreen(app);
+        CallActivity call = callScreen(app, new ArrayList<String>());
         assertEquals(call.getString(R.string.voip_status_incoming),
                 ((TextView) call.findViewById(R.id.basic_call_call_status)).getText().toString());
         return call;
     }
 
-    /** Waits for the app to start CallActivity and runs it. */
-    private static CallActivity callScreen(final Application app) throws Exception {
+    /** Waits for the app to start CallActivity and runs it; the texts its status shows go to shown. */
+    private static CallActivity callScreen(final Application app, final List<String> shown) throws Exception {
         final Intent[] started = new Intent[1];
         LoginActivityTest.waitFor(new Callable<Boolean>() {
             @Override
@@ -114,16 +128,15 @@ public class CallActivityTest {
                 return started[0] != null && CallActivity.class.getName().equals(started[0].getComponent().getClassName());
             }
         });
-        return Robolectric.buildActivity(CallActivity.class, started[0]).setup().get();
-    }
-
-    private static Callable<Boolean> status(final CallActivity call, final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(((TextView) call.findViewById(R.id.basic_call_call_status)).getText().toString());
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, started[0]).create();
+        ((TextView) controller.get().findViewById(R.id.basic_call_call_status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
             }
-        };
+        });
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     private static int image(CallActivity call, int id) {

@@ -2,10 +2,11 @@ package com.zalralix.telephony.uc.activity;
 
 import static com.zalralix.telephony.uc.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalralix.telephony.uc.AppTestRunner;
@@ -29,60 +30,52 @@ public class EditContactActivityTest {
     public void addedContactIsListedThenRenamedThenDeleted() throws Exception {
         SignedIn.as("GB", "07700 900701");
         MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
+        View list = main.getWindow().getDecorView();
 
-        // Add from the settings page's "add contact": a blank new contact.
-        EditContactActivity add = open(ActivityTransitionManager.getInstance().makeTransition(main, "SCREEN_EDIT_CONTACT", null, null));
+        // Add as settings' "add contact" does: a blank new contact.
+        EditContactActivity add = open(main, null);
         type(add, R.id.edit_contact_given, "Ann");
         type(add, R.id.edit_contact_surname, "Lee");
         type(add, R.id.edit_contact_phones, "07700 900777");
-        save(add, R.id.edit_contact_save);
-        final UnifiedContact added = listed("Ann Lee");
+        click(add, R.id.edit_contact_save);
+        waitFor(shows(list, "Ann Lee", true));
+        String id = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777").getContactId();
 
-        // Edit from the contact's details: the fields come from the server's full contact.
+        // Edit as the contact's details do: the fields come from the server's full contact.
         Bundle args = new Bundle();
-        args.putString("com.zalralix.telephony.uc.activity.EditContactActivity.userid", added.getContactId());
-        EditContactActivity edit = open(ActivityTransitionManager.getInstance().makeTransition(main, "SCREEN_EDIT_CONTACT", null, args));
-        waitFor(enabled(edit));
-        assertEquals("Ann", text(edit, R.id.edit_contact_given));
+        args.putString("com.zalralix.telephony.uc.activity.EditContactActivity.userid", id);
+        EditContactActivity edit = open(main, args);
+        assertEquals("Ann", ((TextView) edit.findViewById(R.id.edit_contact_given)).getText().toString());
         type(edit, R.id.edit_contact_given, "Anna");
-        save(edit, R.id.edit_contact_save);
-        assertEquals(added.getContactId(), listed("Anna Lee").getContactId());
+        click(edit, R.id.edit_contact_save);
+        waitFor(shows(list, "Anna Lee", true));
+        UnifiedContact renamed = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777");
+        assertEquals(id, renamed.getContactId());
 
-        EditContactActivity delete = open(ActivityTransitionManager.getInstance().makeTransition(main, "SCREEN_EDIT_CONTACT", null, args));
-        waitFor(enabled(delete));
-        save(delete, R.id.edit_contact_delete);
+        click(open(main, args), R.id.edit_contact_delete);
+        waitFor(shows(list, "Anna Lee", false));
+    }
+
+    /** Opens the screen as the app does; an existing contact is editable once it has downloaded. */
+    private static EditContactActivity open(MainListsActivity main, Bundle args) throws Exception {
+        Intent intent = ActivityTransitionManager.getInstance().makeTransition(main, "SCREEN_EDIT_CONTACT", null, args);
+        assertEquals(EditContactActivity.class.getName(), intent.getComponent().getClassName());
+        final EditContactActivity a = Robolectric.buildActivity(EditContactActivity.class, intent).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return UCApplication.getUCStore().getUnifiedContact(added.getContactId()) == null;
+                return a.findViewById(R.id.edit_contact_save).isEnabled();
             }
         });
-    }
-
-    private static EditContactActivity open(Intent intent) {
-        assertEquals(EditContactActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditContactActivity.class, intent).setup().get();
+        return a;
     }
 
     private static void type(EditContactActivity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    private static String text(EditContactActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Callable<Boolean> enabled(final EditContactActivity a) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.findViewById(R.id.edit_contact_save).isEnabled();
-            }
-        };
-    }
-
     /** Clicks the button and waits until the screen closes on the server's answer. */
-    private static void save(final EditContactActivity a, int button) throws Exception {
+    private static void click(final EditContactActivity a, int button) throws Exception {
         a.findViewById(button).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -92,16 +85,26 @@ public class EditContactActivityTest {
         });
     }
 
-    /** Waits until the contact list's store (after the sync) holds the number under that name. */
-    private static UnifiedContact listed(final String name) throws Exception {
-        final UnifiedContact[] found = new UnifiedContact[1];
-        waitFor(new Callable<Boolean>() {
+    private static Callable<Boolean> shows(final View root, final String text, final boolean shown) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                found[0] = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777");
-                return found[0] != null && name.equals(found[0].getFullName());
+                return find(root, text) == shown;
             }
-        });
-        return found[0];
+        };
+    }
+
+    private static boolean find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (find(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

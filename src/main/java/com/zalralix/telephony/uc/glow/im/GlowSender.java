@@ -379,11 +379,10 @@ public class GlowSender implements GlowListener {
 	private Message completePutRequest(final PutRequest completedRequest,
 			SentState sentState) {
 
-		// The queue moves on before the maps are updated, whatever the outcome of this PUT.
+		// The queue moves on before the maps are updated, whatever the outcome of this PUT. Only a
+		// queued PUT moves it: receipts and typing are sent beside the queue.
 		synchronized (mPutRequests) {
-			mPutRequests.remove(completedRequest);
-
-			if (!mPutRequests.isEmpty()) {
+			if (mPutRequests.remove(completedRequest) && !mPutRequests.isEmpty()) {
 				PutRequest pr = mPutRequests.get(0);
 				Log.i(LOG_TAG, "unstack the next PUT to " + pr.getFullPath()
 						+ " with: " + pr.getData());

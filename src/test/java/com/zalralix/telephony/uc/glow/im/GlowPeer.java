@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,26 +24,19 @@ import org.json.JSONObject;
  * in at the UC API with the SMS code and reads and writes Glow resources.
  */
 final class GlowPeer {
+    final String number;
     final JSONObject login;
     final String ucid;
     final String token;
     final String glow;
 
-    /** Signs the number (E.164 digits) in from its own device. */
-    GlowPeer(String msisdn) throws Exception {
-        int port = StandIn.start();
-        String form = "apiUser=uc-local&deviceId=peer-" + msisdn + "&clientLoginSecret=s" + msisdn
-                + "&countryCode=GB&phoneNumber=" + URLEncoder.encode("+" + msisdn, "UTF-8");
-        String ucapi = "http://localhost:" + port + "/login2";
-        JSONObject sent = new JSONObject(new String(call("POST", ucapi, "application/x-www-form-urlencoded", form.getBytes("UTF-8"), null), "UTF-8"));
-        if ("sent".equals(sent.getString("status"))) {
-            form += "&msisdnToken=" + StandIn.smsCode(msisdn);
-            sent = new JSONObject(new String(call("POST", ucapi, "application/x-www-form-urlencoded", form.getBytes("UTF-8"), null), "UTF-8"));
-        }
-        login = sent;
+    /** Signs a UK number up with the stand-in from its own device. */
+    GlowPeer(String number) throws Exception {
+        this.number = number;
+        login = new JSONObject(StandIn.signUp("GB", number));
         ucid = login.getString("sdk_username");
         token = login.getString("access_token");
-        glow = "http://127.0.0.1:" + port;
+        glow = "http://127.0.0.1:" + StandIn.start();
     }
 
     /** PUTs a Glow resource and returns its new version. */
@@ -56,10 +48,27 @@ final class GlowPeer {
         call("DELETE", glow + path, null, null, token);
     }
 
+    /** Starts one long poll of the user's feed, as its client does when connected. */
+    void poll() {
+        final String url = glow + "/uc/users/" + ucid + "/subs/?feed=longpoll&follow=streaming&baseVer=-1&format=array";
+        Thread t = new Thread("peer-poll") {
+            @Override
+            public void run() {
+                try {
+                    call("GET", url, null, null, token);
+                } catch (Exception ignored) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** The objects a Glow GET returns (path with its query). */
     List<JSONObject> get(String pathAndQuery) throws Exception {
         String sep = pathAndQuery.contains("?") ? "&" : "?";
-        JSONArray arr = new JSONArray(new String(call("GET", glow + pathAndQuery + sep + "format=array", null, null, token), "UTF-8"));
+        byte[] body = call("GET", glow + pathAndQuery + sep + "format=array", null, null, token);
+        JSONArray arr = new JSONArray(body == null ? "[]" : new String(body, "UTF-8"));
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (int i = 0; i < arr.length(); i++) {
             out.add(arr.getJSONObject(i));
@@ -99,6 +108,9 @@ final class GlowPeer {
             out.close();
         }
         int code = c.getResponseCode();
+        if (code == 404 && "GET".equals(method)) {
+            return null;
+        }
         assertTrue(method + " " + url + " answered " + code, code / 100 == 2);
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

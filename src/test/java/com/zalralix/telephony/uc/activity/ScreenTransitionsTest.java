@@ -1,0 +1,101 @@
+package com.zalralix.telephony.uc.activity;
+
+import static com.zalralix.telephony.uc.activity.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zalralix.softphone.PhoneCall;
+import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.R;
+import com.zalralix.telephony.uc.SignedIn;
+import com.zalralix.telephony.uc.StandIn;
+import com.zalralix.telephony.uc.calllogs.CallLogEntry;
+import com.zalralix.telephony.uc.calllogs.CallLogManager;
+import com.zalralix.telephony.uc.fragments.SettingsFragment;
+import com.zalralix.telephony.uc.util.UserActionUtilities;
+
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 3 (FAQ page), 17 (callback call) and the call history of a recent call. */
+@RunWith(AppTestRunner.class)
+public class ScreenTransitionsTest {
+
+    @Test
+    public void faqInSettingsOpensItsPage() throws Exception {
+        MainListsActivity main = start("07700 900711");
+        SettingsFragment settings = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingsFragment) {
+                settings = (SettingsFragment) f;
+            }
+        }
+        Preference faq = settings.findPreference(main.getString(R.string.settings_key_faq));
+        faq.getOnPreferenceClickListener().onPreferenceClick(faq);
+
+        WebViewActivity web = open(WebViewActivity.class);
+        assertEquals(main.getString(R.string.faq_uri), shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(main.getString(R.string.settings_faq), ((TextView) web.findViewById(R.id.web_view_title)).getText().toString());
+    }
+
+    @Test
+    public void callbackCallAsksTheServerFromTheLoadingScreen() throws Exception {
+        MainListsActivity main = start("07700 900712");
+        UserActionUtilities.doCallback(main, main, "07700 900888", null);
+        open(CallbackLoadingActivity.class);
+        StandIn.lastMatch("CALLBACK for \\w+: calling \\+447700900712, then connecting \\+447700900888");
+    }
+
+    @Test
+    public void recentCallOpensItsCallHistory() throws Exception {
+        SignedIn.as("GB", "07700 900713");
+        CallLogManager.getInstance().logCall(RuntimeEnvironment.getApplication(), "Bob Caller", null, "u000000999", new Date(),
+                null, CallLogEntry.CallDirection.OUTGOING, true, PhoneCall.Type.VOICE, false, null);
+        MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
+        final ListView recents = ((PullToRefreshListView) main.findViewById(R.id.fragment_recent_activity_list)).getRefreshableView();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recents.getCount() > recents.getHeaderViewsCount();
+            }
+        });
+        recents.performItemClick(null, recents.getHeaderViewsCount(), 0);
+
+        RecentActivity history = open(RecentActivity.class);
+        assertFalse(history.isFinishing());
+        final ListView calls = (ListView) history.findViewById(R.id.recent_list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.getAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    private static MainListsActivity start(String number) throws Exception {
+        SignedIn.as("GB", number);
+        return Robolectric.buildActivity(MainListsActivity.class).setup().get();
+    }
+
+    /** Starts the screen the app asked for last, which must be of the given class. */
+    private static <T extends Activity> T open(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}

@@ -1,0 +1,120 @@
+package com.zalralix.telephony.uc.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.DeviceContacts;
+import com.zalralix.telephony.uc.R;
+import com.zalralix.telephony.uc.SignedIn;
+import com.zalralix.telephony.uc.StandIn;
+import com.zalralix.telephony.uc.activity.MainListsActivity;
+import com.zalralix.telephony.uc.adapters.NewFragmentStatePagerAdapter;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Job 4: the main screen's pages and its contact list, as circles and as a list, filtered and multi-selected. */
+@RunWith(AppTestRunner.class)
+public class ContactListFragmentTest {
+
+    @Test
+    public void mainScreenPagesThroughSettingsRecentsAndContactsThatFilterAndMultiSelect() throws Exception {
+        StandIn.signUp("GB", "07700 900811");
+        DeviceContacts.install();
+        DeviceContacts.add("Bob", "Stone", "07700 900811", null);
+        DeviceContacts.add("Cat", "Reed", "07700 900812", null);
+        SignedIn.as("GB", "07700 900810");
+
+        // Circles (the default): settings, recents and contacts are pages of the pager.
+        MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        NewFragmentStatePagerAdapter pages = (NewFragmentStatePagerAdapter) pager.getAdapter();
+        assertEquals("Recents", pages.getPageTitle(1));
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals("Settings", pages.getPageTitle(0));
+        assertTrue(((ListView) ((SettingsFragment) pages.getExistingFragment(0)).getView()).getCount() > 0);
+        pager.setCurrentItem(2);
+        final View grid = ((ContactListFragment) pages.getExistingFragment(2)).getView();
+        waitFor(shows(grid, "Bob Stone", true));
+        waitFor(shows(grid, "Cat Reed", true));
+
+        // A long press on a circle starts selecting; select-all takes every contact.
+        ContactListFragment contacts = (ContactListFragment) pages.getExistingFragment(2);
+        cellOf(find(grid, "Bob Stone")).performLongClick();
+        assertEquals(1, contacts.getSelectedUsers().size());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.frag_contactlist_bottom_layout).getVisibility());
+        grid.findViewById(R.id.bottom_buttons_select_all).performClick();
+        assertEquals(2, contacts.getSelectedUsers().size());
+
+        // As a list, the filter bar above the rows narrows them to app users of the network.
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.settings_key_list_display_mode), "list").commit();
+        MainListsActivity listed = Robolectric.buildActivity(MainListsActivity.class).setup().get();
+        ((ViewPager) listed.findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        View list = listed.findViewById(R.id.frag_contactlist_listview);
+        waitFor(shows(list, "Cat Reed", true));
+        listed.findViewById(R.id.userlist_filter_toggle_network_and_app_users).performClick();
+        waitFor(shows(list, "Cat Reed", false));
+        waitFor(shows(list, "Bob Stone", true));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The grid cell (the adapter's view) holding the view. */
+    private static View cellOf(View v) {
+        while (!(v.getParent() instanceof android.widget.AbsListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static Callable<Boolean> shows(final View root, final String text, final boolean shown) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (find(root, text) != null) == shown;
+            }
+        };
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
