@@ -65,6 +65,8 @@ import com.zalralix.telephony.uc.util.NetworkUtilities;
 import com.zalralix.telephony.uc.util.ResourceUtilities;
 import com.zalralix.telephony.uc.util.StringUtilities;
 import com.zalralix.telephony.uc.util.UIUtilities;
+import com.zalralix.telephony.uc.util.UserActionUtilities;
+import com.soundcloud.android.crop.Crop;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1248,7 +1250,9 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
                         }
                     }
                 });
-            } else if (requestCode == REQUEST_CODE_PICK_PROFILE_IMAGE) {
+            } else if (requestCode == REQUEST_CODE_PICK_PROFILE_IMAGE && UserActionUtilities.startCropActivity(this, null, dataSource, 1, 1) != null) {
+                // The square crop of the picked picture comes back as Crop.REQUEST_CROP.
+            } else if (requestCode == REQUEST_CODE_PICK_PROFILE_IMAGE || requestCode == Crop.REQUEST_CROP) {
                 mSelectedProfileLocalUri = dataSource;
                 ImageLoader.createThumbnailLoader(this).requestAsync(mSelectedProfileLocalUri, null, new ImageLoaderCallback.BitmapCallback() {
                     @Override

@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.core;
 
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.zalralix.softphone.PhoneCall;
 import com.zalralix.softphone.push.GCMService;
 import com.zalralix.telephony.tools.managers.application.ApplicationManager;
 import com.zalralix.telephony.uc.R;
+import com.zalralix.telephony.uc.activity.LockScreenActivity;
 import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
 import com.zalralix.telephony.uc.branding.Branding;
 import com.zalralix.telephony.uc.connections.ConnectionManager;
@@ -233,6 +235,14 @@ public class GCMIntentService extends GCMService
         // starting an activity from outside an activity needs a new task
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+        // On the lock screen the lock-screen activity offers the call; its accept opens the call screen.
+        Intent lockScreen = lockScreenIntent(context, LockScreenActivity.ACTION_INCOMING_CALL, incomingCall.getFromUser().getName());
+        if (lockScreen != null) {
+            callIntent = lockScreen.putExtra(LockScreenActivity.EXTRA_CONTACT_ID, extras.getString("com.zalralix.telephony.uc.CallActivity.extra_ucid"))
+                    .putExtra(LockScreenActivity.EXTRA_CALL_IS_CONFERENCE, incomingCall.isConferenceCall())
+                    .putExtra(LockScreenActivity.EXTRA_CALL_IS_VIDEO, incomingCall.getCallType() == PhoneCall.Type.VIDEO);
+        }
+
         context.startActivity(callIntent);
 
     }
@@ -397,6 +407,12 @@ public class GCMIntentService extends GCMService
                     // Every chat push uses notification ID 100.
                     UIUtilities.showPushNotification(context, R.drawable.icon, title, alertBody, 100, contentIntent, true, soundType, roomId);
 
+                    Intent lockScreen = lockScreenIntent(context, LockScreenActivity.ACTION_INCOMING_CHAT, fromName);
+                    if (lockScreen != null) {
+                        context.startActivity(lockScreen.putExtra(LockScreenActivity.EXTRA_CHAT_BODY, alertBody)
+                                .putExtra(LockScreenActivity.EXTRA_ROOM_ID, roomId));
+                    }
+
                     EasyTrackerUtils.sendEvent(context, "Chat", "push_notification", fromId
                     + " -> " + LoginManager.getInstance().getSipUsername(), null);
                     Log.event(com.zalralix.telephony.uc.logging.Log.EventTag.BACKGROUND, "glowIm,pushNotification," + roomId);
@@ -460,6 +476,19 @@ public class GCMIntentService extends GCMService
             }
         }
     };
+
+    /**
+     * While the keyguard is up, an intent for the lock-screen activity with the given action and
+     * name; null otherwise.
+     */
+    private static Intent lockScreenIntent(Context context, String action, String name) {
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        if (!keyguard.inKeyguardRestrictedInputMode()) {
+            return null;
+        }
+        return new Intent(action).setClass(context, LockScreenActivity.class)
+                .putExtra(LockScreenActivity.EXTRA_CONTACT_NAME, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
 
     @Override
     protected String getPushApiUrl(String defaultUrl) {

@@ -51,6 +51,7 @@ public class VersionUpdateCheckerTest {
             MainListsActivity screen = main.get();
             assertEquals(screen.getString(R.string.newver), shadowOf(offer).getTitle().toString());
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent download = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("http://localhost:" + StandIn.start() + "/download/2.0-99.apk", download.getDataString());

@@ -1,10 +1,15 @@
 package com.zalralix.telephony.uc.glow.im;
 
 import static com.zalralix.telephony.uc.glow.im.GlowPeer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.zalralix.telephony.uc.AppTestRunner;
@@ -17,6 +22,9 @@ import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Chat jobs of the app (user A) with other users, who are driven over HTTP at the Glow stand-in. */
 @RunWith(AppTestRunner.class)
@@ -108,7 +117,18 @@ public class ChatTest {
         signInKnowing("07700 900220", b, c, d);
 
         // Two recipients make a group room, created by A and announced to B and C.
-        final Room room = GlowMessageSender.getInstance().createRoom(new String[] {b.ucid, c.ucid}, "Group");
+        Robolectric.buildActivity(ChatActivity.class, chatWith(b.ucid, c.ucid)).setup();
+        final Room[] created = new Room[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Room r : UCApplication.getGlowStore().getRooms(me, null, null)) {
+                    created[0] = r.isOneToOneChat() ? created[0] : r;
+                }
+                return created[0] != null;
+            }
+        });
+        final Room room = created[0];
         final String id = room.getRoomId();
         assertEquals(me, id.split("/")[0]);
         b.await("/uc/users/" + b.ucid + "/", ".*/rooms/v2/" + id);
@@ -154,6 +174,60 @@ public class ChatTest {
         });
     }
 
+    @Test
+    public void imageAttachmentUploadsAndDownloads() throws Exception {
+        final GlowPeer b = new GlowPeer("07700 900241");
+        signInKnowing("07700 900242", b);
+        final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
+        byte[] png = Base64.decode(PNG, Base64.DEFAULT);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(png);
+        out.close();
+
+        // Shared from the gallery into a chat: the image is uploaded and announced in a message.
+        Intent share = chatWith(b.ucid).putExtra(ChatActivity.EXTRAS_KEY_ATTACHMENT_URI, Uri.fromFile(photo).toString());
+        Robolectric.buildActivity(ChatActivity.class, share).setup();
+        JSONObject content = b.await("/uc/rooms/v2/" + room + "/messages/", ".*/body").getJSONObject("data")
+                .getJSONArray("attachments").getJSONObject(0).getJSONObject("content");
+        assertEquals("image", content.getString("type"));
+        assertArrayEquals(png, b.download(content.getString("url")));
+    }
+
+    @Test
+    public void catchUpAfterReconnectBringsMessagesSentWhileAway() throws Exception {
+        final GlowPeer b = new GlowPeer("07700 900231");
+        signInKnowing("07700 900232", b);
+        final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatWith(b.ucid)).setup();
+        waitForRoom(room);
+        b.await("/uc/rooms/v2/" + room + "/metadata/users/invited/", ".*/" + b.ucid);
+
+        // A leaves the app: ten seconds later the app disconnects from Glow and goes offline.
+        chat.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "OFFLINE".equals(b.get("/uc/bots/presence/output/" + me + "/state").get(0).getString("data"));
+            }
+        });
+        final String away = System.currentTimeMillis() + "-1a1";
+        b.put("/uc/rooms/v2/" + room + "/metadata/users/joined/" + b.ucid, "application/json", "{\"senderAddress\":\"uc+msisdn:447700900231\"}");
+        b.put("/uc/rooms/v2/" + room + "/messages/" + b.ucid + "/" + away + "/body", "application/json",
+                "{\"body\":\"while you were away\",\"bodymimetype\":\"text/plain\",\"senderAddress\":\"uc+msisdn:447700900231\"}");
+
+        // Back in the app: the catch-up brings the message.
+        chat.start().resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Message m = UCApplication.getGlowStore().getMessage(away, room, b.ucid);
+                return m != null && "while you were away".equals(m.getBody());
+            }
+        });
+    }
+
     /** Signs the app in as a new user whose phone book holds the peers; waits until they are known as app users. */
     private void signInKnowing(String number, final GlowPeer... peers) throws Exception {
         DeviceContacts.install();
@@ -177,17 +251,29 @@ public class ChatTest {
 
     /** Opens the chat screen with one other user as the contact screen does; waits for its room. */
     private ChatActivity openChat(final String room, final String other) throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        open.putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, new String[] {other});
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith(other)).setup().get();
+        waitForRoom(room);
+        return chat;
+    }
+
+    private void waitForRoom(final String room) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return UCApplication.getGlowStore().getRoom(room, me) != null;
             }
         });
-        return chat;
     }
+
+    /** The intent the contact screens start the chat screen with. */
+    private static Intent chatWith(String... recipients) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, recipients);
+        return open;
+    }
+
+    /** A 1x1 PNG image. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwAD/gH+ZQdPGwAAAABJRU5ErkJggg==";
 
     private static String messageId(JSONObject message) throws Exception {
         return message.getString("id").split("/")[8];

@@ -8,13 +8,19 @@ import android.os.Looper;
 import com.zalralix.telephony.uc.StandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +68,22 @@ final class GlowPeer {
         };
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Fetches an absolute Glow url over https, as the app's downloads do, trusting the stand-in's certificate. */
+    byte[] download(String url) throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        FileInputStream in = new FileInputStream(StandIn.lastMatch("trust store (\\S+)"));
+        trust.load(in, "standin".toCharArray());
+        in.close();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url.replace("http://", "https://") + "?raw=true").openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setRequestProperty("Cookie", "access_token=" + token);
+        return readAll(c.getInputStream());
     }
 
     /** The objects a Glow GET returns (path with its query). */
@@ -112,7 +134,10 @@ final class GlowPeer {
             return null;
         }
         assertTrue(method + " " + url + " answered " + code, code / 100 == 2);
-        InputStream in = c.getInputStream();
+        return readAll(c.getInputStream());
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;

@@ -1,0 +1,145 @@
+package com.zalralix.telephony.uc.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.DeviceContacts;
+import com.zalralix.telephony.uc.R;
+import com.zalralix.telephony.uc.SignedIn;
+import com.zalralix.telephony.uc.activity.ChatActivity;
+import com.zalralix.telephony.uc.activity.UserActivity;
+import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
+import com.zalralix.telephony.uc.contacts.UnifiedContact;
+import com.zalralix.telephony.uc.core.UCApplication;
+import com.zalralix.telephony.uc.db.UCContentProvider;
+import com.zalralix.telephony.uc.glow.im.GlowPathUtils;
+import com.zalralix.telephony.uc.glow.im.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18: an SMS to a contact who does not use the app, sent by the phone and mirrored into the chat. */
+@RunWith(AppTestRunner.class)
+public class SmsTest {
+
+    @Test
+    public void smsFromTheContactScreenIsSentAndMirroredIntoTheChat() throws Exception {
+        DeviceContacts.install();
+        DeviceContacts.add("Sam", "Sms", "07700 900451", null);
+        final JSONObject me = SignedIn.as("GB", "07700 900450");
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UCApplication.getUCStore().getUnifiedContactByNumber("+447700900451") != null;
+            }
+        });
+        UnifiedContact sam = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900451");
+
+        // Contact details as the contact list opens them; the SMS button leads to Sam's SMS chat.
+        Bundle args = new Bundle();
+        args.putInt("landing_contact_list_index", 0);
+        args.putStringArray("unified_contact_id_list", new String[] {sam.getContactId()});
+        final UserActivity details = Robolectric.buildActivity(UserActivity.class,
+                ActivityTransitionManager.getInstance().makeTransition(app, "SCREEN_CONTACT_DETAILS", null, args)).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.findViewById(R.id.fragment_contact_details_sms_button) != null;
+            }
+        });
+        details.findViewById(R.id.fragment_contact_details_sms_button).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        final String ucid = me.getString("sdk_username");
+        final String room = GlowPathUtils.createSmsRoomId(ucid, "+447700900451");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UCApplication.getGlowStore().getRoom(room, ucid) != null;
+            }
+        });
+
+        // The first SMS asks to accept its cost, then goes to the phone's SMS manager.
+        ((EditText) chat.findViewById(R.id.sendText)).setText("hello by sms");
+        chat.findViewById(R.id.send).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+447700900451", sent.getDestinationAddress());
+        assertEquals("hello by sms", sent.getParts().get(0));
+
+        // The phone reports it sent: the message is mirrored into the SMS room on the chat server.
+        sent.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray msgs = messages(me.getString("access_token"), room);
+                return msgs.length() == 1 && "hello by sms".equals(msgs.getJSONObject(0).getJSONObject("data").getString("body"));
+            }
+        });
+
+        // An SMS the phone cannot send (radio off) is marked not sent, with a toast saying why.
+        ((EditText) chat.findViewById(R.id.sendText)).setText("no signal");
+        chat.findViewById(R.id.send).performClick();
+        sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("no signal", sent.getParts().get(0));
+        sent.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.check_airplane_mode)));
+        Cursor c = app.getContentResolver().query(UCContentProvider.CONTENT_URI_MESSAGES, new String[] {"msg_state"},
+                "room_id=? AND msg_body=?", new String[] {room, "no signal"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(Message.MessageState.NOT_SENT_OUTGOING_SMS.ordinal(), c.getInt(0));
+        c.close();
+        assertEquals(1, messages(me.getString("access_token"), room).length());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static JSONArray messages(String token, String room) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("uc.server")
+                + "/uc/rooms/v2/" + room + "/messages/?format=array").openConnection();
+        c.setRequestProperty("Cookie", "access_token=" + token);
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return new JSONArray(out.toString("UTF-8"));
+    }
+}
