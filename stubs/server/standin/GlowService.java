@@ -86,7 +86,7 @@ public class GlowService implements HttpHandler {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod();
-            if ("PUT".equals(method) || "POST".equals(method)) {
+            if ("PUT".equals(method)) {
                 put(ex, user, path);
             } else if ("DELETE".equals(method)) {
                 delete(ex, user, path);

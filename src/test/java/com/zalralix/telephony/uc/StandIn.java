@@ -35,6 +35,9 @@ public final class StandIn {
             if (server == null) {
                 server = "localhost:" + launch();
                 System.setProperty(PROPERTY, server);
+                // The app fetches Glow downloads over https: trust the stand-in's certificate (before any https use).
+                System.setProperty("javax.net.ssl.trustStore", lastMatch("trust store (\\S+)"));
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
             }
             return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
         }

@@ -1042,11 +1042,10 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
         String currentEmail = LoginManager.getInstance().getEmail(MyAccountActivity.this);
         String newMsisdn = mMsisdnView.getText().toString().trim();
         String newEmail = mEmailView.getText().toString().trim();
-        // Both sides are trimmed before comparing. A stored null never equals the entered text, so
-        // with nothing stored, even an empty field counts as changed. For example, stored null and
-        // field "" give "".equals(null) false, so needsLoginAuth returns true.
+        // Both sides are trimmed before comparing. A stored null never equals the entered number;
+        // no stored e-mail counts as an empty one.
         boolean msisdnChanged = !newMsisdn.equals(currentMsisdn==null?null:currentMsisdn.trim());
-        return msisdnChanged || !newEmail.equals(currentEmail!=null?currentEmail.trim():null);
+        return msisdnChanged || !newEmail.equals(currentEmail!=null?currentEmail.trim():"");
     }
 
     private void uploadPhotos(final MenuItem selectedItem) {
@@ -1111,6 +1110,7 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
                 }
             });
         } else {
+            setUploadingPhotos(false);
             UIUtilities.showToast(this,Toast.LENGTH_LONG, getString(R.string.user_login_toast_activate_nameinvalid));
         }
     }

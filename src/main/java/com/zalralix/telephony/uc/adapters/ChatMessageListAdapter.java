@@ -556,10 +556,6 @@ public class ChatMessageListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent){
-		// Clear holder map when position 0 is requested as this is the head of the list
-		if(position == 0) {
-			mMessageToView.clear();
-		}
 		View vi;
 		int type = localGetItemViewType(position);
 		switch(type){
@@ -826,6 +822,8 @@ public class ChatMessageListAdapter extends BaseAdapter {
 			setDirectionStyle(holder, isRightDirection, isSms);
 		}
 
+		// Rows are fetched in any order (bottom-up too), so only this row's old entry is dropped.
+		mMessageToView.values().remove(convertView);
 		mMessageToView.put(message, convertView);
 
 		String tstamp = mReceiptTsFormat.format(message.getSentTimestamp());

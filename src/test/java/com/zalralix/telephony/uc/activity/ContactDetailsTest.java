@@ -1,14 +1,17 @@
 package com.zalralix.telephony.uc.activity;
 
-import static com.zalralix.telephony.uc.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: a contact's details, opened from the contact list, and where its buttons lead. */
 @RunWith(AppTestRunner.class)
@@ -41,19 +46,12 @@ public class ContactDetailsTest {
 
     @Test
     public void contactListOpensDetailsWithNumbersPresenceAndButtons() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         JSONObject bob = new JSONObject(StandIn.signUp("GB", "07700 900351"));
-        System.out.println("TMPT 1 " + System.currentTimeMillis());
         DeviceContacts.install();
-        System.out.println("TMPT 2 " + System.currentTimeMillis());
         DeviceContacts.add("Bob", "Jones", "07700 900351", "bob@example.org");
-        System.out.println("TMPT 3 " + System.currentTimeMillis());
         DeviceContacts.add("Carol", "Smith", "07700 900352", "carol@example.org");
-        System.out.println("TMPT 4 " + System.currentTimeMillis());
         SignedIn.as("GB", "07700 900350");
-        System.out.println("TMPT 5 " + System.currentTimeMillis());
-        MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
-        System.out.println("TMPT 6 " + System.currentTimeMillis());
+        ActivityController<MainListsActivity> main = Robolectric.buildActivity(MainListsActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -61,78 +59,84 @@ public class ContactDetailsTest {
                 return b != null && b.isUcUser() && UCApplication.getUCStore().getUnifiedContactByNumber("+447700900352") != null;
             }
         });
-        System.out.println("TMPT 7 " + System.currentTimeMillis());
 
-        UserActivity details = open(main, "Bob Jones");
-        System.out.println("TMPT 8 " + System.currentTimeMillis());
+        ActivityController<UserActivity> shown = open(main, "Bob Jones");
+        UserActivity details = shown.get();
         ContactDetailsFragment page = page(details);
-        System.out.println("TMPT 9 " + System.currentTimeMillis());
         final View root = page.getView();
-        System.out.println("TMPT 10 " + System.currentTimeMillis());
         assertEquals("Bob Jones", text(root, R.id.fragment_contact_details_name_label));
-        System.out.println("TMPT 11 " + System.currentTimeMillis());
         assertTrue(texts(root, R.id.fragment_contact_details_phone_layout).replace(" ", "").contains("7700900351"));
-        System.out.println("TMPT 12 " + System.currentTimeMillis());
         assertTrue(texts(root, R.id.fragment_contact_details_email_layout).contains("bob@example.org"));
-        System.out.println("TMPT 13 " + System.currentTimeMillis());
 
         // Presence: never seen yet, then online once Bob's own client polls the chat server.
         waitFor(shows(root, details.getString(R.string.last_seen_unknown)));
-        System.out.println("TMPT 14 " + System.currentTimeMillis());
         poll(bob.getString("access_token"));
-        System.out.println("TMPT 15 " + System.currentTimeMillis());
         waitFor(shows(root, details.getString(R.string.last_seen_online)));
-        System.out.println("TMPT 16 " + System.currentTimeMillis());
 
         // The app-call button opens the call screen for Bob's app id; the chat button his chat.
         root.findViewById(R.id.fragment_contact_details_wifitowifi_button).performClick();
-        System.out.println("TMPT 17 " + System.currentTimeMillis());
         Intent call = next();
-        System.out.println("TMPT 18 " + System.currentTimeMillis());
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-        System.out.println("TMPT 19 " + System.currentTimeMillis());
         assertEquals("com.zalralix.telephony.uc.CallActivity.CALL", call.getAction());
-        System.out.println("TMPT 20 " + System.currentTimeMillis());
         User callee = call.getParcelableExtra("user");
-        System.out.println("TMPT 21 " + System.currentTimeMillis());
         assertEquals(bob.getString("sdk_username"), callee.getUsername());
-        System.out.println("TMPT 22 " + System.currentTimeMillis());
         assertEquals(PhoneCall.Type.VOICE, call.getSerializableExtra("type"));
-        System.out.println("TMPT 23 " + System.currentTimeMillis());
         root.findViewById(R.id.fragment_contact_details_chat_button).performClick();
-        System.out.println("TMPT 24 " + System.currentTimeMillis());
         Intent chat = next();
-        System.out.println("TMPT 25 " + System.currentTimeMillis());
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        System.out.println("TMPT 26 " + System.currentTimeMillis());
         assertEquals(bob.getString("sdk_username"), chat.getStringArrayExtra("recipients")[0]);
-        System.out.println("TMPT 27 " + System.currentTimeMillis());
+
+        // Job 17, carrier call: the phone button warns of the cost once, then hands the number to
+        // the phone's dialler, never to this app's own tel: handler (the keypad).
+        root.findViewById(R.id.fragment_contact_details_phone_button).performClick();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(next());
+        ComponentName dialler = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
+        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
+        calls.addCategory(Intent.CATEGORY_DEFAULT);
+        calls.addDataScheme("tel");
+        shadowOf(details.getPackageManager()).addActivityIfNotPresent(dialler);
+        shadowOf(details.getPackageManager()).addIntentFilterForActivity(dialler, calls);
+        root.findViewById(R.id.fragment_contact_details_phone_button).performClick();
+        Intent dial = next();
+        assertEquals(dialler, dial.getComponent());
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertTrue(dial.getData().getSchemeSpecificPart().replace(" ", "").endsWith("7700900351"));
+
+        // An e-mail row (its id is 2000 + its index) hands the address to a mail app; with none
+        // installed the app says so.
+        root.findViewById(R.id.fragment_contact_details_email_layout).findViewById(2000).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(details.getString(R.string.cannot_email), ShadowToast.getTextOfLatestToast());
+
+        // Favourite: the button shows the new state at once; the store keeps it when the page pauses.
+        root.findViewById(R.id.fragment_contact_details_fav_button).performClick();
+        assertEquals(details.getString(R.string.user_fav_remove), text(root, R.id.fragment_contact_details_fav_button_text));
+        shown.pause();
+        main.resume();
+        assertTrue(UCApplication.getUCStore().getUnifiedContact(page.getContact().getContactId()).isFavourite());
 
         // Carol does not use the app: the app-call button invites her instead of calling.
-        details.finish();
-        System.out.println("TMPT 28 " + System.currentTimeMillis());
-        UserActivity carolDetails = open(main, "Carol Smith");
-        System.out.println("TMPT 29 " + System.currentTimeMillis());
-        View carol = page(carolDetails).getView();
-        System.out.println("TMPT 30 " + System.currentTimeMillis());
+        ContactDetailsFragment carolPage = page(open(main, "Carol Smith").get());
+        assertEquals("Carol Smith", carolPage.getContact().getFullName());
+        View carol = carolPage.getView();
         carol.findViewById(R.id.fragment_contact_details_wifitowifi_button).performClick();
-        System.out.println("TMPT 31 " + System.currentTimeMillis());
         assertNotNull(ShadowDialog.getLatestDialog());
-        System.out.println("TMPT 32 " + System.currentTimeMillis());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        System.out.println("TMPT 33 " + System.currentTimeMillis());
-        assertEquals(null, next());
-        System.out.println("TMPT 34 " + System.currentTimeMillis());
+        assertNull(next());
     }
 
     /** Taps the contact's cell on the contact list page as the user does; returns the details screen. */
-    private static UserActivity open(final MainListsActivity main, final String name) throws Exception {
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+    private static ActivityController<UserActivity> open(final ActivityController<MainListsActivity> main, final String name)
+            throws Exception {
+        ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(2);
         final View[] cell = new View[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                cell[0] = cell(main.getWindow().getDecorView(), name);
+                cell[0] = cell(main.get().getWindow().getDecorView(), name);
                 return cell[0] != null;
             }
         });
@@ -142,7 +146,8 @@ public class ContactDetailsTest {
         cell[0].performClick();
         Intent intent = next();
         assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        main.pause();
+        return Robolectric.buildActivity(UserActivity.class, intent).setup();
     }
 
     /** The clickable cell around the shown text. */
@@ -221,5 +226,15 @@ public class ContactDetailsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.start() + "/uc/config/?feed=longpoll&baseVer=0").openConnection();
         c.setRequestProperty("Cookie", "access_token=" + token);
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** Runs the main looper until the condition holds: the app's threads and the stand-in work meanwhile. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

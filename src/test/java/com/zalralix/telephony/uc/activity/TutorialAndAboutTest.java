@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,12 +70,12 @@ public class TutorialAndAboutTest {
         ViewPager pages = (ViewPager) tutorial.findViewById(R.id.tutorial_pager);
         assertEquals(3, pages.getAdapter().getCount());
         pages.setCurrentItem(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View last = pages.getChildAt(2);
         assertEquals(tutorial.getString(R.string.tutorial_title_4),
                 ((TextView) last.findViewById(R.id.tutorial_heading)).getText().toString());
         assertEquals(View.VISIBLE, last.findViewById(R.id.tutorial_pronto_wrapper).getVisibility());
-        ((android.view.ViewGroup) last.findViewById(R.id.tutorial_pronto_wrapper)).getChildAt(0).performClick();
+        ((ViewGroup) last.findViewById(R.id.tutorial_pronto_wrapper)).getChildAt(0).performClick();
         assertTrue(tutorial.isFinishing());
 
         // The next resume goes straight to the lists.
@@ -81,7 +84,7 @@ public class TutorialAndAboutTest {
 
         // Settings page: tutorial, FAQ and About entries open their screens.
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView settings = settingsList(main);
         click(settings, R.string.settings_key_tutorial);
         next(main, TutorialActivity.class);
@@ -94,7 +97,7 @@ public class TutorialAndAboutTest {
         // About: version, contact us by e-mail, bug report.
         assertEquals(about.getString(R.string.about_version, "1.0 (r1)"),
                 ((TextView) about.findViewById(R.id.about_version)).getText().toString());
-        android.view.ViewGroup buttons = (android.view.ViewGroup) about.findViewById(R.id.about_version).getParent();
+        ViewGroup buttons = (ViewGroup) about.findViewById(R.id.about_version).getParent();
         buttons.getChildAt(1).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -104,7 +107,7 @@ public class TutorialAndAboutTest {
 
         // Share: invite a picked contact; one with no number or e-mail gets an error instead.
         buttons.getChildAt(2).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) about.getSupportFragmentManager().findFragmentByTag("contact_list");
         final ListView people = (ListView) picker.getView().findViewById(R.id.frag_contactlistdialog_listview);
         pick(people, "Nora Nomethods");
@@ -133,7 +136,7 @@ public class TutorialAndAboutTest {
         people.performItemClick(null, at[0], 0);
     }
 
-    private static Intent next(android.app.Activity from, Class<?> screen) {
+    private static Intent next(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;

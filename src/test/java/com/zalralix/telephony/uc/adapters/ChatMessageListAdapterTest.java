@@ -7,22 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
+import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.activity.attachments.LocationActivity;
-import com.zalralix.telephony.uc.glow.im.GlowMessageSender;
+import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.glow.im.Message;
+import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowLocationAttachment;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 10: a click on a chat row holding an attachment opens the attachment (here a sent location, on the map). */
@@ -33,35 +41,53 @@ public class ChatMessageListAdapterTest {
 
     @Test
     public void clickOnLocationRowOpensItsMap() throws Exception {
-        String peer = new JSONObject(StandIn.signUp("GB", "07700 900841")).getString("sdk_username");
+        final String peer = new JSONObject(StandIn.signUp("GB", "07700 900841")).getString("sdk_username");
+        DeviceContacts.install();
+        DeviceContacts.add("Dan", "Moor", "07700 900841", null);
         SignedIn.as("GB", "07700 900840");
-        Intent open = new Intent(Intent.ACTION_VIEW);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UnifiedContact contact = UCApplication.getUCStore().getUnifiedContactByUcid(peer);
+                return contact != null && contact.isUcUser();
+            }
+        });
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         open.putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, new String[] {peer});
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (GlowMessageSender.getInstance() == null) {
-            assertTrue("no sender", System.currentTimeMillis() < end);
-            idle();
-        }
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 
+        // The attachment panel (once the chat's room is loaded), then its location button, as the user does.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (chat.findViewById(R.id.chat_attachment_location) == null) {
+                    chat.findViewById(R.id.chat_select_attachment_icon).performClick();
+                }
+                return chat.findViewById(R.id.chat_attachment_location) != null;
+            }
+        });
         chat.findViewById(R.id.chat_attachment_location).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).getNextStartedActivity();
         Intent picked = new Intent().putExtra(PICKER + "EXTRA_RESULT_LATITUDE", 51.5).putExtra(PICKER + "EXTRA_RESULT_LONGITUDE", -0.12);
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, picked);
 
-        ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
-        int row = -1;
-        while (row < 0) {
-            assertTrue("no location row", System.currentTimeMillis() < end + 20000);
-            idle();
-            for (int i = 0; i < list.getCount() && list.getChildCount() > 0; i++) {
-                Object item = list.getItemAtPosition(i);
-                if (item instanceof Message && ((Message) item).hasAttachments()) {
-                    row = i;
+        final ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
+        // The row showing the sent location.
+        final int[] row = {-1};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+                    if (list.getItemAtPosition(i) instanceof Message
+                            && holds(list.getChildAt(i - list.getFirstVisiblePosition()), GlowLocationAttachment.class)) {
+                        row[0] = i;
+                    }
                 }
+                return row[0] >= 0;
             }
-        }
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        });
+        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], row[0]);
 
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), map.getComponent().getClassName());
@@ -69,8 +95,26 @@ public class ChatMessageListAdapterTest {
         assertEquals(-0.12, map.getDoubleExtra("long", 0), 1e-9);
     }
 
-    private static void idle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static boolean holds(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (holds(((ViewGroup) v).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

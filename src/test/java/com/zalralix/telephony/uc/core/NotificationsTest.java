@@ -37,7 +37,6 @@ public class NotificationsTest {
 
     @Test
     public void chatAndCallPushesNotifyAndShowOverTheLockScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDEBUG
         Application app = RuntimeEnvironment.getApplication();
         String bob = new JSONObject(StandIn.signUp("GB", "07700 900381")).getString("sdk_username");
         String me = SignedIn.as("GB", "07700 900380").getString("sdk_username");
@@ -49,6 +48,7 @@ public class NotificationsTest {
         Notification message = shadowOf(notifications).getNotification(UIUtilities.GENERAL_NOTIFICATION_ID);
         assertEquals(app.getString(R.string.message_from_someone, "Bob Jones"), message.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob Jones : Hello", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.message_received, String.valueOf(message.sound));
         Intent open = shadowOf(message.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(room, open.getStringExtra("roomId"));

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,6 +37,7 @@ import com.zalralix.telephony.uc.network.HttpUploadService;
 import com.zalralix.telephony.uc.uielements.CallStatusOverlay;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -82,7 +84,7 @@ public class BackgroundWorkTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
-            public void handle(HttpExchange ex) throws java.io.IOException {
+            public void handle(HttpExchange ex) throws IOException {
                 byte[] body = "{}".getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
@@ -139,7 +141,7 @@ public class BackgroundWorkTest {
         main.pause();
         ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        final android.widget.TextView status = (android.widget.TextView) call.get().findViewById(R.id.basic_call_call_status);
+        final TextView status = (TextView) call.get().findViewById(R.id.basic_call_call_status);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -153,8 +155,9 @@ public class BackgroundWorkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CallStatusOverlay bar = (CallStatusOverlay) main.get().findViewById(R.id.call_status_overlay);
         assertTrue(bar.isVisible());
-        Intent started;
-        while (!BackgroundVoipService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!BackgroundVoipService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
         }
         ServiceController<BackgroundVoipService> service = Robolectric.buildService(BackgroundVoipService.class, started)
                 .create().startCommand(0, 1);
@@ -166,10 +169,13 @@ public class BackgroundWorkTest {
 
         // Tapping the notification returns to the call, which ends the background service.
         main.pause();
-        CallActivity resumed = Robolectric.buildActivity(CallActivity.class, back).setup().get();
+        ActivityController<CallActivity> resumed = Robolectric.buildActivity(CallActivity.class, back).setup();
         assertEquals(BackgroundVoipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        resumed.get().findViewById(R.id.basic_call_end).performClick();
+        resumed.pause();
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bar.isVisible());
-        resumed.findViewById(R.id.basic_call_end).performClick();
     }
 
     private static int freePort() throws Exception {

@@ -9,16 +9,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.database.Cursor;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
+import com.android.internal.telephony.ISms;
 import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
+import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.activity.UserActivity;
 import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +58,7 @@ public class SmsTest {
 
     @Test
     public void smsFromTheContactScreenIsSentAndMirroredIntoTheChat() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         DeviceContacts.install();
         DeviceContacts.add("Sam", "Sms", "07700 900451", null);
         final JSONObject me = SignedIn.as("GB", "07700 900450");
@@ -66,6 +75,7 @@ public class SmsTest {
         Bundle args = new Bundle();
         args.putInt("landing_contact_list_index", 0);
         args.putStringArray("unified_contact_id_list", new String[] {sam.getContactId()});
+        System.out.println("TMPDEBUG details " + System.currentTimeMillis());
         final UserActivity details = Robolectric.buildActivity(UserActivity.class,
                 ActivityTransitionManager.getInstance().makeTransition(app, "SCREEN_CONTACT_DETAILS", null, args)).setup().get();
         waitFor(new Callable<Boolean>() {
@@ -87,10 +97,29 @@ public class SmsTest {
             }
         });
 
-        // The first SMS asks to accept its cost, then goes to the phone's SMS manager.
-        ((EditText) chat.findViewById(R.id.sendText)).setText("hello by sms");
+        // The first SMS asks to accept its cost; a phone without an SMS app then refuses it and keeps the text.
+        EditText text = (EditText) chat.findViewById(R.id.sendText);
+        text.setText("hello by sms");
         chat.findViewById(R.id.send).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.sms_cannot_send), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello by sms", text.getText().toString());
+
+        // On a phone that can send SMS, with its messaging app, the SMS goes to the phone's SMS manager.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+        Intent smsApp = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:12345"));
+        ResolveInfo messaging = new ResolveInfo();
+        messaging.activityInfo = new ActivityInfo();
+        messaging.activityInfo.packageName = "com.example.messaging";
+        messaging.activityInfo.name = "Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(smsApp, messaging);
+        chat.findViewById(R.id.send).performClick();
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+447700900451", sent.getDestinationAddress());
         assertEquals("hello by sms", sent.getParts().get(0));
@@ -106,17 +135,17 @@ public class SmsTest {
         });
 
         // An SMS the phone cannot send (radio off) is marked not sent, with a toast saying why.
-        ((EditText) chat.findViewById(R.id.sendText)).setText("no signal");
+        text.setText("no signal");
         chat.findViewById(R.id.send).performClick();
         sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("no signal", sent.getParts().get(0));
         sent.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.check_airplane_mode)));
-        Cursor c = app.getContentResolver().query(UCContentProvider.CONTENT_URI_MESSAGES, new String[] {"msg_state"},
-                "room_id=? AND msg_body=?", new String[] {room, "no signal"}, null);
+        Cursor c = app.getContentResolver().query(UCContentProvider.CONTENT_URI_MESSAGES, null, "room_id=?", new String[] {room}, "_id DESC");
         assertTrue(c.moveToFirst());
-        assertEquals(Message.MessageState.NOT_SENT_OUTGOING_SMS.ordinal(), c.getInt(0));
+        assertEquals("no signal", c.getString(c.getColumnIndexOrThrow("msg_body")));
+        assertEquals(Message.MessageState.NOT_SENT_OUTGOING_SMS.ordinal(), c.getInt(c.getColumnIndexOrThrow("msg_state")));
         c.close();
         assertEquals(1, messages(me.getString("access_token"), room).length());
     }
@@ -131,9 +160,12 @@ public class SmsTest {
     }
 
     private static JSONArray messages(String token, String room) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("uc.server")
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.start()
                 + "/uc/rooms/v2/" + room + "/messages/?format=array").openConnection();
         c.setRequestProperty("Cookie", "access_token=" + token);
+        if (c.getResponseCode() == 404) {
+            return new JSONArray();
+        }
         InputStream in = c.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];

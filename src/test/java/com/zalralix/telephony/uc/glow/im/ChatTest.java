@@ -21,16 +21,21 @@ import com.zalralix.telephony.uc.connections.GlowConnection;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
+import com.zalralix.telephony.uc.images.ImageLoader;
+import com.zalralix.telephony.uc.images.ImageLoaderCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Chat jobs of the app (user A) with other users, who are driven over HTTP at the Glow stand-in. */
 @RunWith(AppTestRunner.class)
 public class ChatTest {
+    private final List<ActivityController<ChatActivity>> shown = new ArrayList<ActivityController<ChatActivity>>();
     private String me;
 
     @Test
@@ -117,7 +123,7 @@ public class ChatTest {
         signInKnowing("07700 900220", b, c, d);
 
         // Two recipients make a group room, created by A and announced to B and C.
-        Robolectric.buildActivity(ChatActivity.class, chatWith(b.ucid, c.ucid)).setup();
+        show(chatWith(b.ucid, c.ucid));
         final Room[] created = new Room[1];
         waitFor(new Callable<Boolean>() {
             @Override
@@ -187,11 +193,28 @@ public class ChatTest {
 
         // Shared from the gallery into a chat: the image is uploaded and announced in a message.
         Intent share = chatWith(b.ucid).putExtra(ChatActivity.EXTRAS_KEY_ATTACHMENT_URI, Uri.fromFile(photo).toString());
-        Robolectric.buildActivity(ChatActivity.class, share).setup();
+        show(share);
         JSONObject content = b.await("/uc/rooms/v2/" + room + "/messages/", ".*/body").getJSONObject("data")
                 .getJSONArray("attachments").getJSONObject(0).getJSONObject("content");
         assertEquals("image", content.getString("type"));
         assertArrayEquals(png, b.download(content.getString("url")));
+
+        // The app fetches the attachment (over https, with its token) as the chat list does to show it.
+        final byte[][] fetched = new byte[1][];
+        ImageLoader.createThumbnailLoader(RuntimeEnvironment.getApplication()).requestAsync(Uri.parse(content.getString("url")), null,
+                new ImageLoaderCallback.StreamCallback() {
+                    @Override
+                    public void onLoaded(Uri imageUri, InputStream data, Object context) {
+                        fetched[0] = GlowPeer.readAll(data);
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fetched[0] != null;
+            }
+        });
+        assertArrayEquals(png, fetched[0]);
     }
 
     @Test
@@ -199,12 +222,13 @@ public class ChatTest {
         final GlowPeer b = new GlowPeer("07700 900231");
         signInKnowing("07700 900232", b);
         final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatWith(b.ucid)).setup();
+        ActivityController<ChatActivity> chat = show(chatWith(b.ucid));
         waitForRoom(room);
         b.await("/uc/rooms/v2/" + room + "/metadata/users/invited/", ".*/" + b.ucid);
 
         // A leaves the app: ten seconds later the app disconnects from Glow and goes offline.
         chat.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -249,9 +273,9 @@ public class ChatTest {
         });
     }
 
-    /** Opens the chat screen with one other user as the contact screen does; waits for its room. */
+    /** Opens the chat screen with one other user as the contact screen does; waits until A follows its room. */
     private ChatActivity openChat(final String room, final String other) throws Exception {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith(other)).setup().get();
+        ChatActivity chat = show(chatWith(other)).get();
         waitForRoom(room);
         return chat;
     }
@@ -260,9 +284,27 @@ public class ChatTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return UCApplication.getGlowStore().getRoom(room, me) != null;
+                Room r = UCApplication.getGlowStore().getRoom(room, me);
+                return r != null && r.isSubscribedToRoom();
             }
         });
+    }
+
+    /** Starts the chat screen; it leaves the screen again after the test, as the user would. */
+    private ActivityController<ChatActivity> show(Intent intent) {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        shown.add(chat);
+        return chat;
+    }
+
+    @After
+    public void leaveScreens() {
+        for (ActivityController<ChatActivity> chat : shown) {
+            if (!chat.get().isDestroyed()) {
+                chat.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent the contact screens start the chat screen with. */
@@ -272,8 +314,8 @@ public class ChatTest {
         return open;
     }
 
-    /** A 1x1 PNG image. */
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwAD/gH+ZQdPGwAAAABJRU5ErkJggg==";
+    /** A 4x4 PNG image. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==";
 
     private static String messageId(JSONObject message) throws Exception {
         return message.getString("id").split("/")[8];

@@ -8,19 +8,16 @@ import android.os.Looper;
 import com.zalralix.telephony.uc.StandIn;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,18 +67,9 @@ final class GlowPeer {
         t.start();
     }
 
-    /** Fetches an absolute Glow url over https, as the app's downloads do, trusting the stand-in's certificate. */
+    /** Fetches an absolute Glow url over https, as the app's downloads do. */
     byte[] download(String url) throws Exception {
-        KeyStore trust = KeyStore.getInstance("JKS");
-        FileInputStream in = new FileInputStream(StandIn.lastMatch("trust store (\\S+)"));
-        trust.load(in, "standin".toCharArray());
-        in.close();
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection c = (HttpsURLConnection) new URL(url.replace("http://", "https://") + "?raw=true").openConnection();
-        c.setSSLSocketFactory(tls.getSocketFactory());
         c.setRequestProperty("Cookie", "access_token=" + token);
         return readAll(c.getInputStream());
     }
@@ -137,15 +125,19 @@ final class GlowPeer {
         return readAll(c.getInputStream());
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bytes.write(buf, 0, n);
+    static byte[] readAll(InputStream in) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                bytes.write(buf, 0, n);
+            }
+            in.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        in.close();
-        return bytes.toByteArray();
     }
 
     /** Runs the main looper until the condition holds: the Glow client works on its own threads. */
