@@ -101,6 +101,11 @@ public class UcApi {
             StandInServer.console("CALLLOG from " + form.text("currentUser") + " call " + form.text("callId") + ": "
                     + form.size("compressedCallStatistics") + " bytes");
             r.reply(200, "text/plain", "OK");
+        } else if (p.equals("/bugreport")) {
+            // The app's bug report carries no access token, only the sender's SIP user name.
+            Multipart form = new Multipart(r);
+            StandInServer.console("BUGREPORT from " + form.text("username") + ": " + form.text("report") + " " + form.names());
+            r.json(Json.obj("success", true));
         } else {
             Account a = accounts.byToken(r.get("access_token"));
             if (a == null) {
@@ -130,10 +135,6 @@ public class UcApi {
                 } else {
                     r.json(Json.obj("msisdn", msisdn));
                 }
-            } else if (p.equals("/bugreport")) {
-                Multipart form = new Multipart(r);
-                StandInServer.console("BUGREPORT from " + a.ucid + ": " + form.text("report") + " " + form.names());
-                r.json(Json.obj("success", true));
             } else {
                 r.reply(404, "text/plain", "No such endpoint: " + p);
             }

@@ -142,6 +142,7 @@ public class ExternalMediaActivity extends UCFragmentActivity implements
 
                 mUris = verifyUris(uris);
                 if (mUris.size() != 0) {
+                    loadGallery(mUris);
                     loadShareList();
                     result = true;
                 }

@@ -39,7 +39,6 @@ public class BugreportSendTest {
 
     @Test
     public void reportIsSentWithLogFilesAndScreenshot() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String ucid = SignedIn.as("GB", "07700 900430").getString("sdk_username");
         KeypadActivity screen = Robolectric.buildActivity(KeypadActivity.class).setup().get();
         ShadowSensorManager sensors = shadowOf((SensorManager) screen.getSystemService(Context.SENSOR_SERVICE));

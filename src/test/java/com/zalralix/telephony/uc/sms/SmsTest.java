@@ -58,7 +58,6 @@ public class SmsTest {
 
     @Test
     public void smsFromTheContactScreenIsSentAndMirroredIntoTheChat() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         DeviceContacts.install();
         DeviceContacts.add("Sam", "Sms", "07700 900451", null);
         final JSONObject me = SignedIn.as("GB", "07700 900450");
@@ -75,7 +74,6 @@ public class SmsTest {
         Bundle args = new Bundle();
         args.putInt("landing_contact_list_index", 0);
         args.putStringArray("unified_contact_id_list", new String[] {sam.getContactId()});
-        System.out.println("TMPDEBUG details " + System.currentTimeMillis());
         final UserActivity details = Robolectric.buildActivity(UserActivity.class,
                 ActivityTransitionManager.getInstance().makeTransition(app, "SCREEN_CONTACT_DETAILS", null, args)).setup().get();
         waitFor(new Callable<Boolean>() {

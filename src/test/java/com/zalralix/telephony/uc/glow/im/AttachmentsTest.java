@@ -54,8 +54,10 @@ public class AttachmentsTest {
     public void panelSendsAnImageAtTheChosenCompressionAndEachOtherKind() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         final GlowPeer b = new GlowPeer("07700 900500");
+        System.out.println("TIME " + System.currentTimeMillis() + " signInKnowing(07700");
         signInKnowing("07700 900501", b);
         final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
+        System.out.println("TIME " + System.currentTimeMillis() + " pickerApp(image/*)");
         pickerApp("image/*");
         pickerApp("video/*");
         pickerApp("*/*");
@@ -69,6 +71,7 @@ public class AttachmentsTest {
             }
         });
 
+        System.out.println("TIME " + System.currentTimeMillis() + " // Image from the ga");
         // Image from the gallery, sent at medium compression: half the width and height.
         File photo = file("photo.png", null);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -88,6 +91,7 @@ public class AttachmentsTest {
         System.out.println("ITEMS " + java.util.Arrays.toString(shadowOf(choice).getItems()));
         shadowOf(choice).clickOnItem(1);
 
+        System.out.println("TIME " + System.currentTimeMillis() + " // Video from");
         // Video from the gallery, a file from a file manager, a contact card, a location, a voice clip.
         File clip = file("clip.mp4", "video bytes");
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1000000, bitmap);
@@ -103,6 +107,7 @@ public class AttachmentsTest {
         pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 
+        System.out.println("TIME " + System.currentTimeMillis() + " File notes");
         File notes = file("notes.txt", "some notes");
         tap(chat, R.id.chat_select_attachment_icon);
         tap(chat, R.id.chat_attachment_file);
@@ -110,6 +115,7 @@ public class AttachmentsTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
 
         tap(chat, R.id.chat_select_attachment_icon);
+        System.out.println("TIME " + System.currentTimeMillis() + " tap(chat, R.id.chat_");
         tap(chat, R.id.chat_attachment_contact);
         shadowOf(Looper.getMainLooper()).idle();
         final ListView contacts = (ListView) chat.getSupportFragmentManager().findFragmentByTag(ChatActivity.SEND_CONTACT_LIST_TAG)
@@ -123,6 +129,7 @@ public class AttachmentsTest {
         contacts.performItemClick(null, 0, 0);
 
         tap(chat, R.id.chat_select_attachment_icon);
+        System.out.println("TIME " + System.currentTimeMillis() + " tap(chat, R.id.chat_");
         tap(chat, R.id.chat_attachment_location);
         pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(LocationPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -130,6 +137,7 @@ public class AttachmentsTest {
                 .putExtra(LocationPickerActivity.EXTRA_RESULT_LATITUDE, 51.5).putExtra(LocationPickerActivity.EXTRA_RESULT_LONGITUDE, -0.12));
 
         tap(chat, R.id.chat_select_attachment_icon);
+        System.out.println("TIME " + System.currentTimeMillis() + " tap(chat, R.id.chat_");
         tap(chat, R.id.chat_attachment_record_audio);
         View talk = chat.findViewById(R.id.chat_ptt_hal);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -159,10 +167,76 @@ public class AttachmentsTest {
                 return b.get("/uc/rooms/v2/" + room + "/messages/").size() >= 6;
             }
         });
+        System.out.println("TIME " + System.currentTimeMillis() + " Thread.sleep(3000);");
         Thread.sleep(3000);
         for (JSONObject m : b.get("/uc/rooms/v2/" + room + "/messages/")) {
             System.out.println("MSG " + m);
         }
+    }
+
+    @Test
+    public void receivedAttachmentsOpenTheirViewers() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        final GlowPeer b = new GlowPeer("07700 900510");
+        signInKnowing("07700 900511", b);
+        final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, new String[] {b.ucid});
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        b.await("/uc/rooms/v2/" + room + "/metadata/users/invited/", ".*/" + b.ucid);
+        String from = "\"senderAddress\":\"uc+msisdn:447700900510\"";
+        b.put("/uc/rooms/v2/" + room + "/metadata/users/joined/" + b.ucid, "application/json", "{" + from + "}");
+
+        // B sends a picture, a clip and a place.
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String picture = content(b, room, "pic", "image/png", png.toByteArray());
+        String clip = content(b, room, "clip", "video/mp4", "video bytes".getBytes("UTF-8"));
+        long t = System.currentTimeMillis();
+        b.put("/uc/rooms/v2/" + room + "/messages/" + b.ucid + "/" + t + "-1a1/body", "application/json", "{\"body\":\"\",\"attachments\":[{"
+                + "\"content\":{\"url\":\"" + picture + "\",\"mimetype\":\"image/png\",\"type\":\"image\",\"w\":64,\"h\":48},"
+                + "\"thumbnail\":{\"url\":\"" + picture + "\",\"mimetype\":\"image/png\",\"type\":\"image\",\"w\":64,\"h\":48}}],"
+                + from + ",\"bodymimetype\":\"text/plain\"}");
+        b.put("/uc/rooms/v2/" + room + "/messages/" + b.ucid + "/" + (t + 1) + "-1a2/body", "application/json", "{\"body\":\"\",\"attachments\":[{"
+                + "\"content\":{\"url\":\"" + clip + "\",\"mimetype\":\"video/mp4\",\"type\":\"video\"},"
+                + "\"thumbnail\":{\"url\":\"" + picture + "\",\"mimetype\":\"image/png\",\"type\":\"image\",\"w\":64,\"h\":48}}],"
+                + from + ",\"bodymimetype\":\"text/plain\"}");
+        b.put("/uc/rooms/v2/" + room + "/messages/" + b.ucid + "/" + (t + 2) + "-1a3/body", "application/json", "{\"body\":\"\",\"attachments\":[{"
+                + "\"content\":{\"type\":\"location\",\"latitude\":48.85,\"longitude\":2.35}}],"
+                + from + ",\"bodymimetype\":\"text/plain\"}");
+        final String last = (t + 2) + "-1a3";
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UCApplication.getGlowStore().getMessage(last, room, b.ucid) != null;
+            }
+        });
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = chat.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        dump(chat.findViewById(R.id.listMessages), "");
+    }
+
+    private static void dump(View v, String indent) {
+        System.out.println("VIEW " + indent + v.getClass().getSimpleName() + " id=" + v.getId() + " click=" + v.hasOnClickListeners() + " vis=" + v.getVisibility());
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** B's upload of an attachment's bytes to its place in the room; returns the url messages give. */
+    private static String content(GlowPeer peer, String room, String name, String type, byte[] bytes) throws Exception {
+        String path = "/uc/content/" + peer.ucid + "/" + room + "/" + name;
+        GlowPeer.call("PUT", peer.glow + path, type, bytes, peer.token);
+        return peer.glow + path;
     }
 
     private static void tap(Activity activity, int id) {
