@@ -15,6 +15,11 @@ import org.robolectric.internal.bytecode.Sandbox;
  * the stand-in server (StandIn) first, so the app's platform points at it.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    private static final String[][] SINGLETONS = {
+        { "android.support.v4.content.LocalBroadcastManager", "mInstance" },
+        { "com.zalralix.telephony.tools.managers.application.ApplicationManager", "instance" },
+        { "com.zalralix.telephony.uc.core.VersionUpdateChecker", "instance" },
+    };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -23,11 +28,13 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        // The support LocalBroadcastManager keeps the first test's instance (and its receivers).
-        Field instance = sandbox.getRobolectricClassLoader()
-                .loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Robolectric keeps static fields between tests: clear the singletons that hold the previous
+        // test's receivers and foreground state, as a new process would have them.
+        for (String[] s : SINGLETONS) {
+            Field f = sandbox.getRobolectricClassLoader().loadClass(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

@@ -61,10 +61,14 @@ public class UriUtils
     }
 
     /**
-     * @return Whether a file: URI's file exists or a content: URI can be opened.
+     * @return Whether a file: URI's file exists or a content: URI can be opened (false for null).
      */
     public static boolean verifyLocalUriExists(Context context, Uri uri)
     {
+        if(uri == null)
+        {
+            return false;
+        }
         if(ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
         {
             return verifyFileUriExists(uri);

@@ -155,7 +155,7 @@ public class VersionUpdateChecker extends BroadcastReceiver {
 						try {
 							boolean newVersion = false;
 							if (resp.has("version"))
-								resp.getString("version");
+								mVersionUpdateString = resp.getString("version");
 
 							if (resp.has("build") && resp.getInt("build") > UCApplication.VERSION_BUILD) {
 								newVersion = true;

@@ -46,6 +46,7 @@ public class ExternalMediaActivityTest {
 
     @Test
     public void picturesSharedFromAnotherAppGoToThePickedContactsChat() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         final JSONObject bea = new JSONObject(StandIn.signUp("GB", "07700 900461"));
         DeviceContacts.install();
         DeviceContacts.add("Bea", "Share", "07700 900461", null);

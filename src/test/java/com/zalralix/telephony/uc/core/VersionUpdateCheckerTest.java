@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zalralix.telephony.uc.FreshProcessTestRunner;
+import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.StandIn;
@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 25: entering the app asks the server for the latest version and offers a newer one. */
-@RunWith(FreshProcessTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VersionUpdateCheckerTest {
 
     @Test

@@ -1,12 +1,12 @@
 package com.zalralix.telephony.uc.fragments;
 
-import static com.zalralix.telephony.uc.activity.LoginActivityTest.waitFor;
+import static com.zalralix.telephony.uc.fragments.ContactListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
@@ -20,6 +20,7 @@ import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.activity.MainListsActivity;
 import com.zalralix.telephony.uc.connections.ConnectionManager;
+import com.zalralix.telephony.uc.network.HttpUploadService;
 import com.zalralix.telephony.uc.util.UIUtilities;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 20: the settings page of the main screen; each change reaches the code that reads it. */
 @RunWith(AppTestRunner.class)
@@ -62,10 +64,21 @@ public class SettingsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                runUploads();
                 return lastSeen.isEnabled();
             }
         });
         assertFalse(prefs.getBoolean(main.getString(R.string.settings_key_chat_time_last_seen), true));
+    }
+
+    /** Runs the upload service the app started, as the system would. */
+    private static void runUploads() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (HttpUploadService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(HttpUploadService.class, started).create().handleIntent();
+            }
+        }
     }
 
     private static Callable<Boolean> sip(final ConnectionManager.ConnectionState state) {

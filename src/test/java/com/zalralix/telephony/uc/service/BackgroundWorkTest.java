@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalralix.softphone.PhoneCall;
 import com.zalralix.softphone.PhoneManager;
 import com.zalralix.telephony.tools.managers.application.ApplicationManager;
-import com.zalralix.telephony.uc.FreshProcessTestRunner;
+import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.activity.CallActivity;
@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 26: what the app does in the background as the user enters and leaves it. */
-@RunWith(FreshProcessTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BackgroundWorkTest {
 
     @Test

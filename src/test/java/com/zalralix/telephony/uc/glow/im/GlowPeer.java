@@ -26,15 +26,15 @@ import org.json.JSONObject;
  * Test helper: a user of the stand-in servers driven over HTTP, as another client would: it signs
  * in at the UC API with the SMS code and reads and writes Glow resources.
  */
-final class GlowPeer {
-    final String number;
+public final class GlowPeer {
+    public final String number;
     final JSONObject login;
-    final String ucid;
+    public final String ucid;
     final String token;
     final String glow;
 
     /** Signs a UK number up with the stand-in from its own device. */
-    GlowPeer(String number) throws Exception {
+    public GlowPeer(String number) throws Exception {
         this.number = number;
         login = new JSONObject(StandIn.signUp("GB", number));
         ucid = login.getString("sdk_username");
@@ -43,7 +43,7 @@ final class GlowPeer {
     }
 
     /** PUTs a Glow resource and returns its new version. */
-    String put(String path, String type, String body) throws Exception {
+    public String put(String path, String type, String body) throws Exception {
         return new JSONObject(new String(call("PUT", glow + path, type, body.getBytes("UTF-8"), token), "UTF-8")).getString("ver");
     }
 
@@ -68,14 +68,14 @@ final class GlowPeer {
     }
 
     /** Fetches an absolute Glow url over https, as the app's downloads do. */
-    byte[] download(String url) throws Exception {
+    public byte[] download(String url) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(url.replace("http://", "https://") + "?raw=true").openConnection();
         c.setRequestProperty("Cookie", "access_token=" + token);
         return readAll(c.getInputStream());
     }
 
     /** The objects a Glow GET returns (path with its query). */
-    List<JSONObject> get(String pathAndQuery) throws Exception {
+    public List<JSONObject> get(String pathAndQuery) throws Exception {
         String sep = pathAndQuery.contains("?") ? "&" : "?";
         byte[] body = call("GET", glow + pathAndQuery + sep + "format=array", null, null, token);
         JSONArray arr = new JSONArray(body == null ? "[]" : new String(body, "UTF-8"));
@@ -87,7 +87,7 @@ final class GlowPeer {
     }
 
     /** The first object under the folder whose id matches the regular expression, waiting for it. */
-    JSONObject await(final String folder, final String idRegex) throws Exception {
+    public JSONObject await(final String folder, final String idRegex) throws Exception {
         final JSONObject[] found = new JSONObject[1];
         waitFor(new Callable<Boolean>() {
             @Override
@@ -141,7 +141,7 @@ final class GlowPeer {
     }
 
     /** Runs the main looper until the condition holds: the Glow client works on its own threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
