@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
  * <li>softphone.remote: what the callee of an outgoing call does: answer (default), busy, reject or unavailable.</li>
  * <li>softphone.delayMs: the network's delay between call events, 300 ms by default.</li>
  * </ul>
- * The network's side of an incoming call enters through {@link #incomingCall}.
+ * The network's side of an incoming call enters through {@link #incomingCall}; {@link #hangUp} ends a
+ * call from the other side.
  */
 public abstract class NativeCommunicator {
 	public enum LogLevel {
@@ -273,6 +274,15 @@ public abstract class NativeCommunicator {
 		return sim.handle;
 	}
 
+	/** The network's side ends a call: the other party hangs up, or gives up before it is answered. */
+	public static void hangUp(long handle) {
+		SimCall sim = sim(handle);
+		if (sim != null) {
+			endLater(sim, 0, sim.answered ? NativeCommunicatorCall.CallTerminatedReason.CALLTERMINATED_REMOTEBYE
+					: NativeCommunicatorCall.CallTerminatedReason.CALLTERMINATED_REMOTECANCEL);
+		}
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// The simulated calls
 	// ---------------------------------------------------------------------------------------
@@ -513,6 +523,10 @@ public abstract class NativeCommunicator {
 		schedule(sim, delay(), new Runnable() {
 			public void run() {
 				sim.wrapper().onConferenceCallStarted();
+				// The conference lists the party already in the call as connected.
+				User peer = new User(userPart(sim.remoteUri), sim.remoteName, sim.remoteUri);
+				peer.setState(NativeCommunicatorCall.UserConfState.USER_CONFSTATE_CONNECTED);
+				sim.wrapper().onConfStateUpdated(peer);
 			}
 		});
 	}

@@ -2261,12 +2261,16 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
         public void onTypeChanged(PhoneCall.Type newType) {
             Log.event(Log.EventTag.BACKGROUND, "call,onTypeChanged," + newType);
             Log.i(LOG_TAG, "onTypeChanged " + newType);
-            showLayout(newType);
+            if (mUcCall != null) {
+                mUcCall.setType(newType);
+            }
 
             enableButton(mTypeChange);
             updateChangeTypeButton(newType);
             setupProximityMonitoring();
             showOverlay( true, false, newType == PhoneCall.Type.VIDEO );
+            // After showOverlay, which shows every overlay view, so the camera toggle follows the type.
+            showLayout(newType);
 
             if (newType == PhoneCall.Type.VIDEO) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

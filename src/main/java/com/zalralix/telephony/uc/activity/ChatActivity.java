@@ -2541,6 +2541,7 @@ public class ChatActivity extends UCActionBarActivity implements
 				Log.i(LOG_TAG, "Loaded members in room " + mRoom);
 				
 				updateTitle();
+				getSupportLoaderManager().restartLoader(LOADER_CONTACT_PRESENCE, null, this);
 			}
 		} else if (loader.getId() == LOADER_CONTACT_PRESENCE) {
 			if(cursor.getCount() > 0) {

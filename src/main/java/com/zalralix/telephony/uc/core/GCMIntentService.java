@@ -201,6 +201,8 @@ public class GCMIntentService extends GCMService
                 title = context.getString(R.string.incoming_voice_call);
             }
         }
+        UIUtilities.showCallNotification(context, R.drawable.incoming, title, incomingCall.getFromUser().getName(),
+                INCOMING_NOTIFICATION_ID, contentIntent, 0, incomingCall.getCallType());
 
         EasyTrackerUtils.sendEvent(context, "VoIP", "push_notification", incomingCall.getFromUser().getUsername()
                 + " -> " + LoginManager.getInstance().getSipUsername(), null);

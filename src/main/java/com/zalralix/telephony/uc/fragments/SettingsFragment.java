@@ -164,9 +164,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         getActivity(),
                         LoginManager.getInstance().getSipUsername(),
                         LoginManager.getInstance().getUcapiToken());
-                // The preference is checked when last-seen time is shown, and private mode is its
-                // inverse. Returning true applies the new state at once, and the preference stays
-                // disabled until onPresenceNotification re-enables it.
+                // The preference is checked when last-seen time is hidden (private mode), so
+                // presence is enabled when it is unchecked. Returning true applies the new state at
+                // once, and the preference stays disabled until onPresenceNotification re-enables it.
                 notificationSender.sendNotificationConfig(!(Boolean) newValue);
                 return true;
             }

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalralix.telephony.uc.AppTestRunner;
@@ -36,28 +35,28 @@ import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowAttachmentLayout;
 import com.zalralix.telephony.uc.images.ImageUploadService;
 import com.zalralix.telephony.uc.network.HttpUploadService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 9: a group room's details screen — shared media, the room icon both ways, leaving the room. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatDetailsActivityTest {
     private String me;
 
     @Test
     public void detailsCountSharedPictureSetIconAndLeave() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final GlowPeer b = new GlowPeer("07700 900601");
         final GlowPeer c = new GlowPeer("07700 900602");
         DeviceContacts.install();
@@ -123,7 +122,7 @@ public class ChatDetailsActivityTest {
                 new Intent().setData(Uri.fromFile(picture("icon.png", Color.BLUE))));
         runUploads();
         JSONObject icon = new JSONObject(b.await("/uc/rooms/v2/" + id + "/metadata/", ".*/group_icon").getString("data"));
-        assertTrue(b.download(icon.getString("icon_url")).length > 0);
+        assertEquals(Color.BLUE, ImageIO.read(new ByteArrayInputStream(b.download(icon.getString("icon_url")))).getRGB(0, 0));
 
         // B makes the shared picture the room's icon: A's details screen shows it.
         String shared = b.await("/uc/rooms/v2/" + id + "/messages/", ".*/body").getJSONObject("data")
@@ -149,6 +148,10 @@ public class ChatDetailsActivityTest {
                 return b.get("/uc/rooms/v2/" + id + "/metadata/users/joined/" + me).isEmpty();
             }
         });
+
+        // A room the app does not know: the screen closes.
+        Intent unknown = new Intent(details.getIntent()).putExtra(ChatDetailsActivity.EXTRA_ROOM_IDS, me + "/0-none");
+        assertTrue(Robolectric.buildActivity(ChatDetailsActivity.class, unknown).setup().get().isFinishing());
     }
 
     /** Runs the upload services the app started, as the system would. */

@@ -46,7 +46,6 @@ public class ExternalMediaActivityTest {
 
     @Test
     public void picturesSharedFromAnotherAppGoToThePickedContactsChat() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         final JSONObject bea = new JSONObject(StandIn.signUp("GB", "07700 900461"));
         DeviceContacts.install();
         DeviceContacts.add("Bea", "Share", "07700 900461", null);
@@ -99,7 +98,8 @@ public class ExternalMediaActivityTest {
                 JSONArray msgs = get(bea.getString("access_token"), "/uc/rooms/v2/" + room + "/messages/");
                 int withPicture = 0;
                 for (int i = 0; i < msgs.length(); i++) {
-                    if (msgs.getJSONObject(i).getJSONObject("data").toString().contains("image/png")) {
+                    JSONArray attachments = msgs.getJSONObject(i).getJSONObject("data").optJSONArray("attachments");
+                    if (attachments != null && "image/png".equals(attachments.getJSONObject(0).getJSONObject("content").getString("mimetype"))) {
                         withPicture++;
                     }
                 }

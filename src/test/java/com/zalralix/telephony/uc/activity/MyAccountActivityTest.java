@@ -32,6 +32,7 @@ import com.zalralix.telephony.uc.core.LoginManager;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.fragments.PhotoPickerDialogFragment;
 import com.zalralix.telephony.uc.ucapi.contactsv2.ContactSync;
+import com.zalralix.telephony.uc.ucapi.login.v2.LoginV2;
 import com.zalralix.telephony.uc.util.StringUtilities;
 
 import java.awt.image.BufferedImage;
@@ -112,6 +113,14 @@ public class MyAccountActivityTest {
         in.close();
         assertEquals(uploaded.getWidth(), uploaded.getHeight());
         assertTrue(uploaded.getWidth() > 0);
+
+        // A new e-mail address is handed to the login screen, which confirms it by its code.
+        final MyAccountActivity again = Robolectric.buildActivity(MyAccountActivity.class, open).setup().get();
+        ((TextView) again.findViewById(R.id.edittext_email)).setText("paula400@example.org");
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        assertTrue(again.isFinishing());
+        assertTrue(LoginManager.getInstance().isEditingLoginCredentials(again));
+        assertEquals("paula400@example.org", LoginV2.getDefaultLoginStorage(again).getEnteredEmail());
     }
 
     @Test
