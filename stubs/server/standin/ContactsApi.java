@@ -428,6 +428,7 @@ public class ContactsApi {
             }
         }
         if (!detailed) {
+            c.put("ct", new ArrayList<Object>(b.groups.get(id)));
             // Contacts who use the app show their own profile picture and cover when they have no other.
             for (Object t : list(c.get("tel"))) {
                 String ucid = str(asMap(t).get("ucUser"), null);

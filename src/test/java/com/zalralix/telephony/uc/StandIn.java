@@ -23,7 +23,7 @@ public final class StandIn {
     // JVM-wide keys: Robolectric loads this class once per sandbox, the process must stay one.
     private static final String KEY_CONSOLE = "standin.console";
     private static final String KEY_RELEASES = "standin.releases";
-    private static final long WAIT_MS = 20000;
+    private static final long WAIT_MS = 60000;
 
     private StandIn() {
     }

@@ -681,8 +681,8 @@ public class ChatActivity extends UCActionBarActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// A sync can end before the room has loaded; onLoadedIntent starts the loaders then.
-							if (mRoom == null) {
+							// A sync can end before the room is set up; onSetupRoom starts the loaders then.
+							if (!mLoaderCreated) {
 								return;
 							}
 							getSupportLoaderManager().restartLoader(LOADER_ROOMS, null, ChatActivity.this);

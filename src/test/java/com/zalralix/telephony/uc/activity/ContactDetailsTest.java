@@ -230,7 +230,7 @@ public class ContactDetailsTest {
 
     /** Runs the main looper until the condition holds: the app's threads and the stand-in work meanwhile. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

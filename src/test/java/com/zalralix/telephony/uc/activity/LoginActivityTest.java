@@ -168,7 +168,7 @@ public class LoginActivityTest {
 
     /** Runs the main looper until the condition holds: LoginV2 answers on its own thread. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

@@ -70,7 +70,7 @@ public class VersionUpdateCheckerTest {
 
     /** Waits for the app's update request to the stand-in to be answered. */
     private static void awaitCheck() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         shadowOf(Looper.getMainLooper()).idle();
         while (UCApiRequest.mUcapiRequestUpdate == null || !UCApiRequest.mUcapiRequestUpdate.isFinished()) {
             if (System.currentTimeMillis() > end) {

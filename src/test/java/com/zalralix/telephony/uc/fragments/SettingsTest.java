@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -76,7 +77,7 @@ public class SettingsTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = settingsList(main);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         waitFor(sip(ConnectionManager.ConnectionState.CONNECTED));
 
         // Disabling VoIP drops the SIP connection; enabling it connects again.
@@ -91,18 +92,20 @@ public class SettingsTest {
         assertFalse(UIUtilities.shouldShowNotification(main, "OneToOne/u1:u2"));
         assertTrue(UIUtilities.shouldShowNotification(main, "Group/room1"));
 
-        // Hiding the last seen time is stored on the server; the option is locked until it answers.
-        final Preference lastSeen = preference(list, R.string.settings_key_chat_time_last_seen);
+        // The last seen choice goes to the server; the option is locked until it answers, and the
+        // server's copy then comes back to the setting.
+        final CheckBoxPreference lastSeen = (CheckBoxPreference) preference(list, R.string.settings_key_chat_time_last_seen);
+        final boolean show = !lastSeen.isChecked();
+        final String key = main.getString(R.string.settings_key_chat_time_last_seen);
         click(list, R.string.settings_key_chat_time_last_seen);
         assertFalse(lastSeen.isEnabled());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 runUploads();
-                return lastSeen.isEnabled();
+                return lastSeen.isEnabled() && prefs.getBoolean(key, !show) == show;
             }
         });
-        assertFalse(prefs.getBoolean(main.getString(R.string.settings_key_chat_time_last_seen), true));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -77,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest {
     private String me;
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
+    private ChatActivity mChat;
 
     @Test
     public void panelSendsAnImageAtTheChosenCompressionAndEachOtherKind() throws Exception {
@@ -123,6 +125,25 @@ public class AttachmentsTest {
         tap(chat, R.id.chat_attachment_file);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+
+        // A file over the server's hard size limit is refused.
+        final SharedPreferences limits = chat.getSharedPreferences("shared_preferences", 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return limits.contains(GlowMessageSender.CONTENT_SIZE_LIMIT_HARD_SHAREDPREF);
+            }
+        });
+        File huge = file("huge.bin", null);
+        RandomAccessFile sparse = new RandomAccessFile(huge, "rw");
+        sparse.setLength(limits.getLong(GlowMessageSender.CONTENT_SIZE_LIMIT_HARD_SHAREDPREF, 0) + 1);
+        sparse.close();
+        tap(chat, R.id.chat_select_attachment_icon);
+        tap(chat, R.id.chat_attachment_file);
+        pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(huge)));
+        assertEquals(chat.getString(R.string.content_size_over_hard_limit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(huge.delete());
 
         // A contact card, picked from the contact list.
         tap(chat, R.id.chat_select_attachment_icon);
@@ -205,14 +226,13 @@ public class AttachmentsTest {
         String picture = content(b, room, "pic", "image/png", png.toByteArray());
         String image = "{\"url\":\"" + picture + "\",\"mimetype\":\"image/png\",\"type\":\"image\",\"w\":64,\"h\":48,\"size\":" + png.size() + "}";
         String clip = content(b, room, "clip", "video/mp4", "video bytes".getBytes("UTF-8"));
-        final String[] ids = new String[3];
-        ids[0] = send(b, room, "{\"content\":" + image + ",\"thumbnail\":" + image + "}", from);
-        ids[1] = send(b, room, "{\"content\":{\"url\":\"" + clip + "\",\"mimetype\":\"video/mp4\",\"type\":\"video\",\"size\":11},\"thumbnail\":" + image + "}", from);
-        ids[2] = send(b, room, "{\"content\":{\"type\":\"location\",\"latitude\":48.85,\"longitude\":2.35}}", from);
+        send(b, room, "{\"content\":" + image + ",\"thumbnail\":" + image + "}", from);
+        send(b, room, "{\"content\":{\"url\":\"" + clip + "\",\"mimetype\":\"video/mp4\",\"type\":\"video\",\"size\":11},\"thumbnail\":" + image + "}", from);
+        final String last = send(b, room, "{\"content\":{\"type\":\"location\",\"latitude\":48.85,\"longitude\":2.35}}", from);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return UCApplication.getGlowStore().getMessage(ids[2], room, b.ucid) != null;
+                return UCApplication.getGlowStore().getMessage(last, room, b.ucid) != null;
             }
         });
 
@@ -272,8 +292,6 @@ public class AttachmentsTest {
         assertFalse(Robolectric.buildActivity(LocationActivity.class, place).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(LocationActivity.class, new Intent()).setup().get().isFinishing());
     }
-
-    private ChatActivity mChat;
 
     /**
      * Signs the app in as a new user whose phone book holds the peer, opens the chat with the peer

@@ -26,6 +26,7 @@ import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.fragments.SettingsFragment;
 import com.zalralix.telephony.uc.network.HttpUploadService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -41,7 +42,6 @@ public class PresenceTest {
 
     @Test
     public void lastSeenOfAContactAndHidingOnesOwn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         final GlowPeer b = new GlowPeer("07700 900471");
         DeviceContacts.install();
         DeviceContacts.add("Peer", "Bee", b.number, null);
@@ -97,11 +97,12 @@ public class PresenceTest {
         assertEquals(main.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The shown text, refreshed each second by the screen's last-seen updater. */
     private static Callable<Boolean> shows(final TextView view, final String text) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("TMPDEBUG subtitle [" + view.getText() + "]");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return text.equals(view.getText().toString());
             }
         };
