@@ -1,9 +1,11 @@
 package com.zalralix.telephony.uc.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -18,15 +20,18 @@ import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.MainListsActivity;
+import com.zalralix.telephony.uc.activity.base.ActivityCommonUtils;
 import com.zalralix.telephony.uc.adapters.NewFragmentStatePagerAdapter;
+import com.zalralix.telephony.uc.core.UCApplication;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the main screen's pages and its contact list, as circles and as a list, filtered and multi-selected. */
+/** Job 4: the main screen's pages and its contact list, as circles and as a list, searched, filtered and multi-selected; job 6: select-mode delete. */
 @RunWith(AppTestRunner.class)
 public class ContactListFragmentTest {
 
@@ -52,6 +57,19 @@ public class ContactListFragmentTest {
         waitFor(shows(grid, "Bob Stone", true));
         waitFor(shows(grid, "Cat Reed", true));
 
+        // The action bar's search narrows the contacts to the typed name; with no match it lists none.
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        idle();
+        final View search = ((SearchFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(ActivityCommonUtils.SEARCH_FRAGMENT_TAG)).getView();
+        ((TextView) search.findViewById(R.id.searchbar_edittext)).setText("bob");
+        waitFor(shows(search, "Bob Stone", true));
+        assertNull(find(search, "Cat Reed"));
+        ((TextView) search.findViewById(R.id.searchbar_edittext)).setText("bobx");
+        waitFor(shows(search, "Bob Stone", false));
+        assertEquals(0, ((ListView) search.findViewById(R.id.frag_contactlistdialog_listview)).getCount());
+        search.findViewById(R.id.searchbar_button_clear).performClick();
+
         // A long press on a circle starts selecting; select-all takes every contact.
         ContactListFragment contacts = (ContactListFragment) pages.getExistingFragment(2);
         cellOf(find(grid, "Bob Stone")).performLongClick();
@@ -71,6 +89,17 @@ public class ContactListFragmentTest {
         listed.findViewById(R.id.userlist_filter_toggle_network_and_app_users).performClick();
         waitFor(shows(list, "Cat Reed", false));
         waitFor(shows(list, "Bob Stone", true));
+
+        // Selected by a long press on its row and deleted from the bottom bar, a contact is gone after the sync.
+        ListView rows = (ListView) list;
+        View bob = cellOf(find(list, "Bob Stone"));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, bob, rows.getPositionForView(bob), 0);
+        View page = ((ContactListFragment) ((NewFragmentStatePagerAdapter) ((ViewPager) listed.findViewById(R.id.pager))
+                .getAdapter()).getExistingFragment(2)).getView();
+        page.findViewById(R.id.bottom_buttons_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(shows(list, "Bob Stone", false));
+        assertNull(UCApplication.getUCStore().getUnifiedContactByNumber("+447700900811"));
     }
 
     private static void idle() {

@@ -10,7 +10,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
@@ -23,6 +25,7 @@ import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
 import com.zalralix.telephony.uc.images.ImageLoader;
 import com.zalralix.telephony.uc.images.ImageLoaderCallback;
+import com.zalralix.telephony.uc.util.EmojiUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,18 +65,29 @@ public class ChatTest {
         chat.findViewById(R.id.send).performClick();
         text.setText("again");
         chat.findViewById(R.id.send).performClick();
+        // From the emoji keyboard: an emoji goes as its text code, a lone sticker as a sticker.
+        chat.findViewById(R.id.chat_select_emoticon_icon).performClick();
+        ViewPager keyboard = (ViewPager) chat.findViewById(R.id.emoji_pager);
+        pick(keyboard, 1);
+        chat.findViewById(R.id.send).performClick();
+        pick(keyboard, 0);
+        chat.findViewById(R.id.send).performClick();
 
         // B is told of the room and finds both messages in it, in order.
         b.await("/uc/users/" + b.ucid + "/", ".*/rooms/v2/" + room);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return b.get("/uc/rooms/v2/" + room + "/messages/").size() == 2;
+                return b.get("/uc/rooms/v2/" + room + "/messages/").size() == 4;
             }
         });
         List<JSONObject> msgs = b.get("/uc/rooms/v2/" + room + "/messages/");
         assertEquals("hello", msgs.get(0).getJSONObject("data").getString("body"));
         assertEquals("again", msgs.get(1).getJSONObject("data").getString("body"));
+        assertEquals(EmojiUtils.AppleEmoji.getEmojiListByCategory(0).get(0).getStringCode(), msgs.get(2).getJSONObject("data").getString("body"));
+        JSONObject sticker = msgs.get(3).getJSONObject("data").getJSONArray("attachments").getJSONObject(0).getJSONObject("content");
+        assertEquals("sticker", sticker.getString("type"));
+        assertEquals("sticker_1.png", sticker.getString("sticker"));
 
         // B's client acknowledges both; A's store shows them delivered and read.
         for (JSONObject m : msgs) {
@@ -250,6 +264,14 @@ public class ChatTest {
                 return m != null && "while you were away".equals(m.getBody());
             }
         });
+    }
+
+    /** Taps the first key on the emoji keyboard's page. */
+    private static void pick(ViewPager keyboard, int page) {
+        keyboard.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView keys = (GridView) keyboard.findViewWithTag(page);
+        keys.performItemClick(keys.getChildAt(0), 0, 0);
     }
 
     /** Signs the app in as a new user whose phone book holds the peers; waits until they are known as app users. */

@@ -53,7 +53,6 @@ public class RecentActivityTest {
     @Test
     public void recentChatsAndCallsOlderHistoryClearingAndHiding() throws Exception {
         // B starts a chat with A and writes 30 messages before A's new phone signs in.
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { public void println(String s) { super.println((System.currentTimeMillis() % 100000) + " " + s); } }; // TMPDEBUG
         final GlowPeer b = new GlowPeer("07700 900481");
         final String me = new JSONObject(StandIn.signUp("GB", "07700 900480")).getString("sdk_username");
         final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
@@ -159,10 +158,16 @@ public class RecentActivityTest {
     }
 
     /** The user pulls the top of the message list down. */
-    private static void pull(PullToRefreshListView list) {
-        list.getRefreshableView().scrollListBy(-100000);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TMPDEBUG pull h=" + list.getHeight() + " lh=" + list.getRefreshableView().getHeight() + " children=" + list.getRefreshableView().getChildCount() + " first=" + list.getRefreshableView().getFirstVisiblePosition() + " shown=" + list.isShown());
+    private static void pull(PullToRefreshListView list) throws Exception {
+        final ListView rows = list.getRefreshableView();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rows.scrollListBy(-rows.getHeight());
+                shadowOf(Looper.getMainLooper()).idle();
+                return rows.getFirstVisiblePosition() == 0 && rows.getChildAt(0).getTop() >= 0;
+            }
+        });
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
