@@ -25,6 +25,7 @@ import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.activity.MainListsActivity;
+import com.zalralix.telephony.uc.contacts.ContactGroup;
 import com.zalralix.telephony.uc.contacts.UCListable;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
@@ -114,10 +115,31 @@ public class ContactGroupsTest {
         picker.findViewById(R.id.frag_contactlistdialog_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(members(list, token, beaId, cyId));
+        // Let the app take in the server's echo of that change before the next one.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ContactGroup group = UCApplication.getUCStore().getContactGroup("climbing");
+                return group.getSyncState() == ContactGroup.GroupSyncState.SYNCED && group.getContacts().size() == 2;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // Selecting Bea (long press) and deleting takes her out of the group, here and on the server.
         waitFor(shows(groupPage, "Cy Group"));
-        cell(groupPage, "Bea Group").performLongClick();
+        final ContactListFragment groupList = page(main, ContactListFragment.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The page may still be re-bound after the add; press again until Bea is selected.
+                if (groupList.getSelectedUsers().isEmpty()) {
+                    cell(groupPage, "Bea Group").performLongClick();
+                }
+                return !groupList.getSelectedUsers().isEmpty();
+            }
+        });
         groupPage.findViewById(R.id.bottom_buttons_delete).performClick();
         waitFor(members(list, token, cyId));
         assertEquals(1, UCApplication.getUCStore().getContactGroup("climbing").getContacts().size());
