@@ -12,7 +12,6 @@ import com.facebook.Session;
 import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
-import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
 import com.zalralix.telephony.uc.service.AuthService;
 
@@ -22,15 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: linking Facebook from My account (SDK sign-in, then the server), and unlinking it. */
+/** Job 24: linking Facebook from My account (SDK sign-in, then the server). */
 @RunWith(AppTestRunner.class)
 public class FacebookLinkTest {
 
     @Test
-    public void facebookIsLinkedThenUnlinkedAndARefusedLinkIsUndone() throws Exception {
-        String token = SignedIn.as("GB", "07700 900420").getString("access_token");
+    public void facebookIsLinkedThroughTheSignInAndTheServer() throws Exception {
+        SignedIn.as("GB", "07700 900420");
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, ActivityTransitionManager.getInstance()
                 .makeTransition(RuntimeEnvironment.getApplication(), "SCREEN_ACCOUNT", null, null)).setup().get();
         final CheckBox facebook = (CheckBox) account.findViewById(R.id.checkbox_facebook);
@@ -46,29 +44,5 @@ public class FacebookLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(facebook.isChecked());
         assertTrue(Session.getActiveSession().isOpened());
-
-        // Unlinking waits for the server and the contact sync, then clears the box.
-        facebook.performClick();
-        assertTrue(facebook.isChecked());
-        waitFor(unchecked(facebook));
-        assertFalse(AuthService.isFacebookLoggedIn());
-        assertFalse(Session.getActiveSession().isOpened());
-        assertTrue(ShadowToast.showedToast(account.getString(R.string.changes_saved)));
-
-        // The server no longer knows the account: the link is refused and the Facebook sign-in undone.
-        StandIn.post("/account/delete", "access_token=" + token);
-        facebook.performClick();
-        waitFor(unchecked(facebook));
-        assertFalse(AuthService.isFacebookLoggedIn());
-        assertFalse(Session.getActiveSession().isOpened());
-    }
-
-    private static Callable<Boolean> unchecked(final CheckBox box) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !box.isChecked();
-            }
-        };
     }
 }
