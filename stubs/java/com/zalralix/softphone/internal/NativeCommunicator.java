@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * keeps the SIP accounts: registerUser asks GET http://&lt;uc.server&gt;/sdk/sip/register?user=&amp;pass=
  * and takes 200 as registered, 403 as a wrong password.</li>
  * <li>softphone.remote: what the callee of an outgoing call does: answer (default), busy, reject or unavailable.</li>
- * <li>softphone.delayMs: the network's delay between call events, 300 ms by default.</li>
+ * <li>softphone.delayMs: the network's delay for a registration and between call events, 300 ms by default.</li>
  * </ul>
  * The network's side of an incoming call enters through {@link #incomingCall}; {@link #hangUp} ends a
  * call from the other side.
@@ -141,7 +141,7 @@ public abstract class NativeCommunicator {
 		mAor = aor;
 		mUserAgent = userAgent;
 		mRegistered = false;
-		sEngineThread.execute(new Runnable() {
+		sEngineThread.schedule(new Runnable() {
 			@Override
 			public void run() {
 				if (!aor.equals(mAor)) {
@@ -160,7 +160,7 @@ public abstract class NativeCommunicator {
 					onRegistrationError(aor, 503, "Registrar unreachable (" + status + ")");
 				}
 			}
-		});
+		}, delay(), TimeUnit.MILLISECONDS);
 	}
 
 	private static int checkRegistrar(String username, String password) {

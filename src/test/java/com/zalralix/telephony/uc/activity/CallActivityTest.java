@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.activity;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class CallActivityTest {
         UserActionUtilities.doVoipCall(app, null, "u000000601", "Bob Callee", true, PhoneCall.Type.VOICE);
         final List<String> shown = new ArrayList<String>();
         CallActivity call = callScreen(app, shown);
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shown.contains("0:00");
@@ -95,10 +96,10 @@ public class CallActivityTest {
         LoginActivityTest.type(login, R.id.login_country, "GB");
         LoginActivityTest.type(login, R.id.login_number, number);
         login.findViewById(R.id.login_start_submit).performClick();
-        LoginActivityTest.waitFor(LoginActivityTest.visible(login, R.id.login_panel_code));
+        waitFor(LoginActivityTest.visible(login, R.id.login_panel_code));
         LoginActivityTest.type(login, R.id.login_code, StandIn.smsCode("44" + number));
         login.findViewById(R.id.login_code_submit).performClick();
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN
@@ -121,7 +122,7 @@ public class CallActivityTest {
     /** Waits for the app to start CallActivity and runs it; the texts its status shows go to shown. */
     private static CallActivity callScreen(final Application app, final List<String> shown) throws Exception {
         final Intent[] started = new Intent[1];
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(app).getNextStartedActivity();

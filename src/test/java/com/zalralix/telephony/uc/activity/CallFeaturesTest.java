@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.activity;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,7 +67,7 @@ public class CallFeaturesTest {
         UserActionUtilities.doVoipCall(app, null, bob, "Bob", true, PhoneCall.Type.VIDEO);
         final CallActivity call = callScreen(app);
         assertEquals(View.VISIBLE, call.findViewById(R.id.basic_call_toggle_camera).getVisibility());
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return call.findViewById(R.id.call_remotevideoview).getVisibility() == View.VISIBLE;
@@ -88,7 +89,7 @@ public class CallFeaturesTest {
         assertEquals(call.getString(R.string.user_app_call), type.getText().toString());
         type.performClick();
         assertFalse(type.isEnabled());
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return type.isEnabled();
@@ -107,7 +108,7 @@ public class CallFeaturesTest {
         try {
             UserActionUtilities.doVoipCall(app, null, "u000000552", "Carol", true, PhoneCall.Type.VOICE);
             CallActivity busy = callScreen(app);
-            LoginActivityTest.waitFor(status(busy, busy.getString(R.string.voip_call_ended,
+            waitFor(status(busy, busy.getString(R.string.voip_call_ended,
                     busy.getString(R.string.voip_reason_remote_busy))));
         } finally {
             System.clearProperty("softphone.remote");
@@ -134,12 +135,12 @@ public class CallFeaturesTest {
 
         // The call arrives: a call screen offers it; Bob gives up first, so the call log keeps it as missed.
         long handle = NativeCommunicator.incomingCall(bob, "Bob Jones", false, null, null);
-        LoginActivityTest.waitFor(started(app));
+        waitFor(started(app));
         waiting.pause();
         CallActivity call = callScreen(app);
         assertEquals(call.getString(R.string.voip_status_incoming), text(call, R.id.basic_call_call_status));
         NativeCommunicator.hangUp(handle);
-        LoginActivityTest.waitFor(status(call, call.getString(R.string.voip_call_ended, call.getString(R.string.voip_reason_remote_hungup))));
+        waitFor(status(call, call.getString(R.string.voip_call_ended, call.getString(R.string.voip_reason_remote_hungup))));
         assertEquals(CallLogEntry.CallDirection.INCOMING.ordinal() + ",1", callLog(app, bob, "direction || ',' || missed"));
         push("type", "missed", "fname", "Bob Jones", "callType", "voice");
         assertNull(shadowOf(notifications).getNotification(GCMIntentService.INCOMING_NOTIFICATION_ID));
@@ -166,7 +167,7 @@ public class CallFeaturesTest {
         StandIn.signUp("GB", "07700 900557");
         final String dan = new JSONObject(StandIn.signUp("GB", "07700 900558")).getString("sdk_username");
         Application app = signIn("07700 900555");
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 UnifiedContact c = UCApplication.getUCStore().getUnifiedContactByUcid(dan);
@@ -175,7 +176,7 @@ public class CallFeaturesTest {
         });
         UserActionUtilities.doVoipCall(app, null, bob, "Bob Jones", true, PhoneCall.Type.VOICE);
         final CallActivity call = callScreen(app);
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return call.findViewById(R.id.basic_call_add_user).isEnabled();
@@ -185,7 +186,7 @@ public class CallFeaturesTest {
         // Adding Carol turns the call into a conference; the roster shows both, connected.
         addUser(call, "Carol Smith");
         assertEquals(call.getString(R.string.voip_message_adding_users), ShadowToast.getTextOfLatestToast());
-        LoginActivityTest.waitFor(roster(call, "in,in"));
+        waitFor(roster(call, "in,in"));
         assertEquals("Bob Jones Joined, Carol Smith Joined", rosterList(call));
 
         // Dan does not answer: the roster shows him ringing (for a second), then drops him.
@@ -193,8 +194,8 @@ public class CallFeaturesTest {
         System.setProperty("softphone.delayMs", "1000");
         try {
             addUser(call, "Dan Brown");
-            LoginActivityTest.waitFor(roster(call, "ringing,in,in"));
-            LoginActivityTest.waitFor(roster(call, "in,in"));
+            waitFor(roster(call, "ringing,in,in"));
+            waitFor(roster(call, "in,in"));
         } finally {
             System.clearProperty("softphone.remote");
             System.clearProperty("softphone.delayMs");
@@ -252,7 +253,7 @@ public class CallFeaturesTest {
                 .findFragmentByTag("com.zalralix.telephony.uc.CallActivity.add_user_tag").getView()
                 .findViewById(R.id.frag_contactlistdialog_listview);
         final int[] row = new int[] { -1 };
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (int i = 0; i < list.getCount(); i++) {
@@ -308,7 +309,7 @@ public class CallFeaturesTest {
         PhoneManager.getInstance().logout();
         SignedIn.as("GB", number);
         Robolectric.buildActivity(MainListsActivity.class).setup();
-        LoginActivityTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN

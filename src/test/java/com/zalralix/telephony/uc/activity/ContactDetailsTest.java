@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.activity;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -226,15 +227,5 @@ public class ContactDetailsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.start() + "/uc/config/?feed=longpoll&baseVer=0").openConnection();
         c.setRequestProperty("Cookie", "access_token=" + token);
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** Runs the main looper until the condition holds: the app's threads and the stand-in work meanwhile. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.activity;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Gallery;
 import android.widget.ListView;
 
@@ -137,14 +137,5 @@ public class ExternalMediaActivityTest {
             out.write(buf, 0, n);
         }
         return new JSONArray(out.toString("UTF-8"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.zalralix.telephony.uc.activity;
 
-import static com.zalralix.telephony.uc.activity.ContactDetailsTest.waitFor;
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -2,7 +2,7 @@ package com.zalralix.telephony.uc.activity;
 
 import static com.zalralix.telephony.uc.activity.LoginActivityTest.type;
 import static com.zalralix.telephony.uc.activity.LoginActivityTest.visible;
-import static com.zalralix.telephony.uc.activity.LoginActivityTest.waitFor;
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,15 +1,13 @@
 package com.zalralix.telephony.uc.db;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
@@ -153,14 +151,5 @@ public class UCContentProviderTest {
         out.write(json.getBytes("UTF-8"));
         out.close();
         assertEquals(200, c.getResponseCode() / 100 * 100);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

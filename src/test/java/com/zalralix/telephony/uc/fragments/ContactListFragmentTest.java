@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.fragments;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,15 +113,6 @@ public class ContactListFragmentTest {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     static Callable<Boolean> shows(final View root, final String text, final boolean shown) {

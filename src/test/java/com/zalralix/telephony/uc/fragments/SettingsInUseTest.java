@@ -1,6 +1,6 @@
 package com.zalralix.telephony.uc.fragments;
 
-import static com.zalralix.telephony.uc.fragments.ContactListFragmentTest.waitFor;
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static com.zalralix.telephony.uc.fragments.SettingsTest.click;
 import static com.zalralix.telephony.uc.fragments.SettingsTest.preference;
 import static com.zalralix.telephony.uc.fragments.SettingsTest.settingsList;

@@ -1,6 +1,6 @@
 package com.zalralix.telephony.uc.fragments;
 
-import static com.zalralix.telephony.uc.fragments.ContactListFragmentTest.waitFor;
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.service;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,19 @@ public class BackgroundWorkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(ApplicationManager.getInstance().isInApp());
         waitFor(glow(ConnectionManager.ConnectionState.DISCONNECTED));
+        // Here a feed closed from another thread ends only at the server's next keep-alive (on a
+        // device at once); its late end would report the new connection as lost.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GlowReceiver")) {
+                    if (item.msg.startsWith("Glow stream ended")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
 
         // The server is back; on the return the app reconnects and sends what waited.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -227,14 +241,5 @@ public class BackgroundWorkTest {
                 return ConnectionManager.getInstance().getConnection("GLOW_IM").getConnectionState() == state;
             }
         };
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

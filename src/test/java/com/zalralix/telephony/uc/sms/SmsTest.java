@@ -1,5 +1,6 @@
 package com.zalralix.telephony.uc.sms;
 
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,15 +147,6 @@ public class SmsTest {
         assertEquals(Message.MessageState.NOT_SENT_OUTGOING_SMS.ordinal(), c.getInt(c.getColumnIndexOrThrow("msg_state")));
         c.close();
         assertEquals(1, messages(me.getString("access_token"), room).length());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static JSONArray messages(String token, String room) throws Exception {

@@ -1,6 +1,6 @@
 package com.zalralix.telephony.uc.glow.im;
 
-import static com.zalralix.telephony.uc.glow.im.GlowPeer.waitFor;
+import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
