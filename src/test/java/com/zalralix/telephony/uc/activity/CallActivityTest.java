@@ -99,15 +99,20 @@ public class CallActivityTest {
         waitFor(LoginActivityTest.visible(login, R.id.login_panel_code));
         LoginActivityTest.type(login, R.id.login_code, StandIn.smsCode("44" + number));
         login.findViewById(R.id.login_code_submit).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor(sipLoggedIn());
+        return app;
+    }
+
+    /** Whether the engine has registered the signed-in user's SIP account. */
+    static Callable<Boolean> sipLoggedIn() {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN
                         && LoginManager.getInstance().getSipUsername().equals(
                                 PhoneManager.getInstance().getCurrentCredentials().getUser().getUsername());
             }
-        });
-        return app;
+        };
     }
 
     /** A call from ucid arrives from the network; returns the call screen the app opens for it. */

@@ -309,14 +309,7 @@ public class CallFeaturesTest {
         PhoneManager.getInstance().logout();
         SignedIn.as("GB", number);
         Robolectric.buildActivity(MainListsActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PhoneManager.getInstance().getLoginState() == PhoneManager.LoginState.LOGGED_IN
-                        && LoginManager.getInstance().getSipUsername().equals(
-                                PhoneManager.getInstance().getCurrentCredentials().getUser().getUsername());
-            }
-        });
+        waitFor(CallActivityTest.sipLoggedIn());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the start opened (the tutorial)
         }

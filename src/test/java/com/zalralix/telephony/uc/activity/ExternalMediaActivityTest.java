@@ -22,13 +22,10 @@ import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.fragments.SearchFragment;
 import com.zalralix.telephony.uc.glow.im.GlowPathUtils;
+import com.zalralix.telephony.uc.glow.im.GlowPeer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -95,10 +92,9 @@ public class ExternalMediaActivityTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray msgs = get(bea.getString("access_token"), "/uc/rooms/v2/" + room + "/messages/");
                 int withPicture = 0;
-                for (int i = 0; i < msgs.length(); i++) {
-                    JSONArray attachments = msgs.getJSONObject(i).getJSONObject("data").optJSONArray("attachments");
+                for (JSONObject m : GlowPeer.get(bea.getString("access_token"), "/uc/rooms/v2/" + room + "/messages/")) {
+                    JSONArray attachments = m.getJSONObject("data").optJSONArray("attachments");
                     if (attachments != null && "image/png".equals(attachments.getJSONObject(0).getJSONObject("content").getString("mimetype"))) {
                         withPicture++;
                     }
@@ -122,20 +118,5 @@ public class ExternalMediaActivityTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return Uri.fromFile(file);
-    }
-
-    private static JSONArray get(String token, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.start() + path + "?format=array").openConnection();
-        c.setRequestProperty("Cookie", "access_token=" + token);
-        if (c.getResponseCode() == 404) {
-            return new JSONArray();
-        }
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new JSONArray(out.toString("UTF-8"));
     }
 }

@@ -26,7 +26,6 @@ import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
-import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.activity.UserActivity;
 import com.zalralix.telephony.uc.branding.ActivityTransitionManager;
@@ -34,15 +33,12 @@ import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
 import com.zalralix.telephony.uc.glow.im.GlowPathUtils;
+import com.zalralix.telephony.uc.glow.im.GlowPeer;
 import com.zalralix.telephony.uc.glow.im.Message;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,8 +124,8 @@ public class SmsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray msgs = messages(me.getString("access_token"), room);
-                return msgs.length() == 1 && "hello by sms".equals(msgs.getJSONObject(0).getJSONObject("data").getString("body"));
+                List<JSONObject> msgs = GlowPeer.get(me.getString("access_token"), "/uc/rooms/v2/" + room + "/messages/");
+                return msgs.size() == 1 && "hello by sms".equals(msgs.get(0).getJSONObject("data").getString("body"));
             }
         });
 
@@ -146,22 +142,6 @@ public class SmsTest {
         assertEquals("no signal", c.getString(c.getColumnIndexOrThrow("msg_body")));
         assertEquals(Message.MessageState.NOT_SENT_OUTGOING_SMS.ordinal(), c.getInt(c.getColumnIndexOrThrow("msg_state")));
         c.close();
-        assertEquals(1, messages(me.getString("access_token"), room).length());
-    }
-
-    private static JSONArray messages(String token, String room) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.start()
-                + "/uc/rooms/v2/" + room + "/messages/?format=array").openConnection();
-        c.setRequestProperty("Cookie", "access_token=" + token);
-        if (c.getResponseCode() == 404) {
-            return new JSONArray();
-        }
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new JSONArray(out.toString("UTF-8"));
+        assertEquals(1, GlowPeer.get(me.getString("access_token"), "/uc/rooms/v2/" + room + "/messages/").size());
     }
 }

@@ -75,8 +75,13 @@ public final class GlowPeer {
 
     /** The objects a Glow GET returns (path with its query). */
     public List<JSONObject> get(String pathAndQuery) throws Exception {
+        return get(token, pathAndQuery);
+    }
+
+    /** The objects a Glow GET returns to the user with this access token. */
+    public static List<JSONObject> get(String token, String pathAndQuery) throws Exception {
         String sep = pathAndQuery.contains("?") ? "&" : "?";
-        byte[] body = call("GET", glow + pathAndQuery + sep + "format=array", null, null, token);
+        byte[] body = call("GET", "http://127.0.0.1:" + StandIn.start() + pathAndQuery + sep + "format=array", null, null, token);
         JSONArray arr = new JSONArray(body == null ? "[]" : new String(body, "UTF-8"));
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (int i = 0; i < arr.length(); i++) {
