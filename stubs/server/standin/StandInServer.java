@@ -1,6 +1,7 @@
 // Stand-in for the UC API server and (through GlowService) the Glow server: one loopback process.
-// Run: java -cp <test classes> standin.StandInServer --port N [--releases DIR] [--max-users N]
-// (N = 0 picks a free port; DIR holds "<version>-<build>.apk" files offered by /latestversion).
+// Run: java [-Dstandin.beta=MSISDN,...] -cp <test classes> standin.StandInServer --port N [--releases DIR] [--max-users N]
+// (N = 0 picks a free port; DIR holds "<version>-<build>.apk" files offered by /latestversion;
+// standin.beta names the numbers, E.164 digits, whose login reply says isBetaUser).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

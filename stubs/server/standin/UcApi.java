@@ -59,6 +59,8 @@ public class UcApi {
     private final Map<String, Validation> deviceOps = new HashMap<String, Validation>();
     private final Map<String, String> pushTokens = new HashMap<String, String>();
     private final Map<String, String> smsTesters = new HashMap<String, String>();
+    /** The beta users' numbers (E.164 digits), from the system property "standin.beta" (comma-separated). */
+    private final List<String> betaNumbers = Arrays.asList(System.getProperty("standin.beta", "").split(","));
     /** scheme, host and port the client used, for links in messages */
     private String base;
 
@@ -256,7 +258,7 @@ public class UcApi {
         contacts.accountsChanged();
         Map<String, Object> reply = Json.obj("status", "authorized", "isNewUser", String.valueOf(isNew),
                 "sdk_username", a.sdkUsername, "sdk_password", a.sipPassword, "access_token", token,
-                "msisdn", a.msisdn, "im_username", a.ucid, "isBetaUser", false);
+                "msisdn", a.msisdn, "im_username", a.ucid, "isBetaUser", betaNumbers.contains(a.msisdn));
         if (a.name != null) {
             reply.put("display_name", a.name);
         }

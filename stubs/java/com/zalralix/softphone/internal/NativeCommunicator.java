@@ -5,12 +5,14 @@ import android.content.Context;
 
 import com.zalralix.softphone.User;
 
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * <li>softphone.delayMs: the network's delay for a registration and between call events, 300 ms by default.</li>
  * </ul>
  * The network's side of an incoming call enters through {@link #incomingCall}; {@link #hangUp} ends a
- * call from the other side.
+ * call from the other side. Each registration and call event is appended as a line to the log file
+ * the engine is given.
  */
 public abstract class NativeCommunicator {
 	public enum LogLevel {
@@ -67,11 +70,27 @@ public abstract class NativeCommunicator {
 	private boolean mRegistered = false;
 	private int mRemoteVideoWidth = 320;
 	private int mRemoteVideoHeight = 240;
+	private final String mLogFile;
 
-	protected NativeCommunicator(String logDir, String[] rebrandings, LogLevel level) {
+	protected NativeCommunicator(String logFile, String[] rebrandings, LogLevel level) {
+		mLogFile = logFile;
 		synchronized (NativeCommunicator.class) {
 			communicator = sNextHandle++;
 			sEngine = this;
+		}
+	}
+
+	/** Appends one line to the engine's log file, if it was given one. */
+	private synchronized void log(String event) {
+		if (mLogFile == null) {
+			return;
+		}
+		try {
+			FileWriter out = new FileWriter(mLogFile, true);
+			out.write(new Date() + " " + event + "\n");
+			out.close();
+		} catch (IOException e) {
+			// the engine goes on without its log
 		}
 	}
 
@@ -151,6 +170,7 @@ public abstract class NativeCommunicator {
 				if (!aor.equals(mAor)) {
 					return;
 				}
+				log("REGISTER " + aor + " status " + status);
 				if (status == 200) {
 					mRegistered = true;
 					onRegistrationSuccess(aor);
@@ -183,6 +203,7 @@ public abstract class NativeCommunicator {
 	}
 
 	protected void unregisterUser() {
+		log("UNREGISTER " + mAor);
 		mAor = null;
 		mRegistered = false;
 	}
@@ -234,6 +255,7 @@ public abstract class NativeCommunicator {
 			return null;
 		}
 		SimCall sim = newSimCall(this, aor, displayName, type.ordinal(), multiParty, userData, null);
+		log("CALL " + sim.callId + " out to " + aor + " " + type);
 		final NativeCommunicatorCall call = getCall(sim.handle);
 		String remote = System.getProperty("softphone.remote", "answer");
 		long step = delay();
@@ -270,6 +292,7 @@ public abstract class NativeCommunicator {
 		final SimCall sim = newSimCall(engine, "sip:" + fromUser + "@" + domain, fromDisplayName,
 				video ? 1 : 0, referredBy != null, userData, referredBy);
 		sim.incoming = true;
+		engine.log("CALL " + sim.callId + " in from " + sim.remoteUri + (video ? " VIDEO" : " VOICE"));
 		schedule(sim, 0, new Runnable() { public void run() { engine.onIncomingCall(sim.handle); } });
 		return sim.handle;
 	}
@@ -364,6 +387,7 @@ public abstract class NativeCommunicator {
 			public void run() {
 				sim.answered = true;
 				sim.answeredAt = System.currentTimeMillis();
+				sim.engine.log("CALL " + sim.callId + " answered");
 				NativeCommunicatorCall call = sim.wrapper();
 				call.onCallAnswered();
 				if (sim.type == 1) {
@@ -386,6 +410,7 @@ public abstract class NativeCommunicator {
 				if (call == null) {
 					return;
 				}
+				sim.engine.log("CALL " + sim.callId + " ended " + reason);
 				call.onCallTerminated(reason);
 				long duration = sim.answered ? System.currentTimeMillis() - sim.answeredAt : 0;
 				String stats = "{\"callId\":\"" + sim.callId + "\",\"direction\":\"" + (sim.incoming ? "in" : "out")

@@ -19,6 +19,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         { "android.support.v4.content.LocalBroadcastManager", "mInstance" },
         { "com.zalralix.telephony.tools.managers.application.ApplicationManager", "instance" },
         { "com.zalralix.telephony.uc.core.VersionUpdateChecker", "instance" },
+        { "com.zalralix.telephony.uc.sync.SyncManager", "instance" },
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -29,7 +30,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         // Robolectric keeps static fields between tests: clear the singletons that hold the previous
-        // test's receivers and foreground state, as a new process would have them.
+        // test's receivers, foreground and sync state, as a new process would have them.
         for (String[] s : SINGLETONS) {
             Field f = sandbox.getRobolectricClassLoader().loadClass(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);

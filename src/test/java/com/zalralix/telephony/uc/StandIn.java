@@ -181,8 +181,8 @@ public final class StandIn {
             File releases = Files.createTempDirectory("standin-releases").toFile();
             releases.deleteOnExit();
             System.setProperty(KEY_RELEASES, releases.getPath());
-            ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "standin.StandInServer", "--port", "0",
-                    "--releases", releases.getPath(), "--watch-stdin");
+            ProcessBuilder pb = new ProcessBuilder(java, "-Dstandin.beta=" + System.getProperty("standin.beta", ""), "-cp", cp,
+                    "standin.StandInServer", "--port", "0", "--releases", releases.getPath(), "--watch-stdin");
             pb.redirectErrorStream(true);
             final Process process = pb.start();
             Runtime.getRuntime().addShutdownHook(new Thread() {

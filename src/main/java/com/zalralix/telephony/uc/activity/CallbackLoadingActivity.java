@@ -5,12 +5,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
+import com.zalralix.telephony.tools.activities.MXFragmentActivity;
 import com.zalralix.telephony.tools.managers.application.ApplicationManager;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.branding.Branding;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * This activity is shown while a callback request is being processed.
  */
-public class CallbackLoadingActivity extends FragmentActivity implements TopBarFragment.OnTopBarFragmentListener {
+public class CallbackLoadingActivity extends MXFragmentActivity implements TopBarFragment.OnTopBarFragmentListener {
     public final static String LOG_TAG = "CallbackLoadingActivity";
 
     public static final String ACTION_START_CALLBACK = "com.zalralix.telephony.uc.start_callback";

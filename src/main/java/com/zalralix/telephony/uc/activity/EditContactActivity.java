@@ -126,7 +126,14 @@ public class EditContactActivity extends UCFragmentActivity implements EditConta
         for (String line : mEmails.getText().toString().split("\n")) {
             line = line.trim();
             if (line.length() > 0) {
-                emails.add(new EmailAddress(line));
+                // An e-mail that is kept keeps its type
+                EmailAddress email = new EmailAddress(line);
+                for (EmailAddress old : mDetailedContact.getDetailedEmailAddresses()) {
+                    if (!old.isDeleted() && line.equals(old.getAddress())) {
+                        email = old;
+                    }
+                }
+                emails.add(email);
             }
         }
 

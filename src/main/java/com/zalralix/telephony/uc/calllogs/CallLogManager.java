@@ -201,16 +201,13 @@ public class CallLogManager {
 	}
 	
 	public void logCallback(Context context, String callback, String contactId) {
-		// Callers hand in the contact's ucid; a callback is an outgoing voice call to the number.
+		// Callers hand in the contact's id (null from the keypad); a callback is an outgoing voice call to the number.
 		String name = callback;
-		String ucid = contactId;
-		UnifiedContact uc = ucid == null ? null : UCApplication.getUCStore().getUnifiedContactByUcid(ucid);
-		contactId = null;
+		UnifiedContact uc = contactId == null ? null : UCApplication.getUCStore().getUnifiedContact(contactId);
 		if (uc != null) {
 			name = uc.getFullName();
-			contactId = uc.getContactId();
 		}
-		addCallLogEntry(context, contactId, ucid, callback, name, new Date(), 0, PhoneCall.Type.VOICE,
+		addCallLogEntry(context, contactId, null, callback, name, new Date(), 0, PhoneCall.Type.VOICE,
 						CallLogEntry.CallDirection.OUTGOING, CallLogEntry.CallingMethod.CALLBACK, false, null);
 	}
 }

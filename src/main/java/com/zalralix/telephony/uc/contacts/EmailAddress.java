@@ -33,7 +33,7 @@ public class EmailAddress extends UcapiField implements Serializable, JsonField 
 	
 	public EmailAddress(String email, String type){
 		mAddress = email;
-		mType = type;
+		mType = type == null ? "" : type;
 	}
 	
 	public String getAddress(){

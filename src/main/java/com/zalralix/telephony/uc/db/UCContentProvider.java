@@ -690,7 +690,7 @@ public class UCContentProvider extends ContentProvider {
                     + "call_logs." + COLUMN_CALL_LOG_UCID
                     + " IS NULL "
                     + "GROUP BY call_logs."
-                    + COLUMN_CALL_LOG_UCID
+                    + COLUMN_CALL_LOG_MSISDN
 
                     + " ORDER BY " + COLUMN_CALL_LOG_START_TS + " DESC", null);
             cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI_CALL_LOG_SUMMARY);

@@ -38,8 +38,7 @@ public class BugreportActivityTest {
         ShadowSensorManager sensors = shadowOf((SensorManager) screen.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        // As UCApplication does at start for a beta user.
-        LoginManager.getInstance().setBetaUser(true, false);
+        // As UCApplication does at start; the stand-in answers this number as a beta user (pom.xml).
         RageShake.getInstance().setEnabled(screen, LoginManager.getInstance().isBetaUser());
 
         // A gentle movement is not a shake.

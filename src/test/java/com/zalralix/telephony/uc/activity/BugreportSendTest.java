@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: a bug report from a rage shake is sent with the logs and the screenshot. */
+/** Job 21: a bug report from a rage shake is sent with the app's and the engine's logs and the screenshot. */
 @RunWith(AppTestRunner.class)
 public class BugreportSendTest {
 
@@ -41,6 +41,8 @@ public class BugreportSendTest {
     public void reportIsSentWithLogFilesAndScreenshot() throws Exception {
         String ucid = SignedIn.as("GB", "07700 900430").getString("sdk_username");
         KeypadActivity screen = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        // The engine logs the registration to the file the app gave it.
+        waitFor(CallActivityTest.sipLoggedIn());
         ShadowSensorManager sensors = shadowOf((SensorManager) screen.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
@@ -73,6 +75,7 @@ public class BugreportSendTest {
         assertEquals(ucid, StandIn.lastMatch("BUGREPORT from (\\w+): "));
         String parts = StandIn.lastMatch("^ \\[(.*)\\]$");
         assertTrue(parts, parts.contains("debug.log.gz"));
+        assertTrue(parts, parts.contains("softphone.log.gz"));
         assertTrue(parts, parts.contains("rage_shake.jpg"));
         assertTrue(LoginManager.getInstance().hasLoginCredentials());
     }

@@ -37,6 +37,7 @@ public class EditContactActivityTest {
         type(add, R.id.edit_contact_given, "Ann");
         type(add, R.id.edit_contact_surname, "Lee");
         type(add, R.id.edit_contact_phones, "07700 900777");
+        type(add, R.id.edit_contact_emails, "ann@example.org");
         click(add, R.id.edit_contact_save);
         waitFor(shows(list, "Ann Lee", true));
         String id = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777").getContactId();
@@ -51,6 +52,13 @@ public class EditContactActivityTest {
         waitFor(shows(list, "Anna Lee", true));
         UnifiedContact renamed = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777");
         assertEquals(id, renamed.getContactId());
+
+        // The edited contact's details open with its e-mail.
+        Bundle page = new Bundle();
+        page.putStringArray("unified_contact_id_list", new String[] { id });
+        Intent details = ActivityTransitionManager.getInstance().makeTransition(main, "SCREEN_CONTACT_DETAILS", null, page);
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, details).setup().get();
+        waitFor(shows(user.getWindow().getDecorView(), "ann@example.org", true));
 
         click(open(main, args), R.id.edit_contact_delete);
         waitFor(shows(list, "Anna Lee", false));

@@ -97,6 +97,7 @@ public class MyAccountActivityTest {
         assertFalse(account.isFinishing());
         ((TextView) account.findViewById(R.id.edittext_name)).setText("Paula Picture");
         shadowOf(account).clickMenuItem(R.id.action_save);
+        assertTrue(ShadowToast.showedToast("Your photos are being uploaded. Your changes are saved when they finish."));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

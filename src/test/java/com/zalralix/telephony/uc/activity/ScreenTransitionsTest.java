@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -16,11 +18,14 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalralix.softphone.PhoneCall;
 import com.zalralix.telephony.uc.AppTestRunner;
+import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.calllogs.CallLogEntry;
 import com.zalralix.telephony.uc.calllogs.CallLogManager;
+import com.zalralix.telephony.uc.core.UCApplication;
+import com.zalralix.telephony.uc.db.UCContentProvider;
 import com.zalralix.telephony.uc.fragments.SettingsFragment;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
@@ -31,8 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 (FAQ page), 17 (callback call) and the call history of a recent call. */
+/** Jobs 3 (FAQ page), 17 (callback call, its Recents rows) and the call history of a recent call. */
 @RunWith(AppTestRunner.class)
 public class ScreenTransitionsTest {
 
@@ -55,10 +61,50 @@ public class ScreenTransitionsTest {
 
     @Test
     public void callbackCallAsksTheServerFromTheLoadingScreen() throws Exception {
+        DeviceContacts.install();
+        DeviceContacts.add("Dan", "Callback", "07700 900888", null);
         MainListsActivity main = start("07700 900712");
-        UserActionUtilities.doCallback(main, main, "07700 900888", null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UCApplication.getUCStore().getUnifiedContactByNumber("+447700900888") != null;
+            }
+        });
+        // From the contact's details (its id), then from the keypad (no contact) to two numbers.
+        UserActionUtilities.doCallback(main, main, "07700 900888",
+                UCApplication.getUCStore().getUnifiedContactByNumber("+447700900888").getContactId());
         open(CallbackLoadingActivity.class);
         StandIn.lastMatch("CALLBACK for \\w+: calling \\+447700900712, then connecting \\+447700900888");
+        for (String number : new String[] { "07700 900881", "07700 900882" }) {
+            UserActionUtilities.doCallback(main, main, number, null);
+            open(CallbackLoadingActivity.class);
+        }
+        // Recents: a row for the contact, by name, and one for each number.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                        UCContentProvider.CONTENT_URI_CALL_LOG_SUMMARY, null, null, null, null);
+                String names = "";
+                while (c.moveToNext()) {
+                    names += c.getString(c.getColumnIndexOrThrow(UCContentProvider.COLUMN_USERS_FULL_NAME)) + ",";
+                }
+                c.close();
+                return names.equals("null,null,Dan Callback,");
+            }
+        });
+
+        // The server refuses a callback to a number it can't parse: a callback by SMS is offered.
+        UserActionUtilities.doCallback(main, main, "4321", null);
+        final CallbackLoadingActivity refused = open(CallbackLoadingActivity.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+                return offer != null && offer.isShowing()
+                        && refused.getString(R.string.failed_try_callback_sms).equals(shadowOf(offer).getMessage().toString());
+            }
+        });
     }
 
     @Test

@@ -88,7 +88,7 @@ public class NotificationsTest {
         assertEquals(app.getString(R.string.lock_screen_incoming_voice_call, "Bob Jones"), text(call, R.id.lock_screen_text));
         push("type", "missed", "fname", "Bob Jones", "callType", "voice");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.lock_screen_missed_call) + "Bob Jones", text(call, R.id.lock_screen_text));
+        assertEquals("Missed call from Bob Jones", text(call, R.id.lock_screen_text));
         call.findViewById(R.id.lock_screen_right_button).performClick();
         assertEquals(MainListsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(notifications).getNotification(GCMIntentService.MISSING_NOTIFICATION_ID));
