@@ -30,6 +30,7 @@ import com.zalralix.telephony.uc.fragments.SettingsFragment;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -44,14 +45,22 @@ public class ScreenTransitionsTest {
 
     @Test
     public void faqInSettingsOpensItsPage() throws Exception {
-        MainListsActivity main = start("07700 900711");
-        SettingsFragment settings = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingsFragment) {
-                settings = (SettingsFragment) f;
+        final MainListsActivity main = start("07700 900711");
+        final SettingsFragment[] settings = new SettingsFragment[1];
+        // The pages are laid out once the first contact sync's wait screen is gone.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Fragment> pages = main.getSupportFragmentManager().getFragments();
+                for (int i = 0; pages != null && i < pages.size(); i++) {
+                    if (pages.get(i) instanceof SettingsFragment) {
+                        settings[0] = (SettingsFragment) pages.get(i);
+                    }
+                }
+                return settings[0] != null;
             }
-        }
-        Preference faq = settings.findPreference(main.getString(R.string.settings_key_faq));
+        });
+        Preference faq = settings[0].findPreference(main.getString(R.string.settings_key_faq));
         faq.getOnPreferenceClickListener().onPreferenceClick(faq);
 
         WebViewActivity web = open(WebViewActivity.class);
