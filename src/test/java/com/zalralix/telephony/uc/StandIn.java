@@ -181,7 +181,7 @@ public final class StandIn {
             File releases = Files.createTempDirectory("standin-releases").toFile();
             releases.deleteOnExit();
             System.setProperty(KEY_RELEASES, releases.getPath());
-            ProcessBuilder pb = new ProcessBuilder(java, "-Dstandin.beta=" + System.getProperty("standin.beta", ""), "-cp", cp,
+            ProcessBuilder pb = new ProcessBuilder(java, "-Dfile.encoding=UTF-8", "-Dstandin.beta=" + System.getProperty("standin.beta", ""), "-cp", cp,
                     "standin.StandInServer", "--port", "0", "--releases", releases.getPath(), "--watch-stdin");
             pb.redirectErrorStream(true);
             final Process process = pb.start();

@@ -1134,6 +1134,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 		// id. Rebinding the same message keeps the loaded content and any progress state.
 		if(holder.mContent.getMessage() == null || !message.getGlobalId().equals(holder.mContent.getMessage().getGlobalId())) {
 			holder.mContent.recycle();
+			holder.mTouchProxy.setOnClickListener(null);
 			holder.mContent.setTouchProxy(holder.mTouchProxy);
 			holder.mContent.showAttachments(message, mImageLoader, holder.mProgressTextView, mHandler, maxWidthOfImageView, mMaxImageWidth, mMaxImageHeight, isRightDirection);
 			holder.mContent.setCallback(new GlowAttachmentsHolder.Callback() {

@@ -382,6 +382,9 @@ public class UCContentProvider extends ContentProvider {
         }
         if (rowsDeleted > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            if (table.equals("call_logs")) {
+                getContext().getContentResolver().notifyChange(CONTENT_URI_CALL_LOG_SUMMARY, null);
+            }
         }
         return rowsDeleted;
     }
@@ -628,7 +631,7 @@ public class UCContentProvider extends ContentProvider {
                     + "call_logs." + COLUMN_CALL_LOG_DISPLAY_NAME + " AS " + COLUMN_CALL_LOG_DISPLAY_NAME + ", "
                     + "call_logs." + COLUMN_CALL_LOG_DURATION + " AS " + COLUMN_CALL_LOG_DURATION + ", "
                     + "call_logs." + COLUMN_CALL_LOG_MISSED + " AS " + COLUMN_CALL_LOG_MISSED + ", "
-                    + "call_logs." + COLUMN_CALL_LOG_START_TS + " AS " + COLUMN_CALL_LOG_START_TS + ", "
+                    + "MAX(call_logs." + COLUMN_CALL_LOG_START_TS + ") AS " + COLUMN_CALL_LOG_START_TS + ", "
                     + "call_logs." + COLUMN_CALL_LOG_CONTACT_ID + " AS " + COLUMN_CALL_LOG_CONTACT_ID + ", "
                     + "call_logs." + COLUMN_CALL_LOG_UCID + " AS " + COLUMN_CALL_LOG_UCID + ", "
                     + "call_logs." + COLUMN_CALL_LOG_MSISDN + " AS " + COLUMN_CALL_LOG_MSISDN + ", "

@@ -541,7 +541,7 @@ public final class NetworkUtilities {
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
                 // Text parts go first. encodePostBody skips byte array values, so each value is
                 // sent only once.
-                os.writeBytes(encodePostBody(postParams));
+                os.write(encodePostBody(postParams).getBytes("UTF-8"));
                 if(!dataparams.isEmpty()) {
                     for(String key : dataparams.keySet()) {
                         os.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + END_LINE);

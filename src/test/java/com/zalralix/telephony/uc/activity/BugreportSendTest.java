@@ -61,7 +61,8 @@ public class BugreportSendTest {
         assertEquals(report.getString(R.string.bug_alert_no_description),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        ((TextView) report.findViewById(R.id.bugreport_report_text)).setText("Keypad froze after a shake");
+        String text = "Anruf über WLAN brach ab – Größe 5 MB";
+        ((TextView) report.findViewById(R.id.bugreport_report_text)).setText(text);
         send.performClick();
         assertFalse(send.isEnabled());
         waitFor(new Callable<Boolean>() {
@@ -73,6 +74,7 @@ public class BugreportSendTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(report.getString(R.string.bug_success), ShadowToast.getTextOfLatestToast());
         assertEquals(ucid, StandIn.lastMatch("BUGREPORT from (\\w+): "));
+        assertEquals(text, StandIn.lastMatch("^Anruf.*$"));
         String parts = StandIn.lastMatch("^ \\[(.*)\\]$");
         assertTrue(parts, parts.contains("debug.log.gz"));
         assertTrue(parts, parts.contains("softphone.log.gz"));

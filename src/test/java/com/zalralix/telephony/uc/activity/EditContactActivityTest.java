@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +37,11 @@ public class EditContactActivityTest {
         EditContactActivity add = open(main, null);
         type(add, R.id.edit_contact_given, "Ann");
         type(add, R.id.edit_contact_surname, "Lee");
-        type(add, R.id.edit_contact_phones, "07700 900777");
+        // Two numbers, one a line: Enter starts the second line.
+        TextView phones = (TextView) add.findViewById(R.id.edit_contact_phones);
+        phones.append("07700 900777");
+        phones.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        phones.append("020 7946 0777");
         type(add, R.id.edit_contact_emails, "ann@example.org");
         click(add, R.id.edit_contact_save);
         waitFor(shows(list, "Ann Lee", true));
@@ -52,6 +57,7 @@ public class EditContactActivityTest {
         waitFor(shows(list, "Anna Lee", true));
         UnifiedContact renamed = UCApplication.getUCStore().getUnifiedContactByNumber("+447700900777");
         assertEquals(id, renamed.getContactId());
+        assertEquals(id, UCApplication.getUCStore().getUnifiedContactByNumber("+442079460777").getContactId());
 
         // The edited contact's details open with its e-mail.
         Bundle page = new Bundle();

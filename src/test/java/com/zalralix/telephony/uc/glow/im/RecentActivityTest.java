@@ -3,6 +3,7 @@ package com.zalralix.telephony.uc.glow.im;
 import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -45,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: recent chats and calls together; older history, clearing a message and hiding a chat. */
+/** Job 11: recent chats and calls together; older history, clearing a message, hiding a chat and deleting calls. */
 @RunWith(AppTestRunner.class)
 public class RecentActivityTest {
     private static final String JSON = "application/json";
@@ -78,8 +79,11 @@ public class RecentActivityTest {
             }
         });
         UnifiedContact bob = UCApplication.getUCStore().getUnifiedContactByUcid(b.ucid);
-        CallLogManager.getInstance().logCall(app, "Bob Recent", bob.getContactId(), b.ucid, new Date(),
+        // A call to Bob yesterday, then a missed one from him today: his call row shows the latest.
+        CallLogManager.getInstance().logCall(app, "Bob Recent", bob.getContactId(), b.ucid, new Date(System.currentTimeMillis() - 86400000L),
                 PhoneCallListener.CallEndReason.REMOTE_HUNGUP, CallLogEntry.CallDirection.OUTGOING, true, PhoneCall.Type.VOICE, false, null);
+        CallLogManager.getInstance().logCall(app, "Bob Recent", bob.getContactId(), b.ucid, new Date(),
+                PhoneCallListener.CallEndReason.REMOTE_HUNGUP, CallLogEntry.CallDirection.INCOMING, false, PhoneCall.Type.VOICE, false, null);
 
         // The recent page lists the chat and the call together.
         MainListsActivity main = Robolectric.buildActivity(MainListsActivity.class).setup().get();
@@ -90,6 +94,7 @@ public class RecentActivityTest {
                 return chatRow(recent, room) >= 0 && callRow(recent) >= 0;
             }
         });
+        assertTrue(((CallLogEntrySummary) recent.getAdapter().getItem(callRow(recent))).getMissed());
 
         // Opening the chat shows the latest 25; pulling down loads the 5 older ones, then there is no more.
         recent.performItemClick(null, chatRow(recent, room), 0);
@@ -153,6 +158,16 @@ public class RecentActivityTest {
             public Boolean call() throws Exception {
                 return chatRow(recent, room) < 0 && callRow(recent) >= 0
                         && !b.get("/uc/users/" + me + "/hide/rooms/v2/" + room).isEmpty();
+            }
+        });
+
+        // A long press on the call deletes Bob's calls: the row goes at once.
+        recent.getOnItemLongClickListener().onItemLongClick(recent, null, callRow(recent), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return callRow(recent) < 0;
             }
         });
     }
