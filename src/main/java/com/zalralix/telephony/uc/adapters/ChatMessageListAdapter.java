@@ -1035,6 +1035,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 				holder.mBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				holder.mBody.setTextSize(TypedValue.COMPLEX_UNIT_PX, mMessageTextSize);
 				holder.mBubbleArea.setBackgroundResource(0);
+				holder.mTimestamp.setTextColor(convertView.getResources().getColor(R.color.chat_incoming_timestamp));
 			}
 			else {
 				// Colours for the differing msgtypes

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -21,9 +24,18 @@ import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.activity.attachments.LocationActivity;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.glow.im.Message;
+import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowImageAttachment;
 import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowLocationAttachment;
+import com.zalralix.telephony.uc.images.ImageLoader;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10: a click on a chat row holding an attachment opens the attachment (here a sent location, on the map). */
+/**
+ * Job 10: a click on a chat row holding an attachment opens the attachment (here a sent location,
+ * on the map), also in a row that a still loading picture had before.
+ */
 @RunWith(AppTestRunner.class)
 public class ChatMessageListAdapterTest {
 
@@ -51,8 +66,26 @@ public class ChatMessageListAdapterTest {
                 return contact != null && contact.isUcUser();
             }
         });
+        // Pictures load only when the test lets them, as from a slow server.
+        final CountDownLatch slow = new CountDownLatch(1);
+        ImageLoader.setExecutorService(new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            @Override
+            protected void beforeExecute(Thread t, Runnable r) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==", Base64.DEFAULT));
+        out.close();
+        // The chat opens with a picture shared into it.
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         open.putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, new String[] {peer});
+        open.putExtra(ChatActivity.EXTRAS_KEY_ATTACHMENT_URI, Uri.fromFile(photo).toString());
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 
         // The attachment panel (once the chat's room is loaded), then its location button, as the user does.
@@ -73,20 +106,39 @@ public class ChatMessageListAdapterTest {
 
         final ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
         // The row showing the sent location.
-        final int[] row = {-1};
+        // The rows showing the picture and the sent location.
+        final int[] row = {-1, -1};
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
-                    if (list.getItemAtPosition(i) instanceof Message
-                            && holds(list.getChildAt(i - list.getFirstVisiblePosition()), GlowLocationAttachment.class)) {
+                    View v = list.getChildAt(i - list.getFirstVisiblePosition());
+                    if (list.getItemAtPosition(i) instanceof Message && find(v, GlowImageAttachment.class) != null) {
                         row[0] = i;
+                    } else if (list.getItemAtPosition(i) instanceof Message && find(v, GlowLocationAttachment.class) != null) {
+                        row[1] = i;
                     }
                 }
-                return row[0] >= 0;
+                return row[0] >= 0 && row[1] >= 0;
             }
         });
-        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], row[0]);
+        try {
+            // The picture's row is given to the location before the picture has loaded.
+            View reused = list.getAdapter().getView(row[0], null, list);
+            final ImageView picture = (ImageView) find(find(reused, GlowImageAttachment.class), ImageView.class);
+            list.getAdapter().getView(row[1], reused, list);
+            slow.countDown();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return picture.getDrawable() != null;
+                }
+            });
+            list.performItemClick(reused, row[1], row[1]);
+        } finally {
+            slow.countDown();
+            ImageLoader.setExecutorService(Executors.newCachedThreadPool());
+        }
 
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), map.getComponent().getClassName());
@@ -94,17 +146,16 @@ public class ChatMessageListAdapterTest {
         assertEquals(-0.12, map.getDoubleExtra("long", 0), 1e-9);
     }
 
-    private static boolean holds(View v, Class<?> type) {
+    private static View find(View v, Class<?> type) {
         if (type.isInstance(v)) {
-            return true;
+            return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (holds(((ViewGroup) v).getChildAt(i), type)) {
-                    return true;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 }

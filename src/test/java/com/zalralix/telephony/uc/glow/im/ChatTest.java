@@ -3,17 +3,23 @@ package com.zalralix.telephony.uc.glow.im;
 import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
@@ -103,6 +109,31 @@ public class ChatTest {
                 return m != null && m.getDeliveredTimestamp(b.ucid) != null && m.getReadTimestamp(b.ucid) != null;
             }
         });
+
+        // B's client posts a notice. Shown in a row that one of A's own messages used, its time
+        // still reads on the list's background.
+        b.put("/uc/rooms/v2/" + room + "/metadata/users/joined/" + b.ucid, "application/json", "{\"senderAddress\":\"uc+msisdn:447700900201\"}");
+        b.put("/uc/rooms/v2/" + room + "/messages/" + b.ucid + "/" + System.currentTimeMillis() + "-2b2/body", "application/json",
+                "{\"body\":\"Teodor is travelling\",\"bodymimetype\":\"text/plain\",\"bodytype\":\"notice\",\"senderAddress\":\"uc+msisdn:447700900201\"}");
+        final ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
+        final int[] rows = {-1, -1};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    if (item instanceof Message && "again".equals(((Message) item).getBody())) {
+                        rows[0] = i;
+                    } else if (item instanceof Message && "notice".equals(((Message) item).getBodyType())) {
+                        rows[1] = i;
+                    }
+                }
+                return rows[0] >= 0 && rows[1] >= 0;
+            }
+        });
+        View row = list.getAdapter().getView(rows[1], list.getAdapter().getView(rows[0], null, list), list);
+        int time = ((TextView) row.findViewById(R.id.msg_timestamp)).getCurrentTextColor();
+        assertTrue(Color.luminance(time) < 0.3f);
     }
 
     @Test

@@ -508,12 +508,14 @@ public class GlowAttachmentsHolder extends RelativeLayout {
      */
     public void recycle() {
         // Each bar is recycled through the tag set in showAttachments(). A layout whose tag is not
-        // a bar is still recycled itself.
+        // a bar is still recycled itself. Each layout lets go of the row's touch proxy, so a late
+        // load callback sets its click listener on its own view.
         for (GlowAttachmentLayout attachmentLayout : mAttachmentLayouts) {
             Object o = attachmentLayout.getTag();
             if (o instanceof GlowAttachmentBar) {
                 ((GlowAttachmentBar) o).recycle();
             }
+            attachmentLayout.setTouchProxy(null);
             attachmentLayout.recycle();
         }
         mAttachmentLayouts.clear();
