@@ -23,6 +23,7 @@ import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.activity.attachments.LocationActivity;
 import com.zalralix.telephony.uc.core.UCApplication;
+import com.zalralix.telephony.uc.glow.im.ChatTest;
 import com.zalralix.telephony.uc.glow.im.Message;
 import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowImageAttachment;
 import com.zalralix.telephony.uc.glow.im.attachments.ui.GlowLocationAttachment;
@@ -80,7 +81,7 @@ public class ChatMessageListAdapterTest {
         });
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(photo);
-        out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==", Base64.DEFAULT));
+        out.write(Base64.decode(ChatTest.PNG, Base64.DEFAULT));
         out.close();
         // The chat opens with a picture shared into it.
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -105,7 +106,6 @@ public class ChatMessageListAdapterTest {
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, picked);
 
         final ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
-        // The row showing the sent location.
         // The rows showing the picture and the sent location.
         final int[] row = {-1, -1};
         waitFor(new Callable<Boolean>() {

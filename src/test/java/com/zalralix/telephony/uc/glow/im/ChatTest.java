@@ -368,7 +368,7 @@ public class ChatTest {
     }
 
     /** A 4x4 PNG image. */
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==";
+    public static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==";
 
     private static String messageId(JSONObject message) throws Exception {
         return message.getString("id").split("/")[8];
