@@ -36,6 +36,7 @@ public class GlowService implements HttpHandler {
     static final String SOFT_LIMIT = "10485760";
     private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
     private static final Pattern ENABLED_FALSE = Pattern.compile("\"enabled\"\\s*:\\s*false");
+    private static final Pattern ROOM_METADATA = Pattern.compile("/uc/rooms/v2/((?!OneToOne/)[^/]+/[^/]+)/metadata/(users/(invited|joined)/([^/]+)|topic|group_icon)");
 
     /** One version of a resource; data null is a tombstone, total >= 0 an unfinished upload. */
     static final class Res {
@@ -180,6 +181,7 @@ public class GlowService implements HttpHandler {
                 return;
             }
             res = write(path, type, user, data, total);
+            roomEvent(path, user, data);
         }
         if (path.startsWith("/uc/bots/presence/users/") && path.endsWith("/settings")) {
             updatePresence(user);
@@ -195,6 +197,7 @@ public class GlowService implements HttpHandler {
                 return;
             }
             write(path, old.type, user, null, -1);
+            roomEvent(path, user, null);
         }
         reply(ex, 200, null, null);
     }
@@ -212,6 +215,53 @@ public class GlowService implements HttpHandler {
         store.put(path, res);
         lock.notifyAll();
         return res;
+    }
+
+    /**
+     * Posts a change of a group room's members, topic or picture into the room as a message from
+     * the member who made it: invited or joined on a PUT, and left or kicked once a member's last
+     * entry is deleted. The caller holds the lock.
+     */
+    private void roomEvent(String path, String user, byte[] data) {
+        Matcher m = ROOM_METADATA.matcher(path);
+        if (!m.matches() || (m.group(4) == null && data == null)) {
+            return;
+        }
+        String room = m.group(1);
+        String target = m.group(4);
+        String sender = quote(address(user));
+        StringBuilder body = new StringBuilder("{\"senderUcid\":" + quote(user) + ",\"senderAddress\":" + sender);
+        if (target != null) {
+            String membership = m.group(3);
+            if (data == null) {
+                String users = "/uc/rooms/v2/" + room + "/metadata/users/";
+                if (live(users + "invited/" + target) || live(users + "joined/" + target)) {
+                    return;
+                }
+                membership = user.equals(target) ? "left" : "kicked";
+            }
+            body.append(",\"membership\":" + quote(membership) + ",\"targetUcid\":" + quote(target)
+                    + ",\"targetAddress\":" + quote(address(target)));
+        } else if ("topic".equals(m.group(2))) {
+            body.append(",\"topic\":" + quote(new String(data, StandardCharsets.UTF_8)));
+        } else {
+            body.append(",\"group_icon\":" + new String(data, StandardCharsets.UTF_8));
+        }
+        String message = "{\"body\":" + body + "},\"senderAddress\":" + sender + ",\"bodymimetype\":\"application/json\",\"bodytype\":"
+                + (target == null ? "\"metadatachange\"" : "\"membership\"") + "}";
+        write("/uc/rooms/v2/" + room + "/messages/" + user + "/" + Accounts.randomHex(16) + "/body", "application/json", user,
+                message.getBytes(StandardCharsets.UTF_8), -1);
+    }
+
+    private static boolean live(String path) {
+        Res res = store.get(path);
+        return res != null && res.data != null;
+    }
+
+    /** A user's address as messages carry it: "uc+msisdn:" and the number's digits. */
+    private String address(String user) {
+        Accounts.Account a = accounts.bySdkUsername(user);
+        return a == null ? null : "uc+msisdn:" + a.msisdn;
     }
 
     // ---- reads ----

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
+import com.zalralix.telephony.tools.activities.MXActivityState;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.branding.Branding;
 import com.zalralix.telephony.uc.core.LoginManager;
@@ -20,7 +21,7 @@ import com.zalralix.telephony.uc.util.UIUtilities;
 
 import java.util.ArrayList;
 
-public class CallbackSelectActivity extends ListActivity {
+public class CallbackSelectActivity extends ListActivity implements MXActivityState {
     public final static String LOG_TAG = "CallbackSelectActivity";
     
     ArrayAdapter<String> mAdapter;
@@ -153,6 +154,12 @@ public class CallbackSelectActivity extends ListActivity {
             cbList[i] = mAdapter.getItem(i);
         }
         LoginManager.getInstance().setCallbackList(this, cbList);
+    }
+
+    /** Lets UIUtilities.showAlert show this screen's notices while it is open. */
+    @Override
+    public boolean isActive() {
+        return !isFinishing();
     }
 
     @Override

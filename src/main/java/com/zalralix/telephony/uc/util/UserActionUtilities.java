@@ -1073,8 +1073,7 @@ public class UserActionUtilities {
 					builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent i = ActivityTransitionManager.getInstance().makeTransition(activity, "SCREEN_SETTINGS", null, null);
-							ApplicationManager.getInstance().triggerIntent(i, true);
+							goToSettingsActivity(activity);
 						}
 					});
 

@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,8 +126,11 @@ public class ChatDetailsActivityTest {
         assertEquals(Color.BLUE, ImageIO.read(new ByteArrayInputStream(b.download(icon.getString("icon_url")))).getRGB(0, 0));
 
         // B makes the shared picture the room's icon: A's details screen shows it.
-        String shared = b.await("/uc/rooms/v2/" + id + "/messages/", ".*/body").getJSONObject("data")
-                .getJSONArray("attachments").getJSONObject(0).getJSONObject("content").getString("url");
+        String shared = null;
+        for (JSONObject m : b.get("/uc/rooms/v2/" + id + "/messages/")) {
+            JSONArray attachments = m.getJSONObject("data").optJSONArray("attachments");
+            shared = attachments == null ? shared : attachments.getJSONObject(0).getJSONObject("content").getString("url");
+        }
         b.put("/uc/rooms/v2/" + id + "/metadata/group_icon", "application/json", new JSONObject().put("icon_url", shared).toString());
         final ImageView roomImage = (ImageView) details.findViewById(R.id.imageview_roomimage);
         waitFor(new Callable<Boolean>() {

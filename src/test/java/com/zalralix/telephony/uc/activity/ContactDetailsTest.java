@@ -27,6 +27,7 @@ import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.fragments.ContactDetailsFragment;
+import com.zalralix.telephony.uc.fragments.SettingsInUseTest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,6 +128,18 @@ public class ContactDetailsTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(next());
+
+        // The carrier call to Bob is logged in his chat, which shows it as a row.
+        ActivityController<ChatActivity> bobChat = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        final View rows = bobChat.get().findViewById(R.id.listMessages);
+        final String started = details.getString(R.string.calllog_call_started, details.getString(R.string.user_phone_call));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SettingsInUseTest.find(rows, started) != null;
+            }
+        });
+        bobChat.pause().stop().destroy();
     }
 
     /** Taps the contact's cell on the contact list page as the user does; returns the details screen. */

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import com.zalralix.telephony.uc.calllogs.CallLogManager;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
 import com.zalralix.telephony.uc.fragments.SettingsFragment;
+import com.zalralix.telephony.uc.fragments.SettingsTest;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
 import java.util.Date;
@@ -72,7 +78,11 @@ public class ScreenTransitionsTest {
     public void callbackCallAsksTheServerFromTheLoadingScreen() throws Exception {
         DeviceContacts.install();
         DeviceContacts.add("Dan", "Callback", "07700 900888", null);
+        // Roaming at start: the app offers to set up callback.
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
         MainListsActivity main = start("07700 900712");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog roaming = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -114,6 +124,33 @@ public class ScreenTransitionsTest {
                         && refused.getString(R.string.failed_try_callback_sms).equals(shadowOf(offer).getMessage().toString());
             }
         });
+
+        // Yes on the roaming offer shows the settings page, where the callback number is chosen
+        // on its own screen; a number without + is still added, with a notice.
+        roaming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainListsActivity settings = open(MainListsActivity.class);
+        assertEquals(0, ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem());
+        ListView list = SettingsTest.settingsList(settings);
+        SettingsTest.click(list, SettingsActivity.KEY_CALLBACK_NUMBER);
+        CallbackSelectActivity numbers = open(CallbackSelectActivity.class);
+        EditText number = (EditText) numbers.findViewById(R.id.txtItem);
+        number.setText("07700 900999");
+        numbers.findViewById(R.id.callback_add).performClick();
+        assertEquals(main.getString(R.string.no_plus_cb_number) + " (GB)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        number.setText("+447700900777");
+        numbers.findViewById(R.id.callback_add).performClick();
+        numbers.getListView().performItemClick(null, 2, 2);
+        numbers.findViewById(R.id.callback_apply).performClick();
+        UserActionUtilities.doCallback(main, main, "07700 900889", null);
+        open(CallbackLoadingActivity.class);
+        StandIn.lastMatch("CALLBACK for \\w+: calling \\+447700900777, then connecting \\+447700900889");
+
+        // With callback by SMS ticked, the callback goes by SMS, and no app here can send one.
+        SettingsTest.click(list, SettingsActivity.KEY_CALLBACK_BY_SMS);
+        UserActionUtilities.doCallback(main, main, "07700 900889", null);
+        assertEquals(main.getString(R.string.error_no_sms_callbacks), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

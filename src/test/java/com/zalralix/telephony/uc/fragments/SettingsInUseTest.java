@@ -173,7 +173,8 @@ public class SettingsInUseTest {
         };
     }
 
-    private static TextView find(View v, String text) {
+    /** The TextView under v that shows exactly this text, or null. */
+    public static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return (TextView) v;
         }

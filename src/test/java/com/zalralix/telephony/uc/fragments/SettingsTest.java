@@ -91,7 +91,7 @@ public class SettingsTest {
         };
     }
 
-    static ListView settingsList(MainListsActivity main) {
+    public static ListView settingsList(MainListsActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof SettingsFragment) {
                 return (ListView) f.getView().findViewById(android.R.id.list);
@@ -119,7 +119,7 @@ public class SettingsTest {
         click(list, list.getContext().getString(key));
     }
 
-    static void click(ListView list, String key) {
+    public static void click(ListView list, String key) {
         Preference p = preference(list, key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == p) {

@@ -24,16 +24,19 @@ import com.zalralix.telephony.uc.AppTestRunner;
 import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.SignedIn;
+import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.activity.ChatActivity;
 import com.zalralix.telephony.uc.connections.GlowConnection;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
+import com.zalralix.telephony.uc.fragments.SettingsInUseTest;
 import com.zalralix.telephony.uc.images.ImageLoader;
 import com.zalralix.telephony.uc.images.ImageLoaderCallback;
 import com.zalralix.telephony.uc.util.EmojiUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
@@ -216,6 +219,21 @@ public class ChatTest {
             }
         });
 
+        // B changes the group picture. Each change shows as a row of A's group chat.
+        b.put("/uc/rooms/v2/" + id + "/metadata/group_icon", "application/json", "{\"icon_url\":\"http://127.0.0.1:" + StandIn.start() + "/none.png\"}");
+        final ListView list = ((PullToRefreshListView) shown.get(0).get().findViewById(R.id.listMessages)).getRefreshableView();
+        final String a = "+447700900220";
+        final String dan = UCApplication.getUCStore().getUnifiedContactByUcid(d.ucid).getLabel();
+        final String bob = UCApplication.getUCStore().getUnifiedContactByUcid(b.ucid).getLabel();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SettingsInUseTest.find(list, list.getContext().getString(R.string.chat_meta_topic_change, a, "Plans")) != null
+                        && SettingsInUseTest.find(list, list.getContext().getString(R.string.chat_kicked, a, dan).replace("\"", "")) != null
+                        && SettingsInUseTest.find(list, list.getContext().getString(R.string.chat_meta_image_change, bob)) != null;
+            }
+        });
+
         GlowMessageSender.getInstance().leaveRoom(room);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -230,7 +248,7 @@ public class ChatTest {
         final GlowPeer b = new GlowPeer("07700 900241");
         signInKnowing("07700 900242", b);
         final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, b.ucid});
-        byte[] png = Base64.decode(PNG, Base64.DEFAULT);
+        final byte[] png = Base64.decode(PNG, Base64.DEFAULT);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(photo);
         out.write(png);
@@ -242,7 +260,18 @@ public class ChatTest {
         JSONObject content = b.await("/uc/rooms/v2/" + room + "/messages/", ".*/body").getJSONObject("data")
                 .getJSONArray("attachments").getJSONObject(0).getJSONObject("content");
         assertEquals("image", content.getString("type"));
-        assertArrayEquals(png, b.download(content.getString("url")));
+        // The message goes out once its thumbnail is up; the picture itself may still be on its way.
+        final String url = content.getString("url");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    return Arrays.equals(png, b.download(url));
+                } catch (FileNotFoundException e) {
+                    return false;
+                }
+            }
+        });
 
         // The app fetches the attachment (over https, with its token) as the chat list does to show it.
         final byte[][] fetched = new byte[1][];
