@@ -180,8 +180,9 @@ public class GlowService implements HttpHandler {
             if (cut && total < 0) {
                 return;
             }
+            boolean known = live(path);
             res = write(path, type, user, data, total);
-            roomEvent(path, user, data);
+            roomEvent(path, user, data, known);
         }
         if (path.startsWith("/uc/bots/presence/users/") && path.endsWith("/settings")) {
             updatePresence(user);
@@ -197,7 +198,7 @@ public class GlowService implements HttpHandler {
                 return;
             }
             write(path, old.type, user, null, -1);
-            roomEvent(path, user, null);
+            roomEvent(path, user, null, true);
         }
         reply(ex, 200, null, null);
     }
@@ -219,16 +220,21 @@ public class GlowService implements HttpHandler {
 
     /**
      * Posts a change of a group room's members, topic or picture into the room as a message from
-     * the member who made it: invited or joined on a PUT, and left or kicked once a member's last
-     * entry is deleted. The caller holds the lock.
+     * the member who made it: invited or joined when a member's entry is added, left or kicked
+     * once a member's last entry is deleted. data is what was written, null for a delete; known
+     * tells whether the path held a value before. The caller holds the lock.
      */
-    private void roomEvent(String path, String user, byte[] data) {
+    private void roomEvent(String path, String user, byte[] data, boolean known) {
         Matcher m = ROOM_METADATA.matcher(path);
-        if (!m.matches() || (m.group(4) == null && data == null)) {
+        if (!m.matches()) {
             return;
         }
         String room = m.group(1);
         String target = m.group(4);
+        if (target == null ? data == null : data != null && known) {
+            // a topic or picture deleted, or a member's entry written again
+            return;
+        }
         String sender = quote(address(user));
         StringBuilder body = new StringBuilder("{\"senderUcid\":" + quote(user) + ",\"senderAddress\":" + sender);
         if (target != null) {
