@@ -241,7 +241,7 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
     private CallStatusOverlay mCallStatusOverlay;
     
     /**
-     * Set once onNoRecentActivity has moved the pager, so it is not forced again.
+     * Set once onNoRecentActivity has moved the pager, or the settings were asked for, so it is not forced again.
      */
     private boolean mHasPageBeenForced = false; // If the pager has already been forced to the contact list page.
 
@@ -565,6 +565,7 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
             } else if (action.equals(ACTION_SHOW_SETTINGS)) {
                 Log.i(LOG_TAG, "Handle ACTION_SHOW_SETTINGS intent");
                 mPager.setCurrentItem(PAGE_SETTING_ACTIVITY);
+                mHasPageBeenForced = true;
                 setIntent(null);
             } else {
                 setIntent(null);

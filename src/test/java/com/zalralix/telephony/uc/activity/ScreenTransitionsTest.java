@@ -31,10 +31,12 @@ import com.zalralix.telephony.uc.calllogs.CallLogEntry;
 import com.zalralix.telephony.uc.calllogs.CallLogManager;
 import com.zalralix.telephony.uc.core.UCApplication;
 import com.zalralix.telephony.uc.db.UCContentProvider;
+import com.zalralix.telephony.uc.fragments.RecentActivityFragment;
 import com.zalralix.telephony.uc.fragments.SettingsFragment;
 import com.zalralix.telephony.uc.fragments.SettingsTest;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,7 +84,28 @@ public class ScreenTransitionsTest {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
         MainListsActivity main = start("07700 900712");
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog roaming = ShadowAlertDialog.getLatestAlertDialog();
+        // Yes on the roaming offer shows the settings page, and it stays there once the new
+        // user's Recents report that they are empty.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final MainListsActivity settings = open(MainListsActivity.class);
+        final Field noCalls = RecentActivityFragment.class.getDeclaredField("mNoCalls");
+        final Field noMessages = RecentActivityFragment.class.getDeclaredField("mNoMessages");
+        noCalls.setAccessible(true);
+        noMessages.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<Fragment> pages = settings.getSupportFragmentManager().getFragments();
+                for (int i = 0; pages != null && i < pages.size(); i++) {
+                    if (pages.get(i) instanceof RecentActivityFragment) {
+                        return noCalls.getBoolean(pages.get(i)) && noMessages.getBoolean(pages.get(i));
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(0, ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -125,12 +148,8 @@ public class ScreenTransitionsTest {
             }
         });
 
-        // Yes on the roaming offer shows the settings page, where the callback number is chosen
-        // on its own screen; a number without + is still added, with a notice.
-        roaming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainListsActivity settings = open(MainListsActivity.class);
-        assertEquals(0, ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem());
+        // The callback number is chosen on its own screen; a number without + is still added,
+        // with a notice.
         ListView list = SettingsTest.settingsList(settings);
         SettingsTest.click(list, SettingsActivity.KEY_CALLBACK_NUMBER);
         CallbackSelectActivity numbers = open(CallbackSelectActivity.class);
