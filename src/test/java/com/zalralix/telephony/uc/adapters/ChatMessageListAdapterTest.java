@@ -106,16 +106,20 @@ public class ChatMessageListAdapterTest {
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, picked);
 
         final ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listMessages)).getRefreshableView();
-        // The rows showing the picture and the sent location.
+        // The rows showing the picture and the sent location, once both are sent: a message
+        // still being sent may move when the server dates it.
         final int[] row = {-1, -1};
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                row[0] = row[1] = -1;
                 for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
                     View v = list.getChildAt(i - list.getFirstVisiblePosition());
-                    if (list.getItemAtPosition(i) instanceof Message && find(v, GlowImageAttachment.class) != null) {
+                    Object item = list.getItemAtPosition(i);
+                    boolean sent = item instanceof Message && ((Message) item).getMessageState() == Message.MessageState.SENT;
+                    if (sent && find(v, GlowImageAttachment.class) != null) {
                         row[0] = i;
-                    } else if (list.getItemAtPosition(i) instanceof Message && find(v, GlowLocationAttachment.class) != null) {
+                    } else if (sent && find(v, GlowLocationAttachment.class) != null) {
                         row[1] = i;
                     }
                 }
