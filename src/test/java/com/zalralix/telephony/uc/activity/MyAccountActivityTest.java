@@ -217,7 +217,7 @@ public class MyAccountActivityTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }

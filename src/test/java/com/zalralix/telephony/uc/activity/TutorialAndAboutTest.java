@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,7 @@ import com.zalralix.telephony.uc.DeviceContacts;
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.StandIn;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
-import com.zalralix.telephony.uc.fragments.SettingsFragment;
+import com.zalralix.telephony.uc.fragments.SettingsTest;
 
 import java.util.concurrent.Callable;
 
@@ -85,13 +83,13 @@ public class TutorialAndAboutTest {
         // Settings page: tutorial, FAQ and About entries open their screens.
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView settings = settingsList(main);
-        click(settings, R.string.settings_key_tutorial);
+        ListView settings = SettingsTest.settingsList(main);
+        SettingsTest.click(settings, R.string.settings_key_tutorial);
         next(main, TutorialActivity.class);
-        click(settings, R.string.settings_key_faq);
+        SettingsTest.click(settings, R.string.settings_key_faq);
         Intent faq = next(main, WebViewActivity.class);
         assertEquals(main.getString(R.string.faq_uri), faq.getStringExtra(WebViewActivity.EXTRA_URI));
-        click(settings, R.string.settings_key_about);
+        SettingsTest.click(settings, R.string.settings_key_about);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(main, AboutActivity.class)).setup().get();
 
         // About: version, contact us by e-mail, bug report.
@@ -140,27 +138,5 @@ public class TutorialAndAboutTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static ListView settingsList(MainListsActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingsFragment) {
-                return (ListView) f.getView().findViewById(android.R.id.list);
-            }
-        }
-        throw new AssertionError("no settings page");
-    }
-
-    /** Taps the settings row of the preference with this key. */
-    private static void click(ListView list, int key) {
-        String k = list.getContext().getString(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && k.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + k);
     }
 }

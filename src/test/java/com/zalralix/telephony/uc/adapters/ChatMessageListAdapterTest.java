@@ -1,6 +1,7 @@
 package com.zalralix.telephony.uc.adapters;
 
 import static com.zalralix.telephony.uc.StandIn.waitFor;
+import static com.zalralix.telephony.uc.activity.MyAccountActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -129,7 +129,7 @@ public class ChatMessageListAdapterTest {
         try {
             // The picture's row is given to the location before the picture has loaded.
             View reused = list.getAdapter().getView(row[0], null, list);
-            final ImageView picture = (ImageView) find(find(reused, GlowImageAttachment.class), ImageView.class);
+            final ImageView picture = find(find(reused, GlowImageAttachment.class), ImageView.class);
             list.getAdapter().getView(row[1], reused, list);
             slow.countDown();
             waitFor(new Callable<Boolean>() {
@@ -148,18 +148,5 @@ public class ChatMessageListAdapterTest {
         assertEquals(LocationActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(51.5, map.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(-0.12, map.getDoubleExtra("long", 0), 1e-9);
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

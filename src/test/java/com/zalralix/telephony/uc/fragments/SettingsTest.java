@@ -115,7 +115,7 @@ public class SettingsTest {
     }
 
     /** Taps the settings row of the preference with this key. */
-    static void click(ListView list, int key) {
+    public static void click(ListView list, int key) {
         click(list, list.getContext().getString(key));
     }
 
