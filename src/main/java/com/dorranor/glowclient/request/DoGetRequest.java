@@ -174,10 +174,14 @@ public class DoGetRequest implements Runnable {
 	            		}
 	            	}
 	            } catch(Exception e) {
-	            	// A read error ends the loop without notifying the listener. A non-streaming
-	            	// body is still parsed from whatever was buffered.
+	            	// A read error ends the loop and is reported as a network error; nothing
+	            	// buffered is parsed. A stream closed by stop() is only logged.
 	            	if(!this.suppressCloseLogging) {
 	            		this.config.getLogger().onLog(GlowConfig.Logger.ERROR, "Cannot buffer get response: ", e);
+	            		if(listener != null) {
+	            			listener.onNetworkError(request, new GlowError(GlowError.GENERAL_ERROR, "Unable to read from server: " + e));
+	            		}
+	            		return;
 	            	}
 	            	else {
 	            		this.config.getLogger().onLog(GlowConfig.Logger.INFO, "Force closed input stream: ", e);
@@ -220,8 +224,8 @@ public class DoGetRequest implements Runnable {
 	            		JSONArray arr;
 	            		try {
 		            		// Non-object elements are skipped one by one. If the whole array fails
-		            		// to parse, the failure is only printed and the listener gets no
-		            		// error.
+		            		// to parse, the failure is printed and the listener gets an
+		            		// INVALID_RESPONSE_JSON error.
 		            		arr = new JSONArray (response);
 		            		for (int i = 0; i < arr.length (); ++i) {
 		            		    if (arr.get(i) instanceof JSONObject) {
@@ -235,6 +239,9 @@ public class DoGetRequest implements Runnable {
 	            		}
 	            		catch (Exception e) {
 		            		System.err.println("Cannot parse format=array for " + request.getFullPath() + " because " + e);
+		            		if (listener != null) {
+		            			listener.onGlowDataError(request, new GlowError(GlowError.INVALID_RESPONSE_JSON, "Unable to parse read data as json array: " + response));
+		            		}
 		            	}
 
 	            	}
