@@ -692,13 +692,14 @@ public class Communicator extends NativeCommunicator {
 
                     mCall.playIncomingAudio(sampleRate, false);
 
+                    final AudioTrack startedPlayback = mPlayback;
                     mPlaybackThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The track is captured locally because stopMediaPlayback nulls
                             // mPlayback to end this loop. The thread must still stop and release
                             // the track it started.
-                            final AudioTrack localPlayback = mPlayback;
+                            final AudioTrack localPlayback = startedPlayback;
                             long playbackTimeBase = 0;
                             long totalSampleCount = 0;
                             while (mPlaying && mPlayback != null) {
@@ -772,6 +773,12 @@ public class Communicator extends NativeCommunicator {
                     Log.e(LOG_TAG, "Failed to start audio playback: ", e);
                 } catch (UnsupportedOperationException e) {
                     Log.e(LOG_TAG, "Failed to start audio playback: ", e);
+                } catch (IllegalStateException e) {
+                    Log.e(LOG_TAG, "Failed to start audio playback: ", e);
+                    if (mPlayback != null) {
+                        mPlayback.release();
+                        mPlayback = null;
+                    }
                 }
             }
             mCall.playIncomingVideo();
