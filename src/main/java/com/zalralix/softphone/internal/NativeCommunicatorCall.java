@@ -83,6 +83,10 @@ public abstract class NativeCommunicatorCall {
 	 * never rises again, because incrementReferenceCount refuses a zero count.
 	 */
 	private int referenceCount = 1;
+	/**
+	 * Set once delete() has released the owner's reference, so that reference is released only once.
+	 */
+	private boolean ownerReleased = false;
 
 	public NativeCommunicatorCall(NativeCommunicator mCommunicator, long call) {
 		this.mCommunicator = mCommunicator;
@@ -105,7 +109,7 @@ public abstract class NativeCommunicatorCall {
 	
 	// Frees the native call once the last reference is released.
 	private synchronized void decrementReferenceCount() {
-		// Stops extra decrements, such as a second delete(), from driving the count negative.
+		// Stops extra decrements from driving the count negative.
 		if (referenceCount > 0) {
 			referenceCount--;
 			if ((referenceCount == 0) && (communicatorCall != 0)) {
@@ -120,6 +124,12 @@ public abstract class NativeCommunicatorCall {
 	}
 	
 	public void delete() {
+		synchronized(this) {
+			if (ownerReleased) {
+				return;
+			}
+			ownerReleased = true;
+		}
 		synchronized(mCommunicator.calls) {
 			// Must run before decrementReferenceCount, because the map is keyed by the handle and
 			// that call may reset communicatorCall to 0.
