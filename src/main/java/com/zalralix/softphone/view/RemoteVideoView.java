@@ -31,7 +31,8 @@ public class RemoteVideoView extends View {
 		mPixelFormat = pixelFormat;
 		if (width <= 0 || height <= 0) {
 			mFrame = null;
-		} else if (mFrame == null || mFrame.getWidth() != width || mFrame.getHeight() != height) {
+		} else if (mFrame == null || mFrame.getWidth() != width || mFrame.getHeight() != height
+				|| mFrame.getConfig() != (pixelFormat == PixelFormat.RGBA_8888 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)) {
 			mFrame = Bitmap.createBitmap(width, height,
 					pixelFormat == PixelFormat.RGBA_8888 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 		}
