@@ -27,7 +27,7 @@ public class Database
         }
         else
         {
-            dbPath = new StringBuilder().append(context.getFilesDir().getPath()).append(context.getPackageName())
+            dbPath = new StringBuilder().append(context.getFilesDir().getParent())
                     .append("/databases/").toString();
         }
 
