@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalralix.telephony.uc.logging.Log;
@@ -199,8 +200,8 @@ public class ApplicationManager extends BroadcastReceiver
         }
 
         // Created on the first delivered broadcast, so it uses the looper of the delivering
-        // thread. takeLock and releaseLock use mHandler directly and need this to have happened
-        // first.
+        // thread. takeLock and releaseLock create it on the main looper if they run before any
+        // broadcast.
         if (mHandler == null)
         {
             mHandler = new Handler();
@@ -269,6 +270,10 @@ public class ApplicationManager extends BroadcastReceiver
     {
         mActiveCount += 1;
         Log.d(LOG_TAG, "took lock " + name + ". " + mActiveCount);
+        if (mHandler == null)
+        {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
         mHandler.post(new Runnable()
         {
             @Override
@@ -294,6 +299,10 @@ public class ApplicationManager extends BroadcastReceiver
     {
         mActiveCount -= 1;
         Log.d(LOG_TAG, "released lock " + name + ". " + mActiveCount);
+        if (mHandler == null)
+        {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
         mHandler.post(new Runnable()
         {
             @Override
