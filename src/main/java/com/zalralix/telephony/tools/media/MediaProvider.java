@@ -102,6 +102,12 @@ public class MediaProvider implements IMediaProvider, Serializable
             {
                 // The actual result of the activity.
                 returnUri = getUriFromOnActivityResult(data, context);
+                // The camera may return an intent with neither a data URI nor a bitmap when it
+                // wrote to the EXTRA_OUTPUT URI.
+                if(returnUri == null && mLatestTakePictureCameraUri != null)
+                {
+                    returnUri = Uri.parse(mLatestTakePictureCameraUri);
+                }
             }
             else
             {
