@@ -52,14 +52,14 @@ public class SAFMediaProvider extends MediaProvider
     public Uri getUri(int resultCode, Intent data, Context context)
     {
         Uri uri = super.getUri(resultCode, data, context);
-        if (uri != null && data != null)
+        if (uri != null && data != null
+                && (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0)
         {
             int takeFlags = data.getFlags();
             // Only the read grant from the result flags is kept and persisted.
             takeFlags &= Intent.FLAG_GRANT_READ_URI_PERMISSION;
             Log.d(LOG_TAG, "takePersistableUriPermission: " + takeFlags);
-            // Runs whenever both a URI and data exist, including camera results, not just document
-            // picks.
+            // Runs only when the result carries a persistable grant, as document picks do.
             context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
         }
         return uri;
