@@ -688,6 +688,11 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setProximityMonitoring(false);
+        if (mUpdateCallTimeTask != null) {
+            mUpdateCallTimeTask.stopUpdatingCallTime();
+            mUpdateCallTimeTask = null;
+        }
         // With no stored call, alerts are stopped with the speakerphone on. Otherwise they use the
         // stored speaker state, so a backgrounded call keeps its audio route.
         if (sBackgroundCallState == null || sBackgroundCallState.getUCPhoneCall() == null) {
@@ -1273,7 +1278,7 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
         }
 
         // ACTION_CALL takes either a list in EXTRA_USERS or a single user in EXTRA_USER.
-        if(action.equals(ACTION_CALL)) {
+        if(action.equals(ACTION_CALL) && !sBackgroundCallState.hasBackgroundedCall()) {
             // Make an outgoing call
             ArrayList<User> users;
             if (intent.hasExtra(EXTRA_USERS)) {
@@ -1696,18 +1701,25 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
         // Strip our user
         final String yourUcid = LoginManager.getInstance().getSipUsername();
         // The local user's own UCID is left out of the bar.
+        boolean[] allStates = mUcCall.getUserConnectedStates();
         ArrayList<String> temp = new ArrayList<String>();
-        for(String u : userUcids) {
-            if(!yourUcid.equals( u )) {
-                temp.add(u);
+        ArrayList<Boolean> tempStates = new ArrayList<Boolean>();
+        for(int n = 0; n < userUcids.length; n++) {
+            if(!yourUcid.equals( userUcids[n] )) {
+                temp.add(userUcids[n]);
+                tempStates.add(allStates[n]);
             }
         }
         final String[] ucids = temp.toArray( new String[temp.size()] );
+        final boolean[] states = new boolean[tempStates.size()];
+        for(int n = 0; n < states.length; n++) {
+            states[n] = tempStates.get(n);
+        }
 
         Log.d(LOG_TAG, "updateConferenceUserBar with " + Arrays.toString(ucids));
 
         ConferenceUserListOverlay conf = (ConferenceUserListOverlay)findViewById( R.id.conf_users_overlay );
-        conf.setUcids( ucids, mUcCall.getUserConnectedStates() );
+        conf.setUcids( ucids, states );
         conf.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1964,9 +1976,10 @@ public class CallActivity extends UCFragmentActivity implements KeypadFragment.O
     }
 
     private void setupInCall() {
-        Log.d(LOG_TAG, "setupInCall " + mUcCall.getPhoneCall().isSpeakerphoneOn());
+        boolean speakerOn = mUcCall != null ? mUcCall.getPhoneCall().isSpeakerphoneOn() : sBackgroundCallState.isOnSpeaker();
+        Log.d(LOG_TAG, "setupInCall " + speakerOn);
         // Stop ALL sounds
-        mAlerter.stopAllAlerts(mUcCall.getPhoneCall().isSpeakerphoneOn());
+        mAlerter.stopAllAlerts(speakerOn);
 
         // Clear the end flags from any earlier ringing phase, so a later ending is judged only on
         // what happens from now on.
