@@ -711,7 +711,7 @@ public class ChatActivity extends UCActionBarActivity implements
 		boolean result = false;
 		// Only one-to-one chat rooms that are not SMS rooms can switch mode. Otherwise false is
 		// returned, leaving the long click unconsumed.
-		if(mRoom.isOneToOneChat() && !mRoom.isSmsRoom()) {
+		if(mRoom != null && mRoom.isOneToOneChat() && !mRoom.isSmsRoom()) {
 			mChatActivityHelper.setSendSmsByDefault(!(mChatActivityHelper.shouldSendSmsByDefault()));
 			updateTextBoxColor();
 			enableButtonsForMode(mChatActivityHelper.shouldSendSmsByDefault());
@@ -770,7 +770,11 @@ public class ChatActivity extends UCActionBarActivity implements
 						}
 					} else if(requestCode == SELECT_ATTACHMENT_FILE) {
 						String fileUri = UriUtils.getFilePathFromUri(this, dataSource);
-						sendMessage(Uri.parse("file://" + fileUri));
+						if (fileUri == null) {
+							Log.e(LOG_TAG, "No file path for URI " + dataSource);
+						} else {
+							sendMessage(Uri.parse("file://" + fileUri));
+						}
 					} 
 					else {
 						sendMessage(dataSource);
@@ -1612,6 +1616,7 @@ public class ChatActivity extends UCActionBarActivity implements
 					UnifiedContact uc = null;
 					List<String> ucids = new ArrayList<String>();
 					List<String> names = new ArrayList<String>();
+					List<String> fullNames = new ArrayList<String>();
 
 					Map<String, Room.RoomMember> members = mRoom.getMembers();
 					for (Room.RoomMember member : members.values()) {
@@ -1642,17 +1647,17 @@ public class ChatActivity extends UCActionBarActivity implements
 								ucids.add(member.getUcid());
 							}
 							names.add(member.getName());
+							fullNames.add(uc == null ? "" : uc.getFullName());
 						}
 					}
 
 					// More than one callee starts a conference built from the collected UCIDs.
 					// Exactly one places a direct call. None does nothing.
 					if (ucids.size() > 1) {
-						UnifiedContact prevUC = uc;
 						// Start a group
 						ArrayList<User> omUsers = new ArrayList<User>();
-						for (String ucid : ucids) {
-							User thisOmUser = new User(ucid, prevUC == null ? "" : prevUC.getFullName());
+						for (int i = 0; i < ucids.size(); i++) {
+							User thisOmUser = new User(ucids.get(i), fullNames.get(i));
 							omUsers.add(thisOmUser);
 						}
 
@@ -3125,7 +3130,11 @@ public class ChatActivity extends UCActionBarActivity implements
 				member = mRoom.getMember(mUserId);
 			}
 			PhoneCall.Type callType = (optionId == CHAT_CONTEXT_CALL ? PhoneCall.Type.VOICE : PhoneCall.Type.VIDEO);
-			UserActionUtilities.doVoipCall(this, member.getUnifiedContact(), callType);
+			if (member == null) {
+				Log.e(LOG_TAG, "Room members not loaded yet, cannot call.");
+			} else {
+				UserActionUtilities.doVoipCall(this, member.getUnifiedContact(), callType);
+			}
 			break;
 		}
 		case CHAT_CONTEXT_SAVE_TO_CONTACTS: {
@@ -3356,6 +3365,10 @@ public class ChatActivity extends UCActionBarActivity implements
 					// Images are inserted into MediaStore so the clip holds a media store URI
 					// instead of the private file path. Other types use the local URI.
 					String mediaStoreUri = MediaStore.Images.Media.insertImage(resolver, attachmentPath, "", "");
+					if (mediaStoreUri == null) {
+						Log.e(LOG_TAG, "Error copying attachment " + attachmentPath);
+						return;
+					}
 					uriForAttachment = Uri.parse(mediaStoreUri);
 				}
 			} catch (FileNotFoundException e) {
