@@ -259,12 +259,12 @@ public class ChatDetailsActivity
                 // Setup previously done when starting activity
                 img = mCameraUri;
             }
-            // Update the UI
-            displayRoomImage(img);
-
             // Send a room icon update
             if (img != null)
             {
+                // Update the UI
+                displayRoomImage(img);
+
                 GlowMessageSender messageSender = GlowMessageSender.getInstance();
                 // An icon update is sent only when a URI was obtained. A cancelled pick never
                 // reaches here because of the RESULT_OK check.
@@ -995,7 +995,7 @@ public class ChatDetailsActivity
             for (String ucid : pSelectedContact.getUcids())
             {
                 Room.RoomMember member = mRoom.getMember(ucid);
-                if (member.getMembership() == Room.RoomMember.Membership.JOINED || member.getMembership() == Room.RoomMember.Membership.INVITED)
+                if (member != null && (member.getMembership() == Room.RoomMember.Membership.JOINED || member.getMembership() == Room.RoomMember.Membership.INVITED))
                 {
                     // Select all members that are currently valid
                     isRoomMember = true;
