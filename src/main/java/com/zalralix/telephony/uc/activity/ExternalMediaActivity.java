@@ -66,6 +66,18 @@ public class ExternalMediaActivity extends UCFragmentActivity implements
     // Gmail attachments are copied into the cache directory and replaced by a file uri
     private Uri checkUri(Uri uri) {
     	String cs = uri.toString();
+    	if (SCHEME_FILE.equals(uri.getScheme())) {
+    		try {
+    			String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+    			String path = new File(uri.getPath()).getCanonicalPath();
+    			if (path.equals(dataDir) || path.startsWith(dataDir + File.separator)) {
+    				Log.e(LOG_TAG, "Rejected private file uri " + uri);
+    				return null;
+    			}
+    		} catch (Exception e) {
+    			return null;
+    		}
+    	}
     	if (cs.startsWith("content://gmail-ls")) {
     		try{
 	    		InputStream attachment = getContentResolver().openInputStream(uri);
