@@ -203,8 +203,13 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
             if (key.equals(getString(R.string.settings_key_list_display_mode))) {
                 Log.d(LOG_TAG, "List mode preference changed");
                 // Clearing the groups removes every group page until the loader delivers the list
-                // again.
-                mAdapter.invalidateFragments();
+                // again. Posted, as the settings page may write the setting while it is created.
+                mPager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAdapter.invalidateFragments();
+                    }
+                });
             }
 
         }
@@ -1271,11 +1276,15 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
                 ContactGroup group = UCApplication.getUCStore().getContactGroup(liteGroup.getGroupId());
                 // The full group is fetched from the store, then marked for deletion, stored and
                 // synced.
-                group.setSyncState(GroupSyncState.REQUEST_DELETE);
-                
-                // Store the request to delete and sync immediately
-                UCApplication.getUCStore().storeContactGroup(group, false);
-                syncGroup(group);
+                if (group == null) {
+                    Log.e(LOG_TAG, "Group ID " + liteGroup.getGroupId() + " did not resolve to a known group.");
+                } else {
+                    group.setSyncState(GroupSyncState.REQUEST_DELETE);
+
+                    // Store the request to delete and sync immediately
+                    UCApplication.getUCStore().storeContactGroup(group, false);
+                    syncGroup(group);
+                }
     
             } else {
                 Log.e(LOG_TAG, "onDeleteGroupClick for index " + pageIndex + " but no group found for this position.");
@@ -1673,11 +1682,12 @@ public class MainListsActivity extends UCActionBarActivity implements ContactLis
                     
                 } else {
                     // A ContactListFragment without a group id is the main contact list, so it
-                    // stays at PAGE_CONTACT_LIST. The invalidation flag is cleared the first time
-                    // this branch runs after invalidateFragments().
+                    // stays at PAGE_CONTACT_LIST unless it was invalidated. The invalidation flag
+                    // is cleared the first time this branch runs after invalidateFragments().
                     pos = PAGE_CONTACT_LIST;
                     if (mIsMainContactListInvalidated) {
                         mIsMainContactListInvalidated = false;
+                        pos = POSITION_NONE;
                         Log.d(LOG_TAG, "Returning POSITION_NONE for " + object + " as it is the main contact list");
                     }
                 }
