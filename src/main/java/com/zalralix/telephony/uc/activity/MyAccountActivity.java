@@ -415,6 +415,14 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
 
                                 UCApplication.getContactSyncThread().addCallbackForSyncStateChange(listener, false);
                                 UCApplication.getContactSyncThread().notifyFor(ContactSyncThread.InterruptedReason.SYNC);
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(MyAccountActivity.this, getString(R.string.request_error), Toast.LENGTH_SHORT).show();
+                                        setFacebookButtonEnabled(true);
+                                    }
+                                });
                             }
                         } catch (JSONException json) {
                             Log.e(LOG_TAG, "" + json);
@@ -1030,6 +1038,8 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
                 }
             });
         } else {
+            mLoadingAccountInfo = false;
+            onLoadingStateChange();
             Toast.makeText(MyAccountActivity.this, getString(R.string.request_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -1042,9 +1052,9 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
         String currentEmail = LoginManager.getInstance().getEmail(MyAccountActivity.this);
         String newMsisdn = mMsisdnView.getText().toString().trim();
         String newEmail = mEmailView.getText().toString().trim();
-        // Both sides are trimmed before comparing. A stored null never equals the entered number;
-        // no stored e-mail counts as an empty one.
-        boolean msisdnChanged = !newMsisdn.equals(currentMsisdn==null?null:currentMsisdn.trim());
+        // Both sides are trimmed before comparing. No stored number or e-mail counts as an empty
+        // one.
+        boolean msisdnChanged = !newMsisdn.equals(currentMsisdn==null?"":currentMsisdn.trim());
         return msisdnChanged || !newEmail.equals(currentEmail!=null?currentEmail.trim():"");
     }
 
@@ -1444,6 +1454,15 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
                                                 UCApplication.getContactSyncThread().notifyFor(ContactSyncThread.InterruptedReason.SYNC);
                                             }
                                     }
+                                    });
+                                } else {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mFacebookCheckBox.setChecked(false);
+                                            setFacebookButtonEnabled(true);
+                                            mFacebookLoginFragment.onClickLogout();
+                                        }
                                     });
                                 }
                     }
