@@ -99,6 +99,8 @@ public class SettingsActivity extends PreferenceActivity
 
         mCategoryAbout = (PreferenceCategory) findPreference(SettingsActivity.CATEGORY_ABOUT);
         mCategoryGeneral = (PreferenceCategory) findPreference(SettingsActivity.CATEGORY_GENERAL);
+        mCallbackBySmsPreference = findPreference(KEY_CALLBACK_BY_SMS);
+        mCallbackNumberPreference = findPreference(KEY_CALLBACK_NUMBER);
 
         //My Account
 		Preference myAccountPref = findPreference(getString(R.string.settings_key_my_account));
