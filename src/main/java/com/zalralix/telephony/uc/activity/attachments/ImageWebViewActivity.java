@@ -169,6 +169,7 @@ public class ImageWebViewActivity extends AttachmentFragmentActivity implements 
             if (deferLoading) {
                 // Grab the thumbnail and dump it out to a temporary file so that we can use if for this display.
                 final Uri fThumbnailUri = thumbnailUri;
+                final Uri fUri = uri;
                 final boolean fIsRemote = isRemote;
                 final String fViewportContent = viewportContent;
                 final String fCss = css;
@@ -199,10 +200,10 @@ public class ImageWebViewActivity extends AttachmentFragmentActivity implements 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The copy is passed as both thumbnail and main uri. When
-                                    // remote, only the thumbnail img gets a src. Otherwise the
-                                    // main image shows the copy.
-                                    loadImage(fileUri, fileUri, fIsRemote, fViewportContent, fCss);
+                                    // The copy is passed as the thumbnail uri. When remote, only
+                                    // the thumbnail img gets a src. Otherwise the main image
+                                    // shows the full image.
+                                    loadImage(fileUri, fUri, fIsRemote, fViewportContent, fCss);
                                 }
                             });
                         } else {
