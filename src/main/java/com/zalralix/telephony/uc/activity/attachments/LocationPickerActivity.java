@@ -50,6 +50,7 @@ public class LocationPickerActivity extends UCActionBarActivity implements Locat
     private SpinnerOverlay mLoadingMessage;
 
     private Marker mSelectedMarker = null;
+    private boolean mUserPicked = false;
 
     @Override
     protected void onUCCreate(Bundle savedInstanceState) {
@@ -178,15 +179,31 @@ public class LocationPickerActivity extends UCActionBarActivity implements Locat
 
     @Override
     protected void onUCResume() {
+        if (mLocationManager != null && mMap != null) {
+            Criteria req = new Criteria();
+            req.setAccuracy(Criteria.ACCURACY_FINE);
+            req.setPowerRequirement(Criteria.POWER_HIGH);
+            try {
+                mLocationManager.requestLocationUpdates(0L, 100f, req, this, null);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "Cannot requestLocationUpdates: " + e);
+            }
+        }
     }
 
     @Override
     protected void onUCPause() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
     @Override
     public void onLocationChanged(Location location) {
         mLoadingMessage.hide();
+        if (mUserPicked) {
+            return;
+        }
         Log.d(LOG_TAG, "Adding marker at: " + location.getLatitude() + ", " + location.getLongitude());
         LatLng coord = new LatLng(location.getLatitude(), location.getLongitude());
         if (mSelectedMarker != null) {
@@ -259,6 +276,7 @@ public class LocationPickerActivity extends UCActionBarActivity implements Locat
      */
     private void addMarker(LatLng point) {
         Log.d(LOG_TAG, "Setting user marker at: " + point.latitude + ", " + point.longitude);
+        mUserPicked = true;
         if (mSelectedMarker != null) {
             mSelectedMarker.setPosition(point);
         } else {
