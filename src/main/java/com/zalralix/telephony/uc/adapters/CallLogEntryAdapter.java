@@ -87,6 +87,7 @@ public class CallLogEntryAdapter extends ArrayAdapter<CallLogEntry> {
 			}
 		}
 		setNotifyOnChange(true);
+		notifyDataSetChanged();
 	}
 
 	/**
