@@ -69,11 +69,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +149,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 		mImageLoader = ImageLoader.createThumbnailLoader(context);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mMessageTextSize = getTextSizeFromPrefs(sp);
-		mDateMessageListMap = new LinkedHashMap<Date, List<Message>>();
+		mDateMessageListMap = new TreeMap<Date, List<Message>>();
 		mItemCache = new SparseArray<Object>();
 		mContactColorMap = new HashMap<String, Integer>();
 		mSelectedMessages = new HashSet<Message>();
@@ -349,8 +349,8 @@ public class ChatMessageListAdapter extends BaseAdapter {
 		Date date = calendar.getTime();
 		List<Message> list = mDateMessageListMap.get(date);
 		// An unseen day gets an empty list as a side effect, even when called from removeMessage.
-		// LinkedHashMap keeps days in the order they were first created, so header order follows
-		// insertion order, not date order.
+		// The map keeps days sorted by date, so header order follows date order, not insertion
+		// order.
 		if (null == list) {
 			list = new ArrayList<Message>();
 			mDateMessageListMap.put(date, list);
