@@ -23,6 +23,7 @@ import com.zalralix.telephony.uc.util.EmojiUtils;
 import com.zalralix.telephony.uc.util.UserViewHolder;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -84,9 +85,14 @@ public class EventSummaryAdapter extends ArrayAdapter<Object> {
 		Date date = new Date();
 
 		// Get the midnight time for today
-		final long MILLISECONDS_IN_DAY = 86400000;
-		// Epoch millis modulo one day gives midnight UTC, not local midnight.
-		Date dayDate = new Date(date.getTime() - ((date.getTime() % MILLISECONDS_IN_DAY)));
+		// Midnight in the device's default time zone.
+		Calendar midnight = Calendar.getInstance();
+		midnight.setTime(date);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		Date dayDate = midnight.getTime();
 
 		final String FORMAT_TODAY = "HH:mm";
 		final String FORMAT_WEEK = "E HH:mm";
@@ -198,8 +204,7 @@ public class EventSummaryAdapter extends ArrayAdapter<Object> {
 		for (EventSummary event : mCallLogs)
 			add(event);
 
-		// Only call events trigger a sort. Chat events added later stay at the end until the next
-		// addCallEvents call.
+		// Call and chat batches are each sorted into the merged list once added.
 		sort(mComparator);
 		notifyDataSetChanged();
 	}
@@ -221,6 +226,7 @@ public class EventSummaryAdapter extends ArrayAdapter<Object> {
 		for (EventSummary event : mChatLogs)
 			add(event);
 
+		sort(mComparator);
 		notifyDataSetChanged();
 	}
 }
