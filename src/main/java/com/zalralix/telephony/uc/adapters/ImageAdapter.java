@@ -44,6 +44,7 @@ public class ImageAdapter extends ArrayAdapter<Uri>
 			view = (ImageView) convertView;		
 
 		final Uri uri = getItem(position);
+		view.setTag(uri);
 		Bitmap cachedBitmap = mImageLoader.requestBitmapSyncMemory(uri);
 		// On a cache hit the image is set at once. Otherwise it is loaded asynchronously, and a
 		// null bitmap leaves the view unchanged.
@@ -51,12 +52,13 @@ public class ImageAdapter extends ArrayAdapter<Uri>
 			view.setImageBitmap(cachedBitmap);
 		else
 		{
+			view.setImageDrawable(null);
 			mImageLoader.requestAsync(uri, null, new ImageLoaderCallback.BitmapCallback()
 			{
 				@Override
 				public void onLoaded(Uri uri, Bitmap bitmap, Object data)
 				{
-					if (bitmap != null)
+					if (bitmap != null && uri.equals(view.getTag()))
 						view.setImageBitmap(bitmap);	
 				}
 			});	
