@@ -250,7 +250,7 @@ public class InteractiveChatMessageListAdapter extends ChatMessageListAdapter {
             }
             for (Message m : mTempMessages) {
                 // mShouldSendMessages is emptied only in swapCursor.
-                if (m.getMessageState() == Message.MessageState.SHOULD_SEND) {
+                if (m.getMessageState() == Message.MessageState.SHOULD_SEND && !mShouldSendMessages.contains(m)) {
                     mShouldSendMessages.add(m);
                 }
                 add(m);
