@@ -57,8 +57,11 @@ public class UserlistExpandableAdapter extends BaseExpandableListAdapter impleme
 		mGroupAmdocs = context.getString(R.string.main_listgroup_amdocs);
 		mSelectedGroups = new ArrayList<String>();
 		mSelectedGroups.add(mGroupFav);
+		mUsers.add(new ArrayList<UCListable>());
 		mSelectedGroups.add(mGroupMostCalled);
+		mUsers.add(new ArrayList<UCListable>());
 		mSelectedGroups.add(mGroupAll);
+		mUsers.add(new ArrayList<UCListable>());
 		// The initial groups have no children; getChildrenCount returns 0 for them until data
 		// arrives.
 		mGroups = mSelectedGroups.toArray(new String[mSelectedGroups.size()]);
