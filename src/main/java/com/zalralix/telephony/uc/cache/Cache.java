@@ -392,9 +392,9 @@ public class Cache {
     private File ensureCacheExists() {
         File cacheDirectory =  this.mCacheDirectory;
 
-        // An existing directory is returned as it is; null is returned only when the .nomedia
-        // marker cannot be created.
-        if (!cacheDirectory.exists()) {
+        // An existing directory is returned as it is; null is returned only when no directory
+        // has been set or the .nomedia marker cannot be created.
+        if (cacheDirectory != null && !cacheDirectory.exists()) {
             cacheDirectory.mkdirs();
             try {
                 new File(cacheDirectory, ".nomedia").createNewFile();
