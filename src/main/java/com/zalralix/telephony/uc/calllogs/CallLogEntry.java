@@ -40,7 +40,7 @@ public class CallLogEntry implements Comparable<CallLogEntry>, Serializable {
 	private String mUcid;
 	private boolean mMissed;
 	private CallingMethod mMethod;
-	private Context mContext;
+	private transient Context mContext;
 
 	/**
 	 * Build a simple call Logs entry
