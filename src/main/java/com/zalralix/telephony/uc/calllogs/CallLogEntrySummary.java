@@ -13,6 +13,7 @@ import com.zalralix.telephony.uc.logging.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -137,9 +138,14 @@ public class CallLogEntrySummary extends EventSummary {
 
 	public String getFormattedDate() {
 		final Date now = new Date();
-		// floor the current time to midnight by removing the remainder of a
-		// day in millis
-		final Date today = new Date(now.getTime() - (now.getTime() % (24 * 60 * 60 * 1000)));
+		// floor the current time to midnight in the local time zone
+		final Calendar midnight = Calendar.getInstance();
+		midnight.setTime(now);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		final Date today = midnight.getTime();
 
 		final String dateFormat;
 		// mTimestamp must be set, or this throws NullPointerException.
