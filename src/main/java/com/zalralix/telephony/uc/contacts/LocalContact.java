@@ -54,8 +54,12 @@ public class LocalContact extends Contact implements Comparable<LocalContact>, P
         setGivenName(in.readString());
         setLastName(in.readString());
         setFullName(in.readString());
-        in.readStringList(getEmailAddressesAsStrings());
-        in.readStringList(getPhoneNumbersAsStrings());
+        for (String email : in.createStringArrayList()) {
+            addEmailAddress(email);
+        }
+        for (String phone : in.createStringArrayList()) {
+            addPhoneNumber(new PhoneNumber(phone));
+        }
     }
 
     public LocalContact(String contactId, String fullname) {
