@@ -540,8 +540,12 @@ public class UnifiedContact extends Contact implements UCListable, Serializable,
                 }
             }
             // The full name is replaced by the label. For an unrecognised contact with full name
-            // "Ann" and nickname "Bo" it becomes "Ann (Bo)".
-            setFullName(getLabel());
+            // "Ann" and nickname "Bo" it becomes "Ann (Bo)", and stays so if it already ends that way.
+            String currentFullName = getFullName();
+            if (!mIsUnrecognised || TextUtils.isEmpty(mNickName) || (currentFullName == null)
+                    || !currentFullName.endsWith(" (" + mNickName + ")")) {
+                setFullName(getLabel());
+            }
         } catch (JSONException ex) {
             Log.e(LOG_TAG, "addFieldsFromJson: " + ex);
         }
