@@ -58,7 +58,7 @@ public class UserFilter implements Serializable
         setCallable(initialSetting);
         setSameNetwork(initialSetting);
         setSameNetworkAndCallable(initialSetting);
-        setOtherUsers(initialSetting);
+        mOtherUsers = initialSetting;
         // Empty rather than null, because setFilterName calls trim() on its argument.
         setFilterName("");
     }
