@@ -225,6 +225,7 @@ public class LoginManager {
     public void logout(Context context, boolean deletingAccount) {
         // In-memory credentials are cleared first, so hasLoginCredentials is false for the rest of
         // the logout.
+        final String ucapiToken = getUcapiToken();
         resetCredentials();
 
         final SharedPreferences preferences = context.getSharedPreferences(
@@ -266,7 +267,7 @@ public class LoginManager {
         // The local Facebook flag and cookies are then cleared only if that request reports
         // success.
         if (deletingAccount == false) {
-            deleteFacebookAuth(context);
+            deleteFacebookAuth(context, ucapiToken);
         } else {
             AuthService.setFacebookLoggedIn(false);
             // Invalidate Facebook sessions by removing the cookie
@@ -283,13 +284,13 @@ public class LoginManager {
      * If the user is logged in with Facebook, asks UCAPI to log out of Facebook and, on success,
      * clears the local Facebook state and cookies and requests a clean contact sync.
      */
-    private void deleteFacebookAuth(final Context context) {
+    private void deleteFacebookAuth(final Context context, String ucapiToken) {
         // Nothing is sent when the user is not logged in with Facebook.
         if (AuthService.isFacebookLoggedIn()) {
             Log.d(LOG_TAG, "User registered with FB on this device.");
             // the UCAPI FB logout call wants the conventional access token:
             final Bundle params = new Bundle();
-            params.putString(KEY_UCAPI_TOKEN, LoginManager.getInstance().getUcapiToken());
+            params.putString(KEY_UCAPI_TOKEN, ucapiToken);
             UCApiRequest request = new UCApiRequest(
                     UCApiRequest.ApiRequestType.FACEBOOK_LOGOUT, context, params,
                     new UCApiRequest.RequestListener() {
