@@ -553,6 +553,9 @@ public class UCContentProvider extends ContentProvider {
             // is not always one of the paths registered in initAuthority.
             newUri = Uri.parse("content://" + AUTHORITY + "/" + table + "/" + id);
             getContext().getContentResolver().notifyChange(newUri, null);
+            if (table.equals("call_logs")) {
+                getContext().getContentResolver().notifyChange(CONTENT_URI_CALL_LOG_SUMMARY, null);
+            }
             if (table.equals("room_metadata")
                     && values.containsKey(COLUMN_ROOM_METADATA_ROOM_ID)) {
                 // Observers of a room's member list listen on the per-room URI rather than on the
@@ -1077,13 +1080,17 @@ public class UCContentProvider extends ContentProvider {
             case MESSAGES_ROW_ID:
             case ROOMS_ROW_ID:
             case USERS_ROW_ID:
-            case CONTACT_LISTS_ROW_ID:
                 // The "#" matcher pattern guarantees the last segment is numeric. For example,
                 // selection "viewed = 0" on ".../rooms/42" becomes "viewed = 0 AND _ID = 42", and
                 // an empty selection becomes "_ID = 42".
                 table = (TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "_ID = "
                         + uri.getLastPathSegment();
                 selection = table;
+                break;
+            case CONTACT_LISTS_ROW_ID:
+                // Qualified with the table name because the contact lists query joins other tables.
+                selection = (TextUtils.isEmpty(selection) ? "" : selection + " AND ")
+                        + "contact_lists._ID = " + uri.getLastPathSegment();
                 break;
         }
         return selection;
