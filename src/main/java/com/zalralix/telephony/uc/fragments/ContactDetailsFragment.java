@@ -1604,6 +1604,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 			mLoaderPresenceId = LOADER_ID_PRESENCE_BASE + idBase;
 			mLoaderNewMessagesId = LOADER_ID_NEW_MESSAGES_BASE + idBase;
 			getActivity().getSupportLoaderManager().initLoader(mLoaderPresenceId, null, this);
+			getActivity().getSupportLoaderManager().initLoader(mLoaderNewMessagesId, null, this);
 
 			if(mShouldRefreshLastSeenTime)
 			{
