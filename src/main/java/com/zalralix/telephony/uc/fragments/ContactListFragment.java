@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,6 +276,35 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         View searchview = mRootView.findViewById(R.id.searchbar_search_layout);
         mSearchBox = (EditText) searchview.findViewById(R.id.searchbar_edittext);
         mSearchClear = (ImageButton) searchview.findViewById(R.id.searchbar_button_clear);
+        mSearchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (mShouldConsumeTextChangeEvent) {
+                    mShouldConsumeTextChangeEvent = false;
+                    return;
+                }
+                sCurrentSearchText = s.toString();
+                mUserFilter.setFilterName(sCurrentSearchText);
+                refreshList();
+                if (mListener != null) {
+                    mListener.onSearchTextChanged(sCurrentSearchText);
+                }
+            }
+        });
+        mSearchClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSearchBox.setText("");
+            }
+        });
 
         // Handle show_apps_users toggle config
         if (savedInstanceState != null) {
