@@ -510,7 +510,7 @@ public class KeypadFragment extends Fragment implements
                         doAction(KEYPAD_DELETE);
                         doAction("+");
 
-                    } else {
+                    } else if (!KEYPAD_CALL.equals(action) && !KEYPAD_BACK.equals(action) && !KEYPAD_ADD.equals(action)) {
 
                         // Other keys repeat, at a faster rate than the initial keypress
                         doAction(action);
