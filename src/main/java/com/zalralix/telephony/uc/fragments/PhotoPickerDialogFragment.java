@@ -55,8 +55,8 @@ public class PhotoPickerDialogFragment extends DialogFragment {
     private boolean mCanChooseFromGallery = true;
     private boolean mCanTakePhoto = true;
     private String[] mUris = null;
-    private int mGalleryPos = 0;
-    private int mCameraPos = 0;
+    private int mGalleryPos = -1;
+    private int mCameraPos = -1;
     private String mTag = null;
 
     /**
