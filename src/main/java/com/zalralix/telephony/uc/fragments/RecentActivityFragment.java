@@ -147,7 +147,7 @@ public class RecentActivityFragment extends Fragment implements LoaderManager.Lo
 			    		mIsRefreshing = false;
 		            	mListView.onRefreshComplete();
 		                if ("com.zalralix.telephony.uc.connections.GlowConnection.GLOW_IM_PERFORMING_SYNC".equals(intent.getAction())) {
-		                    Toast.makeText(UCApplication.getContext(), getString(R.string.sync_in_progress), Toast.LENGTH_SHORT).show();
+		                    Toast.makeText(UCApplication.getContext(), context.getString(R.string.sync_in_progress), Toast.LENGTH_SHORT).show();
 		                }
 				        // The receiver removes itself after the first matching broadcast, so each
 				        // pull is ended by at most one broadcast.
