@@ -160,6 +160,7 @@ public class SearchFragment extends DialogFragment implements LoaderManager.Load
     private SearchEntryAdapter mListAdapter;
     private View mRootView;
     private SearchFragmentListener mListener;
+    private boolean mListenerNotified = false;
 
     /**
      * With the default true, the one-argument newInstance shows an empty list until something is
@@ -532,6 +533,7 @@ public class SearchFragment extends DialogFragment implements LoaderManager.Load
     @Override
     public void onResume() {
         super.onResume();
+        mListenerNotified = false;
         // Reloads on every resume so the results reflect the current database and text.
         refreshList();
     }
@@ -547,9 +549,12 @@ public class SearchFragment extends DialogFragment implements LoaderManager.Load
     @Override
     public void dismiss() {
         super.dismiss();
-        // Every call to dismiss notifies the listener, whether it comes from the clear button, a
-        // selection or onPause.
-        mListener.onDismissed();
+        // The first call to dismiss after each resume notifies the listener, whether it comes from
+        // the clear button, a selection or onPause.
+        if (!mListenerNotified) {
+            mListenerNotified = true;
+            mListener.onDismissed();
+        }
     }
 
     @Override
