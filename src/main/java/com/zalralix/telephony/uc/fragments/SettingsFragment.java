@@ -235,11 +235,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // Nothing is applied if both the Intent and the stored camera URI are null.
+            // Nothing is applied if both the Intent data URI and the stored camera URI are null.
             if (requestCode == REQUEST_CODE_PICK_CHAT_BACKGROUND_IMAGE
-                    && (data != null || mBackgroundFileUri != null)) {
+                    && ((data != null && data.getData() != null) || mBackgroundFileUri != null)) {
                 // An Intent with data, as from the gallery, wins over the camera file URI.
-                String backgroundUriString = data != null ? data.getData().toString()
+                String backgroundUriString = data != null && data.getData() != null
+                        ? data.getData().toString()
                         : mBackgroundFileUri.toString();
                 mChatBackgroundPref.setValue(backgroundUriString);
                 // Cleared once consumed so a later result does not reuse an old camera file.
