@@ -25,12 +25,6 @@ public class SmartCallPromptFragment extends DialogFragment {
             final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // On recreation the child fragment is not added again, so no second copy is stacked in the
-        // anchor.
-        if (savedInstanceState != null) {
-            return mRoot;
-        }
-
         mRoot = inflater.inflate(R.layout.smartcall_prompt, container, false);
         mOkayButton = (Button) mRoot.findViewById(R.id.smartcall_prompt_button_okay);
 
@@ -48,9 +42,16 @@ public class SmartCallPromptFragment extends DialogFragment {
         });
 
         // Created after the click listener is set, but before any click can reach it.
-        mScFrag = new SmartCallFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.smartcall_prompt_fragment_anchor, mScFrag).commit();
+        // On recreation the child fragment is not added again, so no second copy is stacked in the
+        // anchor.
+        if (savedInstanceState != null) {
+            mScFrag = (SmartCallFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.smartcall_prompt_fragment_anchor);
+        } else {
+            mScFrag = new SmartCallFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.smartcall_prompt_fragment_anchor, mScFrag).commit();
+        }
 
         return mRoot;
     }
