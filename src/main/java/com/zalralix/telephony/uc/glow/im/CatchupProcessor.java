@@ -266,7 +266,7 @@ public class CatchupProcessor {
                                         }                                            
                                     }
                                     
-                                    for (RoomPaginator paginator : mRoomPaginators) {
+                                    for (RoomPaginator paginator : new ArrayList<RoomPaginator>(mRoomPaginators)) {
                                         paginateRoom(paginator);
                                     }                                    
                                 }
