@@ -460,17 +460,18 @@ public class GlowReceiver
 					// resume and the count is back to 0.
 					case UNLOCK_STREAM:
 						synchronized ( mBufferedData ) {
+							if ( mPauseProcessingCount == 1 ) {
+								Log.i( LOG_TAG, "Resuming normal stream processing: processing " + mBufferedData.size() + " buffered responses." );
+								// Buffered responses are marked not historical before they reach
+								// listeners.
+								processBuffer( false );
+							}
 							mPauseProcessingCount--;
 						}
 
 						Log.d( LOG_TAG, "UNLOCK_STREAM - Stream lock post count at: " + mPauseProcessingCount );
 
-						if ( mPauseProcessingCount == 0 ) {
-							Log.i( LOG_TAG, "Resuming normal stream processing: processing " + mBufferedData.size() + " buffered responses." );
-							// Buffered responses are marked not historical before they reach
-							// listeners.
-							processBuffer( false );
-						} else if ( mPauseProcessingCount < 0 ) {
+						if ( mPauseProcessingCount < 0 ) {
 							//More resumes than pauses were received.
 							Log.e( LOG_TAG, "resumeProcessing: Feed locking is unreliable, probably mismatched pause/resume: " + mPauseProcessingCount + " Buffer count:" + mBufferedData.size() );
 						}
