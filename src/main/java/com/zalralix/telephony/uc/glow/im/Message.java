@@ -88,6 +88,7 @@ public class Message {
 		mSenderAddress = previous.mSenderAddress;
 		mSenderId = previous.mSenderId;
 		mBodyMimetype = previous.mBodyMimetype;
+		mBodyType = previous.mBodyType;
 		mMessageState = MessageState.CREATED;
 		mSentTimestamp = previous.mSentTimestamp;
 		mAttachmentLocalRemoteUris = previous.mAttachmentLocalRemoteUris;
