@@ -146,8 +146,13 @@ public class RetryingGlowListener implements GlowListener {
 	}
 
 	/**
-	 * Created in send() only if none has been set, so setExecutorService must be called before
-	 * send() to take effect.
+	 * Single thread scheduled executor shared by all listeners that have no executor set.
+	 */
+	private static final ScheduledExecutorService sDefaultExecutorService = Executors.newScheduledThreadPool(1);
+
+	/**
+	 * Set to the shared default in send() only if none has been set, so setExecutorService must
+	 * be called before send() to take effect.
 	 */
 	private ScheduledExecutorService mExecutorService;
 
@@ -251,7 +256,7 @@ public class RetryingGlowListener implements GlowListener {
 		// Stored before the request is sent, so server callbacks always find a listener.
 		mOnGlowRequestFinishListener = listener;
 		if (mExecutorService == null) {
-			mExecutorService = Executors.newScheduledThreadPool(1);
+			mExecutorService = sDefaultExecutorService;
 		}
 		// This object is passed as the GlowListener, so all server callbacks for the request
 		// arrive here. A null result throws before anything is sent.
