@@ -117,13 +117,14 @@ public class RoomNotificationSender extends HttpUploadLifecycleRequest {
 		Intent intent = builder.broadcastFailures().build();
 
 		// Registered before startService so that the result broadcast cannot arrive unobserved.
-		// The receiver handles exactly one broadcast: finally unregisters it even after the
-		// room-id mismatch return.
+		// The receiver stays registered after the room-id mismatch return, and finally unregisters
+		// it once it has handled any other broadcast.
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				HttpUploadResponseInfo info = parse(intent);
+				boolean keepRegistered = false;
 				try {
 					// On failure the listener is never called.
 					if (info.success) {
@@ -136,6 +137,7 @@ public class RoomNotificationSender extends HttpUploadLifecycleRequest {
 						// Concurrent GETs share GET_METHOD_ACTION, so results for other rooms are
 						// ignored here.
 						if (!roomId.equals(pathRoomId)) {
+							keepRegistered = true;
 							return;
 						}
 
@@ -149,7 +151,9 @@ public class RoomNotificationSender extends HttpUploadLifecycleRequest {
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Unable to parse GET response: " + e);
 				} finally {
-					LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+					if (!keepRegistered) {
+						LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+					}
 				}
 				
 			}
