@@ -167,9 +167,10 @@ public class RoomPaginator {
      */
     public void cancelPagination() {
         Log.i(LOG_TAG, "cancelPagination()");
-        // Requires setExecutorService() to have been called first, because mExecutorService starts
-        // as null.
-        mExecutorService.shutdownNow();
+        // mExecutorService stays null unless setExecutorService() was called.
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
     }
 
     /**
