@@ -184,7 +184,7 @@ public class AttachmentPlayerSingleton implements Handler.Callback, MediaPlayer.
 
 	/** Stop playing the media */
 	public void stop() {
-		mHandler.sendMessage(Message.obtain(mHandler, MediaPlayerAction.PAUSE.ordinal()));
+		mHandler.sendMessage(Message.obtain(mHandler, MediaPlayerAction.STOP.ordinal()));
 	}
 
 	/** Seek to a new position, scaled from 0 to 1000 */
@@ -437,6 +437,7 @@ public class AttachmentPlayerSingleton implements Handler.Callback, MediaPlayer.
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Cannot prepare url for play: " + uri + " reason: " + e);
+			mMediaLocation = null;
 			for (AttachmentPlayerListener listener : listeners) {
 				// Prepare failures are fatal to listeners, while resume failures are not.
 				listener.onError("Cannot prepare playback: " + e, true);
