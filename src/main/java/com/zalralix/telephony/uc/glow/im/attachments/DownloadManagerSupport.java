@@ -100,7 +100,7 @@ public class DownloadManagerSupport {
      * @param id From download()
      * @return the local path where an attachment was stored
      */
-    public Uri getLocalUriForDownloadId(long id) {
+    public synchronized Uri getLocalUriForDownloadId(long id) {
         String loc = mIdToLocalLocation.get(id);
         // The stored value is a plain file path, so the file scheme is added here. The result is
         // null when no path has been stored for this id.
@@ -111,7 +111,7 @@ public class DownloadManagerSupport {
      * Starts a download
      * @return the download id
      */
-    public long download(Context context,
+    public synchronized long download(Context context,
                          final Uri uri,
                          final String destFile,
                          final int length) {
@@ -148,7 +148,7 @@ public class DownloadManagerSupport {
      * This just returns STATUS_PENDING, STATUS_RUNNING, STATUS_SUCCESSFUL, or STATUS_FAILED
      * @return the current state
      */
-    public int getDownloadState(long id) {
+    public synchronized int getDownloadState(long id) {
         // 0 is returned for an unknown id and matches none of the four DownloadManager statuses.
         int downloadState = 0;
 
@@ -230,7 +230,7 @@ public class DownloadManagerSupport {
                         // The builder is dropped only after the final update, so that update
                         // reuses the existing notification. A later download of the same URI then
                         // starts with a fresh ongoing builder.
-                        mUriToNotifications.remove(uri);
+                        synchronized (DownloadManagerSupport.this) { mUriToNotifications.remove(uri); }
                         // The local path is stored before the broadcast, so receivers can resolve
                         // it with getLocalUriForDownloadId().
                         storeLocalUri(id, destFile);
@@ -243,7 +243,7 @@ public class DownloadManagerSupport {
                         displayNotification(uri, id, PROGRESS_DOWNLOAD_FAILED);
                         // A failed download is not cancelled here. The notification stays up as a
                         // non-ongoing warning.
-                        mUriToNotifications.remove(uri);
+                        synchronized (DownloadManagerSupport.this) { mUriToNotifications.remove(uri); }
                     }
                 };
 
@@ -260,7 +260,7 @@ public class DownloadManagerSupport {
      * UI Notification "popup" when downloading or download is done or failed
      * Updates the notification map.
      */
-    private void displayNotification(Uri uri, long id, int progress) {
+    private synchronized void displayNotification(Uri uri, long id, int progress) {
         NotificationCompat.Builder builder = mUriToNotifications.get(uri);
         if (builder == null) {
             // First time we put this notification up for this download
@@ -275,7 +275,7 @@ public class DownloadManagerSupport {
             // Intent with download ID broadcast when the notification is clicked
             Intent intent = new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED);
             intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-            PendingIntent pintent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+            PendingIntent pintent = PendingIntent.getBroadcast(mContext, (int)(id%Integer.MAX_VALUE), intent, 0);
             builder.setContentIntent(pintent);
         }
 
@@ -301,13 +301,13 @@ public class DownloadManagerSupport {
         mNotificationManager.notify((int)(id%Integer.MAX_VALUE), notification);
     }
 
-    private void addUriToMap(String uri, Long id, DownloadState state) {
+    private synchronized void addUriToMap(String uri, Long id, DownloadState state) {
         mRemoteUriToId.put(uri, id);
         mIdToRemoteUri.put(id, uri);
         mRemoteUriToState.put(uri, state.ordinal());
     }
 
-    private void updateUriState(String uri, DownloadState state) {
+    private synchronized void updateUriState(String uri, DownloadState state) {
         mRemoteUriToState.put(uri, state.ordinal());
     }
 
@@ -316,12 +316,12 @@ public class DownloadManagerSupport {
         mSharedPrefs.edit().putLong(key, val).commit();
     }
 
-    private void storeLocalUri(long id, String localUri) {
+    private synchronized void storeLocalUri(long id, String localUri) {
         mSharedPrefs.edit().putString(LOCAL_LOCATION + id, localUri).commit();
         mIdToLocalLocation.put(id, localUri);
     }
 
-    private long getIdForRemoteUri(String key) {
+    private synchronized long getIdForRemoteUri(String key) {
         // 0 means this URI has never been seen.
         return mRemoteUriToId.get(key) == null ? 0 : mRemoteUriToId.get(key);
     }
