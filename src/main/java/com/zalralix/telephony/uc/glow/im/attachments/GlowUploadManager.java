@@ -167,7 +167,7 @@ public class GlowUploadManager implements IGlowUploader {
 
     /**
      * Starts the upload for a message that registerUpload has already put in the map. With no
-     * server, only a network-failure broadcast is sent and the stored state is not changed.
+     * server, the entry is marked UPLOAD_FAILED and a network-failure broadcast is sent.
      */
     private void doUpload(final Message message) {
         GlowConnection glowConnection = (GlowConnection) ConnectionManager.getInstance().getConnection("GLOW_IM");
@@ -175,6 +175,7 @@ public class GlowUploadManager implements IGlowUploader {
 
         if (glowServer == null) {
             Log.e(LOG_TAG, "No active server, cannot upload " + message);
+            updateState(message, GlowAttachmentMonitor.AttachmentState.UPLOAD_FAILED);
             sendBroadcast(EXTRA_VALUE_UPLOAD_STATE_NETWORK_FAILED, message);
         } else {
             AttachmentUploader aUploader = new AttachmentUploader(
