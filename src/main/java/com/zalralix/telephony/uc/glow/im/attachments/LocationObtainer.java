@@ -182,6 +182,7 @@ public class LocationObtainer implements LocationListener, Runnable {
             // Removes the timeout and location updates so that no later callback reports a second
             // result.
             finish(false);
+            mRequesting = false;
         }
     }
 
@@ -251,6 +252,7 @@ public class LocationObtainer implements LocationListener, Runnable {
         }
 
         if (invokeFail) {
+            mRequesting = false;
             Log.e(LOG_TAG, "onLocationObtainFailed()");
             long timeMs = (System.nanoTime() - mInitialRequestNs) / 1000 / 1000;
             EasyTrackerUtils.sendTiming(mContext, "Chat", "Find location", "Fail.", timeMs);
