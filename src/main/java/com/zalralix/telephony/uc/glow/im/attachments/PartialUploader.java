@@ -162,6 +162,7 @@ public abstract class PartialUploader implements Request.ProgressListener {
 		if(mRunning) {
 			Log.d(LOG_TAG, "Ignoring upload() request - active upload already in progress.");
 		} else {
+			mRunning = true;
 			checkUploadState();
 		}
 	}
@@ -173,8 +174,10 @@ public abstract class PartialUploader implements Request.ProgressListener {
 		// Order matters: exhausted attempts are reported before the uploaded flag or the head
 		// position are considered.
 		if(mUploadAttempts >= MAX_UPLOAD_ATTEMPTS) {
+			mRunning = false;
 			if (mOnPartialUploaderListener != null) mOnPartialUploaderListener.onUploadFailed(mFatalError);
 		} else if(mUploaded) {
+			mRunning = false;
 			if (mOnPartialUploaderListener != null) mOnPartialUploaderListener.onUploadComplete();
 		} else if(mHeadBytes == HEAD_REQUEST_NEEDED) {
 			doHead();
@@ -185,6 +188,7 @@ public abstract class PartialUploader implements Request.ProgressListener {
 				}
 			} catch(IOException e) {
 				Log.e(LOG_TAG, "Cannot seek stream: " + e);
+				mRunning = false;
 				if (mOnPartialUploaderListener != null) mOnPartialUploaderListener.onUploadFailed(true);
 				return;
 			}
@@ -258,6 +262,7 @@ public abstract class PartialUploader implements Request.ProgressListener {
 			@Override
 			public void onFailed(GlowRequest glowRequest, Request request) {
 				Log.e(LOG_TAG, "Cannot get HEAD value for " + request.getFullPath());
+				mRunning = false;
 				if (mOnPartialUploaderListener != null) mOnPartialUploaderListener.onUploadFailed(false);
 			}
 			
