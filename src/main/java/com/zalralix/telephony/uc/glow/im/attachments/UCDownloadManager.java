@@ -393,8 +393,10 @@ public class UCDownloadManager
     info.state = GlowAttachmentMonitor.AttachmentState.DOWNLOADING;
     info.totalBytes = size;
     
-    if (!info.listeners.contains(listener)) {
-      info.listeners.add(listener);
+    synchronized (mDownloadInfos) {
+      if (!info.listeners.contains(listener)) {
+        info.listeners.add(listener);
+      }
     }
     
     // Added after the listener is attached, so the poller never sees this entry without it.
@@ -419,6 +421,11 @@ public class UCDownloadManager
       }
       else {
         Log.e(LOG_TAG, "Mimetype MUST be specified if destfile is not specified. " + inputUri);
+        if (!alreadyExists) {
+          synchronized (mDownloadInfos) {
+            mDownloadInfos.remove(info);
+          }
+        }
         return NO_DOWNLOAD_ID;
       }
       
@@ -573,7 +580,11 @@ public class UCDownloadManager
         info.bytesDone = bytesSoFar;
         
         // Called on the executor thread on every poll, whether or not the value changed.
-        for (DownloadListener listener : info.listeners) {
+        List<DownloadListener> listeners;
+        synchronized (mDownloadInfos) {
+          listeners = new ArrayList<DownloadListener>(info.listeners);
+        }
+        for (DownloadListener listener : listeners) {
           listener.onDownloadProgress(bytesSoFar, info.totalBytes);
         }
       }
@@ -605,9 +616,9 @@ public class UCDownloadManager
       if (cursor.moveToFirst()) {
         int colCurrentBytes = cursor.getColumnIndex(COLUMN_BYTES_DOWNLOADED_SO_FAR);
         current = cursor.getInt(colCurrentBytes);
-        
-        cursor.close();
       }
+      
+      cursor.close();
       
       return current;
     }
