@@ -122,6 +122,7 @@ public class GlowAttachmentsHolder extends RelativeLayout {
                     attachmentLayout.setId(ATTACHMENT_LAYOUT_ID);
                     attachmentLayout.setTouchProxy(mTouchProxy);
                     GlowAttachmentMonitor monitor = new GlowAttachmentMonitor(mContext, mMessage);
+                    mMonitors.add(monitor);
                     GlowAttachmentBar progressBar = getAttachmentBar(mContext, progressTextView, monitor, handler);
                     attachmentLayout.setGlowAttachmentBar(progressBar);
                     attachmentLayout.setContextualData(mMessage, monitor, imageLoader, maxWidthOfImageView, false);
