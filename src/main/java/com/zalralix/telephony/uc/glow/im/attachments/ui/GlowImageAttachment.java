@@ -378,7 +378,7 @@ public class GlowImageAttachment extends GlowAttachmentLayout {
                 } else {
                     float wscale = ((float) thumbnailDimensions.width()) / ((float) w);
                     float hscale = ((float) thumbnailDimensions.height()) / ((float) h);
-                    float scale = wscale > hscale ? wscale : hscale;
+                    float scale = h <= 0 ? wscale : w <= 0 ? hscale : (wscale > hscale ? wscale : hscale);
                     newh = (int) ((float) (thumbnailDimensions.height()) / scale);
                     neww = (int) ((float) (thumbnailDimensions.width()) / scale);
                     // Skips relayout when the same size was already applied.
