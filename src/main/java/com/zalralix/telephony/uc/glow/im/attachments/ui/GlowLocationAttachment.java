@@ -55,7 +55,7 @@ public class GlowLocationAttachment extends GlowAttachmentLayout {
         String location = localUri.getSchemeSpecificPart();
         try {
             if ( location.contains(",") ) {
-                String[] parts = location.split(",");
+                String[] parts = location.split(",", -1);
                 double lat = Double.parseDouble(parts[0]);
                 double lng = Double.parseDouble(parts[1]);
                 setLocation(lat, lng);
