@@ -251,8 +251,8 @@ public class GlowVideoAttachment extends GlowAttachmentLayout {
                 } else {
 
                     // have scale down bitmap.
-                    final float wratio = (float) thumbnailDimensions.width() / (float) w;
-                    final float hratio = (float) thumbnailDimensions.height() / (float) h;
+                    final float wratio = w > 0 ? (float) thumbnailDimensions.width() / (float) w : 0f;
+                    final float hratio = h > 0 ? (float) thumbnailDimensions.height() / (float) h : 0f;
                     final float scale_fact = wratio > hratio ? wratio : hratio;
                     final int newh = (int) (thumbnailDimensions.height() / scale_fact);
                     final int neww = (int) (thumbnailDimensions.width() / scale_fact);
@@ -429,7 +429,7 @@ public class GlowVideoAttachment extends GlowAttachmentLayout {
                         }
                     });
                 }
-            } else {
+            } else if (mThumbUri != null) {
                 // Only local overlays are cached, so remote thumbnails always rebuild the play
                 // overlay here.
                 BitmapDrawable cachedOverlay = sCachedThumbnailOverlayedImages.get(mThumbUri);
@@ -545,7 +545,8 @@ public class GlowVideoAttachment extends GlowAttachmentLayout {
             Resources res = getLayoutContext().getResources();
 
             // scale the thumbnail to the view's minimum size.
-            Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(input, mViewMinimumWidth, mViewMinimumHeight, false);
+            Bitmap thumbnailBitmap = (mViewMinimumWidth > 0 && mViewMinimumHeight > 0)
+                    ? Bitmap.createScaledBitmap(input, mViewMinimumWidth, mViewMinimumHeight, false) : input;
             Bitmap playButtonBitmap = BitmapFactory.decodeResource(res, R.drawable.play);
             // scale the playback icon bitmap based on whether the thumbnail is landscape or portrait ...
             final boolean isPortrait = (thumbnailBitmap.getWidth() < thumbnailBitmap.getHeight()) ? true : false;
