@@ -147,7 +147,7 @@ public class IMMessageResponse extends IMResponse {
                 			
                 	}else{
                 		strDisplayName = uc.getLabel();
-                		UCApplication.getUCStore().updateUCIdForMsisdn(msisdn, otherUcid);
+                		UCApplication.getUCStore().updateUCIdForMsisdn(senderAddress, otherUcid);
                 	}
                 	
                 	ucContext.getGlowMessageStore().storeMsisdnId(mPathRoomId, senderAddress);
