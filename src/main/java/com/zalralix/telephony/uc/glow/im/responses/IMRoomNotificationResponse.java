@@ -33,6 +33,10 @@ public class IMRoomNotificationResponse extends IMResponse {
         mUserMsisdn = userMsisdn;
         mRoomId = glowPath.mFields.get(0);
         JSONObject newRoomJson;
+        if (getResponse().getResponse().getData() == null) {
+            // Null data means the room was deleted; there is no sender address to read.
+            return;
+        }
         try {
             newRoomJson = new JSONObject(getResponse().getResponse().getData());
             // A parse failure is logged and leaves mSenderAddress null rather than failing
