@@ -160,8 +160,8 @@ public class AndroidImageLoaderContext implements ImageLoaderContext {
             }
 
             // Request the thumbnail of a contact picture when a thumbnail is wanted.
-            if (contactPicture && thumbnail && !myUrl.endsWith("/thumb")) {
-                myUrl += "/thumb";
+            if (contactPicture && thumbnail && !uri.getPath().endsWith("/thumb")) {
+                myUrl = uri.buildUpon().appendEncodedPath("thumb").build().toString();
             }
 
 
