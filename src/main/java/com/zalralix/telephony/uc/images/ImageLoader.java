@@ -705,7 +705,7 @@ public class ImageLoader {
                     // compressed.
                     bitmap.recycle();
 
-                    if (isBeingCached(contentOrFileUri)) {
+                    if (isBeingCached(contentOrFileUri) && mMaxSize != Integer.MAX_VALUE) {
                         cacheBitmap(contentOrFileUri, newBitmap, mMaxSize);
                         stream = loadCachedImage(contentOrFileUri, mMaxSize);
                     } else {
