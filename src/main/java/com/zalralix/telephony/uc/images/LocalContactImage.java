@@ -66,7 +66,15 @@ public class LocalContactImage {
         if (imageStream != null) {
          // decodeStream returns null for data it cannot decode, so null here can mean either no
          // photo or an unreadable one.
-         return BitmapFactory.decodeStream(imageStream, null, bitmapLoadingOptions);
+         try {
+             return BitmapFactory.decodeStream(imageStream, null, bitmapLoadingOptions);
+         } finally {
+             try {
+                 imageStream.close();
+             } catch (IOException e) {
+                 // nothing more to do
+             }
+         }
         }
         return null;
     }
@@ -103,7 +111,7 @@ public class LocalContactImage {
 
                     int picId = c.getInt(c.getColumnIndex(Contacts.PHOTO_ID));
                     Uri contactUri = ContentUris.withAppendedId(
-                            Contacts.CONTENT_URI, picId);
+                            Contacts.CONTENT_URI, c.getLong(c.getColumnIndex(Contacts._ID)));
 
                     InputStream newImage = Contacts.openContactPhotoInputStream (
                                 resolver, contactUri);
