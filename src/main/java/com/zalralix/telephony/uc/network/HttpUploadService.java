@@ -368,7 +368,7 @@ public class HttpUploadService extends IntentService {
             return new ResponseInfo(null, resultCode, false);
         }
 
-        // First get the response as a string; a read error keeps whatever was read so far
+        // First get the response as a string; a read error makes the request fail
         Reader reader = null;
         StringBuilder dataBuilder = new StringBuilder();
         String returnedData;
@@ -385,12 +385,13 @@ public class HttpUploadService extends IntentService {
             }
         } catch(Exception ex) {
             Log.e(LOG_TAG, "Address: " + remoteURLStr + " : " + ex);
+            return new ResponseInfo(null, resultCode, false);
         } finally {
             if (reader != null) {
                 try { reader.close(); } catch (IOException e) {}
             }
         }
-        // A read error part way through still returns success with the partial body.
+        // Only a body read in full reaches this point.
         returnedData = dataBuilder.toString();
 
         Log.d(LOG_TAG, "Returning code: " + resultCode + 
