@@ -105,6 +105,7 @@ public class SoundPreference extends DialogPreference {
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
+                mValue = getPersistedInt(DEFAULT_VALUE);
                 dialog.dismiss();
                 break;
 
