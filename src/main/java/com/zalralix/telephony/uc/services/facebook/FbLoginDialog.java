@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -252,8 +253,13 @@ public class FbLoginDialog extends Dialog {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // The dialog is dismissed first. dismiss detaches this client, so no further page
-            // callbacks arrive.
+            // The spinner is hidden, then the dialog is dismissed. dismiss detaches this client, so
+            // no further page callbacks arrive.
+            try {
+                mSpinner.dismiss();
+            } catch(IllegalArgumentException e) {
+                // The spinner may already be detached from its window.
+            }
             FbLoginDialog.this.dismiss();
             mListener.onError(errorCode, description);
         }
@@ -308,6 +314,7 @@ public class FbLoginDialog extends Dialog {
      * the webview as the UCAPI returns a webpage intead of easier-to-parse JSON.
      */
     private class FbWebViewJsInterface {
+        @JavascriptInterface
         public void passData(String success, String errorCode, String errorMessage) {
             // The bridge is exposed to every page loaded in this WebView, so data is accepted only
             // while the current page is the UCAPI redirect.
