@@ -36,6 +36,7 @@ public class SmsSender
 		}
 		public final String mMessage;
 		public final List<String> mParts;
+		public SmsState mReportedState;
 	}
 	
 	private class SmsPartInfo {
@@ -118,15 +119,19 @@ public class SmsSender
 						Log.e(LOG_TAG, "Couldn't find one or SMS parts!");
 						return;
 					}
-					smsPartState = spi.mState;
+					if (smsPartState == SmsState.PENDING || smsPartState == SmsState.DELIVERED || (smsPartState == SmsState.SENT && spi.mState != SmsState.DELIVERED))
+					{
+						smsPartState = spi.mState;
+					}
 					if (spi.mHadFeedback)
 					{
 						numReports++;
 					}
 				}
 				Log.i(LOG_TAG, "SMS with smsSenderId "+smsPartInfo.mParentId+" has had feedback for "+numReports+" of "+numParts+" parts");
-				if (numReports == numParts)
+				if (numReports == numParts && smsPartState != smsInfo.mReportedState)
 				{
+					smsInfo.mReportedState = smsPartState;
 					for (SmsSenderListener listener : mListeners)
 					{
 						listener.onSmsStateChange(smsPartState, number, smsInfo.mMessage, rid, mid, sid);
@@ -212,6 +217,8 @@ public class SmsSender
 			}
 			
 			
+			SmsInfo smsInfo = new SmsInfo(mid, rid, sid, message, partIds);
+			mSmses.put(smsId, smsInfo);
 			try
 			{
 				/**
@@ -232,10 +239,12 @@ public class SmsSender
 				intentFail.putExtra(SentSmsReceiver.EXTRA_MID, mid);
 				intentFail.putExtra(SentSmsReceiver.EXTRA_RID, rid);
 				intentFail.putExtra(SentSmsReceiver.EXTRA_SID, sid);
-				onReceiveBroadcast(intentFail, SmsState.ERROR_GENERAL);
+				for (String partId : partIds)
+				{
+					intentFail.putExtra(EXTRA_SMSSENDER_PARTID, partId);
+					onReceiveBroadcast(intentFail, SmsState.ERROR_GENERAL);
+				}
 			}
-			SmsInfo smsInfo = new SmsInfo(mid, rid, sid, message, partIds);
-			mSmses.put(smsId, smsInfo);
 			
 		}
 		else
