@@ -201,8 +201,8 @@ public class DeviceInfoRequest {
     private OnDeleteDeviceListener mOnDeleteDeviceListener;
     private OnDeviceInfoDownloadListener mOnDeviceInfoDownloadListener;
     /**
-     * Never cleared, so every download on the same instance appends to this list, and listeners
-     * receive this list itself.
+     * The list from the most recently completed download. Every download builds a new list, and
+     * listeners receive that list.
      */
     private List<DeviceInfo> mResults = new ArrayList<DeviceInfo>();
     private String mThisDeviceId;
@@ -261,6 +261,7 @@ public class DeviceInfoRequest {
                         // holds non-object entries, the failure is reported as a parse error.
                         if (jsonResponse.has(KEY_DOWNLOAD_DEVICES)) {
                             try {
+                                List<DeviceInfo> results = new ArrayList<DeviceInfo>();
                                 JSONObject devicesJson = jsonResponse
                                         .getJSONObject(KEY_DOWNLOAD_DEVICES);
                                 @SuppressWarnings("rawtypes")
@@ -291,10 +292,11 @@ public class DeviceInfoRequest {
                                     if (mThisDeviceId.equals(info.deviceId)) {
                                         info.isThisDevice = true;
                                     }
-                                    mResults.add(info);
+                                    results.add(info);
                                 }
+                                mResults = results;
                                 mOnDeviceInfoDownloadListener
-                                        .onDeviceInfoDownloaded(mResults);
+                                        .onDeviceInfoDownloaded(results);
                             } catch (JSONException e) {
                                 Log.e(LOG_TAG,
                                         "Cannot download device information: "
