@@ -478,6 +478,7 @@ public class UCApiRequest {
 				}
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "json exception with error field on upload. " + e);
+				jerr = respData.get("error").toString();
 			}
 			// 403 forbidden, wipe login.
 			if (jerrErrNum.equals("403")) {
