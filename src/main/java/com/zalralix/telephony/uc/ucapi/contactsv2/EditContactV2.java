@@ -193,6 +193,7 @@ public class EditContactV2 {
 				
 				@Override
 				public void onError(int code, String message) {
+					mEditContactListener = activeListener;
 					activeListener.onError(code, message);
 				}
 				
@@ -201,6 +202,7 @@ public class EditContactV2 {
 					i++;
 					
 					if (i >= contacts.length) {
+						mEditContactListener = activeListener;
 						activeListener.onContactEdited(null);
 					}
 					
@@ -210,8 +212,8 @@ public class EditContactV2 {
 				}
 			};
 			
-			// The internal listener replaces the caller's one for every later callback on this
-			// instance.
+			// The internal listener replaces the caller's one until the chain ends, when the
+			// caller's listener is put back.
 			mEditContactListener = internalListener;
 			deleteContact(contacts[0]);
 		}
