@@ -159,8 +159,12 @@ public class EditDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
 	    super.onDismiss(dialog);
 	    
-	    // onFinish runs on every dismissal: after onSubmit or onCancel, and also for back press or
-	    // an outside touch, which call neither.
+	    // A dismissal caused by a configuration change is skipped, as the dialog is recreated.
+	    if(getActivity() != null && getActivity().isChangingConfigurations())
+	        return;
+	    
+	    // onFinish runs on every other dismissal: after onSubmit or onCancel, and also for back
+	    // press or an outside touch, which call neither.
 	    mListener.onFinish(mTagName);
 	}
 	
