@@ -86,6 +86,10 @@ public class PushToTalkController implements View.OnTouchListener {
      * to the bottom of the Looper message queue.
      */
     private volatile boolean mReadyForMessages = false;
+    /**
+     * Recorder in use when termination was requested; released by cleanupSession().
+     */
+    private MediaRecorder mSessionRecorder = null;
 
     /**
      * Constructor
@@ -124,6 +128,7 @@ public class PushToTalkController implements View.OnTouchListener {
      */
     public void terminateLooper() {
       if (mPushToTalkHandler != null) {
+        mSessionRecorder = mRecorder;
         // Queued behind any pending start/stop runnables, so they finish before the recorder is
         // released on this same thread.
         mPushToTalkHandler.post(new Runnable() {
@@ -164,12 +169,12 @@ public class PushToTalkController implements View.OnTouchListener {
     }
 
     /**
-     * Runs as the last queued task on the worker thread. Only the recorder is released; the field
-     * keeps its value.
+     * Runs as the last queued task on the worker thread. Only the recorder captured when
+     * termination was requested is released; the field keeps its value.
      */
     private void cleanupSession() {
-      if (mRecorder != null) {
-        mRecorder.release();
+      if (mSessionRecorder != null) {
+        mSessionRecorder.release();
 
       }
     }
@@ -430,6 +435,8 @@ public class PushToTalkController implements View.OnTouchListener {
           mStartTS = System.currentTimeMillis();
         } else {
           stop();
+          // this press stopped the recording, so its release must not stop again
+          mStartTS = Long.MAX_VALUE;
         }
         consumed = true;
       } else if (event.getAction() == MotionEvent.ACTION_CANCEL
