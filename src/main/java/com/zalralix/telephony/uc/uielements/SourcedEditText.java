@@ -31,6 +31,7 @@ public class SourcedEditText extends FrameLayout {
   private String mHint;
   private SourcedEditTextListener mListener;
   private String mText;
+  private TextWatcher mTextWatcher;
   /**
    * Static, and overwritten with the application label by every instance's constructor.
    */
@@ -110,7 +111,10 @@ public class SourcedEditText extends FrameLayout {
           }
         });
         
-        mEditText.addTextChangedListener(new TextWatcher() {
+        if (mTextWatcher != null) {
+          mEditText.removeTextChangedListener(mTextWatcher);
+        }
+        mTextWatcher = new TextWatcher() {
           
           @Override
           public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -131,7 +135,8 @@ public class SourcedEditText extends FrameLayout {
               mListener.onTextChanged(text.toString());
             }
           }
-        });
+        };
+        mEditText.addTextChangedListener(mTextWatcher);
       }
     });
   }
