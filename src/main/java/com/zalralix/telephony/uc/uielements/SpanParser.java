@@ -126,7 +126,7 @@ public class SpanParser {
     {
       //trim out any whitespace from the property value
       property = property.trim();
-      // Values not found in COLOR_MAP leave the colour black.
+      // Values neither found in COLOR_MAP nor valid 0x hex leave the colour black.
       int color = Color.BLACK;
 
       if (COLOR_MAP.containsKey(property)
@@ -136,7 +136,7 @@ public class SpanParser {
           color = COLOR_MAP.get(property).intValue();
         } else {
           try {
-            color = Integer.parseInt(property, 16);
+            color = (int) Long.parseLong(property.substring(2), 16);
           } catch (NumberFormatException ex) {
             color = Color.BLACK;
           }
