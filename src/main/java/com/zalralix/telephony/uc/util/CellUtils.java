@@ -325,7 +325,7 @@ public class CellUtils
     			Method getAllCellInfoMethod = TelephonyManager.class.getMethod("getAllCellInfo");
     			List allCellInfos = (List)getAllCellInfoMethod.invoke(telMan);
     			
-    			Class cellInfoClass = Class.forName("CellInfo");
+    			Class cellInfoClass = Class.forName("android.telephony.CellInfo");
     			Method isRegisteredMethod = cellInfoClass.getMethod("isRegistered");
     			    			
     			// Only the first registered cell is used. The break ends the loop even when that
@@ -333,16 +333,16 @@ public class CellUtils
     			for(Object o : allCellInfos){
     				if((Boolean)isRegisteredMethod.invoke(o) == true){
     					
-    					Class cellInfoGsmClass = Class.forName("CellInfoGsm");
-    					Class cellInfoLteClass = Class.forName("CellInfoLte");
+    					Class cellInfoGsmClass = Class.forName("android.telephony.CellInfoGsm");
+    					Class cellInfoLteClass = Class.forName("android.telephony.CellInfoLte");
     					
-    					Method getCellIdentityMethod = cellInfoGsmClass.getMethod("getCellIdentity");
+    					Method getCellIdentityMethod = o.getClass().getMethod("getCellIdentity");
 
     					if(cellInfoGsmClass.isInstance(o)){
 
     						Object/*CellIdentityGsm*/ cellIdentity = getCellIdentityMethod.invoke(o);
 
-    						Class cellIdentityGsmClass = Class.forName("CellIdentityGsm");
+    						Class cellIdentityGsmClass = Class.forName("android.telephony.CellIdentityGsm");
     						Method getLacMeth = cellIdentityGsmClass.getMethod("getLac");
     						
     						currentLocationAreaCode = (Integer)getLacMeth.invoke(cellIdentity);
@@ -350,8 +350,8 @@ public class CellUtils
     					}else if(cellInfoLteClass.isInstance(o)){
     						Object/*CellIdentityLte*/ cellIdentity = getCellIdentityMethod.invoke(o);
 
-    						Class cellIdentityGsmClass = Class.forName("CellIdentityLte");
-    						Method getLacMeth = cellIdentityGsmClass.getMethod("getLac");
+    						Class cellIdentityGsmClass = Class.forName("android.telephony.CellIdentityLte");
+    						Method getLacMeth = cellIdentityGsmClass.getMethod("getTac");
     						
     						currentLocationAreaCode = (Integer)getLacMeth.invoke(cellIdentity);
     						Log.i(LOG_TAG, "Got LAC " + currentLocationAreaCode + " from getAllCellInfo (LTE)");
