@@ -189,8 +189,8 @@ public class EmojiUtils {
 	 * after it.
 	 */
 	public static void insertEmoji(EditText et, EmojiResource emojiResource) {
-		int selStart = et.getSelectionStart();
-		int selEnd = et.getSelectionEnd();
+		int selStart = Math.min(et.getSelectionStart(), et.getSelectionEnd());
+		int selEnd = Math.max(et.getSelectionStart(), et.getSelectionEnd());
 		
 		String emoticonStr = emojiResource.getStringCode();
 		// Replaces the current selection, or inserts at the cursor when start equals end, with the
