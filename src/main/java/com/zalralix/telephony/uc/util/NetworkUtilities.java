@@ -116,7 +116,7 @@ public final class NetworkUtilities {
         
         HttpResponse result = null;
         try {
-            post.setEntity(new StringEntity(postBody));
+            post.setEntity(new StringEntity(postBody, "UTF-8"));
             result = client.execute(post);
         } catch (Exception e) {
             Log.e(LOG_TAG, "POST failed to " + uri + " caused by " + e, e);
@@ -550,7 +550,7 @@ public final class NetworkUtilities {
                         os.write(dataparams.getByteArray(key));
                     }
                 }
-                os.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + END_LINE);
+                os.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + "--" + END_LINE);
                 os.flush();
 
                 httpOutStream = conn.getInputStream();
