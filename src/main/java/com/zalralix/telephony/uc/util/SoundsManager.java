@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 
 import com.zalralix.telephony.uc.R;
 import com.zalralix.telephony.uc.logging.Log;
@@ -16,12 +17,26 @@ public class SoundsManager {
 	
 	private Context mContext;
 	private SoundPool mSoundPool;
+	private final SparseArray<Sound> mLoading = new SparseArray<Sound>();
 	
 	public SoundsManager(Context context) {
 		mContext = context;
 		
 		// One stream at most, so only one sound plays at a time.
 		mSoundPool = new SoundPool(1, SOUND_STREAM, 0);
+		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener(){
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
+				Sound sound = mLoading.get(sampleId);
+				mLoading.remove(sampleId);
+				if((sound != null) && (status == 0)){
+					sound.setSoundId(sampleId);
+					// The replay uses the defaults: 100% volume, with the ringer-mode
+					// check applied again.
+					play(sound);
+				}
+			}
+		});
 	}
 
     /**
@@ -122,17 +137,7 @@ public class SoundsManager {
 				 // Marks the sound as loading, so repeated calls during the load do not start a
 				 // second load.
 				 sound.setSoundId(0);				
-				 mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener(){
-				       @Override
-				       public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
-				           if((sampleId == sId) && (status == 0)){
-				        	   sound.setSoundId(sId);   
-				        	   // The replay uses the defaults: 100% volume, with the ringer-mode
-				        	   // check applied again.
-				        	   play(sound);
-				           }
-						}
-				    });
+				 mLoading.put(sId, sound);
 			}
 		}
 		
