@@ -602,7 +602,7 @@ public class UIUtilities {
             builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // If we don't have any email addresses or phone no display an error
-                    if ((contact.getEmailAddresses().size() <= 0) && (contact.getPhoneNumbers().size() <= 0)) {
+                    if ((contact.getEmailAddresses() == null || contact.getEmailAddresses().size() <= 0) && (contact.getPhoneNumbers() == null || contact.getPhoneNumbers().size() <= 0)) {
                         showAlert(activity, activity.getString(R.string.error), activity.getString(R.string.invite_no_methods));
                     } else {
                         showInviteOptions(activity, contact);
