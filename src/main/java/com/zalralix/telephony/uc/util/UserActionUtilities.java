@@ -1063,10 +1063,11 @@ public class UserActionUtilities {
 		Log.i(LOG_TAG, "User is roaming. Displayed prompt previously: " + shownRoamingPrompt);
 		
 		if (!shownRoamingPrompt) {
+			final Activity currentActivity = ApplicationManager.getInstance().getCurrentActivity();
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 					String msg = activity.getString(R.string.app_name) + " " + activity.getString(R.string.save_you_money);
 					builder.setMessage(msg);
 					builder.setTitle(activity.getString(R.string.user_callback));
@@ -1095,7 +1096,6 @@ public class UserActionUtilities {
 				}
 			};
 			
-			Activity currentActivity = ApplicationManager.getInstance().getCurrentActivity();
 			// With no foreground activity nothing runs and the flag stays unset, so the prompt is
 			// tried again next time.
 			if (currentActivity != null) {
@@ -1281,7 +1281,9 @@ public class UserActionUtilities {
 						// If the copy fails, the cache URI is shared. Title and description are
 						// blank.
 						insertedUriString = MediaStore.Images.Media.insertImage(resolver, localUri.getPath(), "", "");
-						localUri = Uri.parse(insertedUriString);
+						if (insertedUriString != null) {
+							localUri = Uri.parse(insertedUriString);
+						}
 					} catch (FileNotFoundException e) {
 						Log.e(LOG_TAG, "Error storing image", e);
 					}
