@@ -47,8 +47,8 @@ public class CallAlerter {
         Runtime.getRuntime().gc();
 		mConnectingVideo = setup(mContext,R.raw.ringbacktone_02);
 		mConnectingVoice = setup(mContext,R.raw.ringbacktone_01);
-		mRingbackVideo = setup(mContext,R.raw.voip_calling);
-		mRingbackVoice = setup(mContext,R.raw.voip_video_calling);
+		mRingbackVideo = setup(mContext,R.raw.voip_video_calling);
+		mRingbackVoice = setup(mContext,R.raw.voip_calling);
 		mRingingVideo = setup(mContext,R.raw.ringtone_video);
 		mRingingVoice = setup(mContext,R.raw.ringtone_voice);
 
