@@ -14,6 +14,7 @@ import com.zalralix.telephony.uc.logging.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -140,11 +141,16 @@ public class ChatLogEntrySummary extends EventSummary
 	public String getFormattedDate()
 	{
 		Date now = new Date();
-		// Round down to the nearest day
-		Date midnightToday = new Date(now.getTime() - now.getTime() % 86400000L);
+		// Round down to midnight in the local time zone
+		Calendar midnight = Calendar.getInstance();
+		midnight.setTime(now);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		Date midnightToday = midnight.getTime();
 		// Today shows "HH:mm". Earlier days add the weekday. Anything more than 604800000 ms (7
-		// days) old shows the full date, e.g. 2 days ago gives "E HH:mm". The day boundary is a
-		// whole multiple of 86400000 ms since the epoch, which is midnight UTC.
+		// days) old shows the full date, e.g. 2 days ago gives "E HH:mm".
 		String rules = "HH:mm";
 		if(mTimestamp.getTime() < midnightToday.getTime())
 		{
