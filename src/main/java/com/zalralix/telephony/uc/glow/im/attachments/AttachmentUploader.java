@@ -256,7 +256,7 @@ public class AttachmentUploader {
             try {
                 // Parse lat/lng, set as metadata
                 HashMap<String, Object> meta = new HashMap<>();
-                String[] latlng = this.mLocalUri.getSchemeSpecificPart().split(",");
+                String[] latlng = this.mLocalUri.getSchemeSpecificPart().split(",", -1);
                 // The first field is the latitude and the second is the longitude. Text that is
                 // not a number lands in the NumberFormatException handler below.
                 meta.put("latitude", Double.parseDouble(latlng[0]));
