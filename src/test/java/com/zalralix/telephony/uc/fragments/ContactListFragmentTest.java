@@ -2,6 +2,7 @@ package com.zalralix.telephony.uc.fragments;
 
 import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,12 @@ public class ContactListFragmentTest {
         assertEquals(0, ((ListView) search.findViewById(R.id.frag_contactlistdialog_listview)).getCount());
         search.findViewById(R.id.searchbar_button_clear).performClick();
 
+        // The page's own search box narrows its contacts too, and its clear button empties it.
+        ((TextView) grid.findViewById(R.id.searchbar_edittext)).setText("cat");
+        waitFor(shows(grid, "Bob Stone", false));
+        grid.findViewById(R.id.searchbar_button_clear).performClick();
+        waitFor(shows(grid, "Bob Stone", true));
+
         // A long press on a circle starts selecting; select-all takes every contact.
         ContactListFragment contacts = (ContactListFragment) pages.getExistingFragment(2);
         cellOf(find(grid, "Bob Stone")).performLongClick();
@@ -82,6 +89,8 @@ public class ContactListFragmentTest {
         // As a list, the filter bar above the rows narrows them to app users of the network.
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString(main.getString(R.string.settings_key_list_display_mode), "list").commit();
+        idle();
+        assertNotNull(((ContactListFragment) pages.getExistingFragment(2)).getView().findViewById(R.id.frag_contactlist_listview));
         MainListsActivity listed = Robolectric.buildActivity(MainListsActivity.class).setup().get();
         ((ViewPager) listed.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
