@@ -98,6 +98,14 @@ public class KeypadTest {
                 .activityInfo.getComponentName());
         KeypadActivity linked = Robolectric.buildActivity(KeypadActivity.class, link).setup().get();
         assertEquals("+447700900362", text(linked, R.id.keypad_text));
+        // Held down for a second, call opens its dialog once; it does not repeat as digits do.
+        int shown = ShadowDialog.getShownDialogs().size();
+        View call = linked.findViewById(R.id.keypad_call);
+        call.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        call.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().dismiss();
         callVia(linked, R.string.user_phone_wifitophone);
         assertCallOut("447700900362");
     }
