@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -62,6 +63,15 @@ public class CallActivityTest {
         boolean speaker = audio.isSpeakerphoneOn();
         call.findViewById(R.id.basic_call_speaker).performClick();
         assertEquals(!speaker, audio.isSpeakerphoneOn());
+
+        // Calling someone else from the main screen while this call waits in the background
+        // brings this call back.
+        new Instrumentation().callActivityOnPause(call);
+        assertTrue(CallActivity.sBackgroundCallState.hasBackgroundedCall());
+        Robolectric.buildActivity(MainListsActivity.class).setup();
+        UserActionUtilities.doVoipCall(app, null, "u000000602", "Cat Callee", true, PhoneCall.Type.VOICE);
+        call = callScreen(app, shown);
+        assertFalse(CallActivity.sBackgroundCallState.hasBackgroundedCall());
 
         call.findViewById(R.id.basic_call_end).performClick();
         assertFalse(PhoneManager.getInstance().isCallIncoming());
