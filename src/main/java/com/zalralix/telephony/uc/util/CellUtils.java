@@ -350,10 +350,10 @@ public class CellUtils
     					}else if(cellInfoLteClass.isInstance(o)){
     						Object/*CellIdentityLte*/ cellIdentity = getCellIdentityMethod.invoke(o);
 
-    						Class cellIdentityGsmClass = Class.forName("android.telephony.CellIdentityLte");
-    						Method getLacMeth = cellIdentityGsmClass.getMethod("getTac");
+    						Class cellIdentityLteClass = Class.forName("android.telephony.CellIdentityLte");
+    						Method getTacMeth = cellIdentityLteClass.getMethod("getTac");
     						
-    						currentLocationAreaCode = (Integer)getLacMeth.invoke(cellIdentity);
+    						currentLocationAreaCode = (Integer)getTacMeth.invoke(cellIdentity);
     						Log.i(LOG_TAG, "Got LAC " + currentLocationAreaCode + " from getAllCellInfo (LTE)");
     					}
     					break;
