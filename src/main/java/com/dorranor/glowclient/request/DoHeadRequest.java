@@ -96,7 +96,7 @@ public class DoHeadRequest implements Runnable {
 			
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			if (listener!=null) listener.onNetworkError(request, new GlowError(2, "Unable to read from server: " + ioe));
+			if (listener!=null) listener.onNetworkError(request, new GlowError(GlowError.GENERAL_ERROR, "Unable to read from server: " + ioe));
 		} finally {
 			// c is still null here if the URL could not be parsed or opened.
 			if(c != null) {

@@ -44,7 +44,7 @@ public class DoPutRequest implements Runnable {
 		if(request.getByteData() == null && request.getData() == null && request.getInputStream() == null) {
 			System.err.println("Unable to PUT to " + request.getFullPath() + " as there is no data to send.");
 			if(listener != null) {
-				listener.onGlowDataError(request, new GlowError(2, "No data to send"));
+				listener.onGlowDataError(request, new GlowError(GlowError.GENERAL_ERROR, "No data to send"));
 				listener.onFinish();
 			}
 			return;
@@ -174,17 +174,17 @@ public class DoPutRequest implements Runnable {
 					}
 				}
 				else{
-					if (listener != null) listener.onGlowDataError(request, new GlowError(1,"The server returned an invalid response. "+jObj.toString()));
+					if (listener != null) listener.onGlowDataError(request, new GlowError(GlowError.INVALID_RESPONSE_JSON,"The server returned an invalid response. "+jObj.toString()));
 				}				
 			}
 			else{
 				if (listener != null) listener.onGlowDataError(request, new GlowError(errCode, errMsg));
 			}
 		} catch(JSONException je) {
-			if (listener != null) listener.onGlowDataError(request, new GlowError(1,
+			if (listener != null) listener.onGlowDataError(request, new GlowError(GlowError.INVALID_RESPONSE_JSON,
 					"The server returned an invalid response. " + je));
 		} catch(IOException ioe) {
-			if (listener != null) listener.onNetworkError(request, new GlowError(2,
+			if (listener != null) listener.onNetworkError(request, new GlowError(GlowError.GENERAL_ERROR,
 					"Unable to write to server: " + ioe));
 		} finally {
 			if(c != null) {

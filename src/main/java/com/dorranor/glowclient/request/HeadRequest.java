@@ -46,7 +46,7 @@ public class HeadRequest extends Request {
 			config.getRequestExecutorService().execute(doRequest);
 		} catch(RejectedExecutionException ree) {
 			if(getCallback() != null) {
-				getCallback().onNetworkError(this, new GlowError(4,
+				getCallback().onNetworkError(this, new GlowError(GlowError.REJECTED_EXECUTION,
 						"Rejected execution: " + ree));
 			}
 		}
