@@ -42,7 +42,7 @@ public class InternalPhoneManager extends PhoneManager {
 	 */
 	public class UploadPhoneCallLogListener implements InternalPhoneCallLogListener {
 		private static final String LOG_TAG = "InternalPhoneManager$UploadPhoneCallLogListener";
-		final String OM_SOFTPHONE_SDK_HTTP_API_BASE = "http://" + System.getProperty("uc.server", "localhost:8081") + "/";
+		final String OM_SOFTPHONE_SDK_HTTP_API_BASE = "https://" + System.getProperty("uc.server", "localhost:8081") + "/";
 
 		/** 
 		 * Uploads the gzipped call logs together with the call details.
