@@ -181,10 +181,8 @@ public class CommunicatorCall extends NativeCommunicatorCall {
 	
 	@Override
 	public void kill() {
-		// Unlike end(), kill() in START only logs and does not end the native call.
+		// As in end(), a call still in START is ended in the engine too.
 		switch (mState) {
-			case START:
-				// Fall through...
 			case TERMINATING:
 				// Fall through...
 			case TERMINATED:
@@ -192,6 +190,8 @@ public class CommunicatorCall extends NativeCommunicatorCall {
 			case FAILED:
 				Log.w(LOG_TAG, "kill() whilst in state "+mState.name());
 				break;
+			case START:
+				// Fall through...
 			case CONNECTING:
 				// Fall through...
 			case RINGING_REMOTE:
