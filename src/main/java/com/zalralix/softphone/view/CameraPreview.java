@@ -481,10 +481,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
       if (mCommunicator != null) {
         setPreviewCallback();
       }
-    } else {
-      // Passing null also forgets the camera info, so nothing is reopened from it afterwards.
-      mActiveCameraInfo = null;
     }
+    // Passing null keeps the camera info, so onResume and surfaceCreated reopen the same camera.
   }
 
   private void onPreviewSizeChanged() {

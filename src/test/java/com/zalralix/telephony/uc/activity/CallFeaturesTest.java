@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import com.zalralix.telephony.uc.fragments.ContactListDialogFragment;
 import com.zalralix.telephony.uc.uielements.ConferenceUserListOverlay;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +85,16 @@ public class CallFeaturesTest {
         call.findViewById(R.id.basic_call_toggle_camera).performClick();
         assertTrue(preview.isCurrentCameraFront());
         call.findViewById(R.id.basic_call_toggle_camera).performClick();
+        assertFalse(preview.isCurrentCameraFront());
+        // Leaving the call screen for a moment lets go of the camera; coming back reopens the same one.
+        final Field camera = CameraPreview.class.getDeclaredField("mActiveCamera");
+        camera.setAccessible(true);
+        new Instrumentation().callActivityOnPause(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.get(preview));
+        new Instrumentation().callActivityOnResume(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.get(preview) != null);
         assertFalse(preview.isCurrentCameraFront());
 
         final Button type = (Button) call.findViewById(R.id.basic_call_action_video_toggle);
