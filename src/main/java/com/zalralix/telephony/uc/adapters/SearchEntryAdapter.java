@@ -477,6 +477,8 @@ public class SearchEntryAdapter extends BaseAdapter {
 				holder.mDescription.setVisibility(View.VISIBLE);
 			}
 
+			// Reset because the holder may carry GROUP from a previous group room row.
+			holder.mCircledUser.setRingStyle(null);
 			UnifiedContact unifiedContact;
 			if (entry.getContact() != null)
 			{

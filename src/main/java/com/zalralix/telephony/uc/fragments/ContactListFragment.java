@@ -353,6 +353,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
 
         LoaderManager lm = getActivity().getSupportLoaderManager();
         lm.initLoader(LOADER_ID_CONTACTS, null, this);
+        lm.initLoader(LOADER_ID_UNREAD_MESSAGES, null, this);
 
         return mRootView;
     }

@@ -25,21 +25,35 @@ import com.zalralix.telephony.uc.activity.MainListsActivity;
 import com.zalralix.telephony.uc.activity.base.ActivityCommonUtils;
 import com.zalralix.telephony.uc.adapters.NewFragmentStatePagerAdapter;
 import com.zalralix.telephony.uc.core.UCApplication;
+import com.zalralix.telephony.uc.glow.im.GlowPathUtils;
+import com.zalralix.telephony.uc.glow.im.GlowPeer;
+import com.zalralix.telephony.uc.glow.im.Room;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the main screen's pages and its contact list, as circles and as a list, searched, filtered and multi-selected; job 6: select-mode delete. */
+/** Job 4: the main screen's pages and its contact list, as circles and as a list with unread counts, searched, filtered and multi-selected; job 6: select-mode delete. */
 @RunWith(AppTestRunner.class)
 public class ContactListFragmentTest {
 
     @Test
     public void mainScreenPagesThroughSettingsRecentsAndContactsThatFilterAndMultiSelect() throws Exception {
-        StandIn.signUp("GB", "07700 900811");
+        // Bob has written to the user, who has not read it yet.
+        GlowPeer writer = new GlowPeer("07700 900811");
+        String me = new JSONObject(StandIn.signUp("GB", "07700 900810")).getString("sdk_username");
+        String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, writer.ucid});
+        String from = "{\"senderAddress\":\"uc+msisdn:447700900811\"}";
+        writer.put("/uc/rooms/v2/" + room + "/metadata/users/joined/" + writer.ucid, "application/json", from);
+        writer.put("/uc/rooms/v2/" + room + "/metadata/users/invited/" + me, "application/json", from);
+        writer.put("/uc/users/" + me + "/rooms/v2/" + room, "application/json", from);
+        writer.put("/uc/rooms/v2/" + room + "/messages/" + writer.ucid + "/" + System.currentTimeMillis() + "-1a1/body", "application/json",
+                "{\"body\":\"hi\",\"bodymimetype\":\"text/plain\",\"senderAddress\":\"uc+msisdn:447700900811\"}");
         DeviceContacts.install();
         DeviceContacts.add("Bob", "Stone", "07700 900811", null);
         DeviceContacts.add("Cat", "Reed", "07700 900812", null);
@@ -59,14 +73,30 @@ public class ContactListFragmentTest {
         waitFor(shows(grid, "Bob Stone", true));
         waitFor(shows(grid, "Cat Reed", true));
 
-        // The action bar's search narrows the contacts to the typed name; with no match it lists none.
+        // The action bar's search narrows the contacts and group chats to the typed name; with no match it lists none.
+        Room team = new Room(me + "/team", me);
+        team.setTopic("Bob's team");
+        team.setPrivateTopic("");
+        UCApplication.getGlowStore().insertRoom(team);
         shadowOf(main).clickMenuItem(R.id.action_search);
         idle();
         final View search = ((SearchFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(ActivityCommonUtils.SEARCH_FRAGMENT_TAG)).getView();
         ((TextView) search.findViewById(R.id.searchbar_edittext)).setText("bob");
         waitFor(shows(search, "Bob Stone", true));
+        waitFor(shows(search, "Bob's team", true));
         assertNull(find(search, "Cat Reed"));
+        // The group's row, given over to the contact, loses the group's ring.
+        ListView results = (ListView) search.findViewById(R.id.frag_contactlistdialog_listview);
+        int[] found = new int[2];
+        for (int i = 0; i < results.getCount(); i++) {
+            Object entry = results.getItemAtPosition(i);
+            if (entry instanceof SearchFragment.SearchableEntry) {
+                found[((SearchFragment.SearchableEntry) entry).getContact() == null ? 0 : 1] = i;
+            }
+        }
+        View row = results.getAdapter().getView(found[1], results.getAdapter().getView(found[0], null, results), results);
+        assertNull(ReflectionHelpers.getField(row.findViewById(R.id.circled_user), "mRingStyle"));
         ((TextView) search.findViewById(R.id.searchbar_edittext)).setText("bobx");
         waitFor(shows(search, "Bob Stone", false));
         assertEquals(0, ((ListView) search.findViewById(R.id.frag_contactlistdialog_listview)).getCount());
@@ -96,6 +126,8 @@ public class ContactListFragmentTest {
         idle();
         View list = listed.findViewById(R.id.frag_contactlist_listview);
         waitFor(shows(list, "Cat Reed", true));
+        // Bob's row counts his unread message.
+        waitFor(shows(list, "1", true));
         listed.findViewById(R.id.userlist_filter_toggle_network_and_app_users).performClick();
         waitFor(shows(list, "Cat Reed", false));
         waitFor(shows(list, "Bob Stone", true));
