@@ -423,7 +423,8 @@ public class UserlistExpandableAdapter extends BaseExpandableListAdapter impleme
         	holder.mSelectedImage = (ImageView)view.findViewById(R.id.user_cell_selected_image);
         	holder.mName = (TextView)view.findViewById(R.id.user_cell_name);
         	holder.mFbImage = (ImageView)view.findViewById(R.id.user_cell_fb_image);
-        	holder.mStatusImage = (ImageView)view.findViewById(R.id.user_cell_status_image);
+        	holder.mStatusImage = (ImageView)view.findViewById(R.id.imageview_status_image);
+        	holder.mLastSeen = (TextView)view.findViewById(R.id.user_cell_last_seen);
         	view.setTag(holder);
         
         }
