@@ -1415,6 +1415,12 @@ public class ChatActivity extends UCActionBarActivity implements
 			// already been saved.
 			fragment.dismissAllowingStateLoss();
 		}
+		// The camera's chooser goes too: one recreated with the screen would have no selector.
+		fragment = (IntentSelector.IntentSelectorDialog) getSupportFragmentManager().findFragmentByTag(CAMERA_INTENT_SELECTOR_TAG);
+		if (fragment != null && fragment.isVisible())
+		{
+			fragment.dismissAllowingStateLoss();
+		}
 
 		BackgroundVoipService.removeBackgroundCallStatusListener(mCallStatusOverlay);
 		

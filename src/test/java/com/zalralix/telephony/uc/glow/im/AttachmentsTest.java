@@ -4,6 +4,8 @@ import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,8 @@ import com.zalralix.telephony.uc.activity.attachments.LocationPickerActivity;
 import com.zalralix.telephony.uc.activity.attachments.VideoActivity;
 import com.zalralix.telephony.uc.contacts.UnifiedContact;
 import com.zalralix.telephony.uc.core.UCApplication;
+import com.zalralix.telephony.uc.glow.im.attachments.GlowAttachmentMonitor;
+import com.zalralix.telephony.uc.glow.im.attachments.UCDownloadManager;
 import com.zalralix.telephony.uc.uielements.IntentSelector;
 import com.zalralix.telephony.uc.uielements.PushToTalkController;
 
@@ -67,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,6 +85,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AttachmentsTest {
     private String me;
     private ChatActivity mChat;
+    private ActivityController<ChatActivity> mScreen;
 
     @Test
     public void panelSendsAnImageAtTheChosenCompressionAndEachOtherKind() throws Exception {
@@ -210,6 +216,14 @@ public class AttachmentsTest {
         assertEquals(51.5, sent.get("location").getJSONObject("content").getDouble("latitude"), 1e-9);
         assertEquals(-0.12, sent.get("location").getJSONObject("content").getDouble("longitude"), 1e-9);
         assertEquals("voice bytes", new String(b.download(sent.get("audio").getJSONObject("content").getString("url")), "UTF-8"));
+
+        // The camera's chooser, open when the screen is turned, closes with the old screen.
+        tap(chat, R.id.chat_select_attachment_icon);
+        tap(chat, R.id.chat_attachment_camera);
+        assertNotNull(chat.getSupportFragmentManager().findFragmentByTag(ChatActivity.CAMERA_INTENT_SELECTOR_TAG));
+        ChatActivity turned = mScreen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(ChatActivity.CAMERA_INTENT_SELECTOR_TAG));
     }
 
     @Test
@@ -267,6 +281,13 @@ public class AttachmentsTest {
                 viewers.get(ImageWebViewActivity.class.getName())).setup().get();
         final WebView web = (WebView) imageViewer.findViewById(R.id.image_webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("id='thumbnail'"));
+        // A second viewer, closed while the download runs, stops listening to it.
+        ActivityController<ImageWebViewActivity> closed = Robolectric.buildActivity(ImageWebViewActivity.class,
+                viewers.get(ImageWebViewActivity.class.getName())).setup();
+        GlowAttachmentMonitor monitor = closed.get().getGlowAttachmentMonitor();
+        assertTrue(listensToDownloads(monitor));
+        closed.pause().stop().destroy();
+        assertFalse(listensToDownloads(monitor));
         runDownloads();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -313,7 +334,8 @@ public class AttachmentsTest {
         pickerApp("*/*");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra(ChatActivity.EXTRAS_KEY_RECIPIENTS, new String[] {peer.ucid});
-        mChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        mScreen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        mChat = mScreen.get();
         final String room = GlowPathUtils.getOneToOneRoomId(new String[] {me, peer.ucid});
         waitFor(new Callable<Boolean>() {
             @Override
@@ -340,6 +362,15 @@ public class AttachmentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean listensToDownloads(GlowAttachmentMonitor monitor) {
+        for (Object download : (List<?>) ReflectionHelpers.getField(UCDownloadManager.getInstance(), "mDownloadInfos")) {
+            if (((List<?>) ReflectionHelpers.getField(download, "listeners")).contains(monitor)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The messages' first attachments by their content type. */

@@ -138,9 +138,11 @@ public class GlowAttachmentMonitor extends BroadcastReceiver implements UCDownlo
      * Clean up (unregister receivers)
      */
     public void cleanUp() {
-        // Only the upload broadcast receiver is removed here. If onReceive has already
-        // unregistered it, this call does nothing.
+        // If onReceive has already unregistered the upload receiver, this call does nothing.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
+        if (mAttachment != null && !TextUtils.isEmpty(mAttachment.getContentUrl())) {
+            UCDownloadManager.getInstance().unregisterDownloadListener(mAttachment.getContentUrl(), this);
+        }
     }
 
     /**
