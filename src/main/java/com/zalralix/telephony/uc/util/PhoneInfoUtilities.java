@@ -89,8 +89,8 @@ public class PhoneInfoUtilities {
 				case 10: return "+55" + sanitisedNumber;
 				case 9:
 				// Local numbers take the caller's area code. With strAc "11", "98765432" becomes
-				// "+551198765432". A null strAc is concatenated as "null".
-				case 8: return "+55" + strAc + sanitisedNumber;
+				// "+551198765432". Without an area code the number is left as it is.
+				case 8: return TextUtils.isEmpty(strAc) ? origin : "+55" + strAc + sanitisedNumber;
 				default: break;
 			}
 			if (strAc != null && (sanitisedNumber.length() == 8 || sanitisedNumber.length() == 9)) return "+55" + strAc + origin;
