@@ -505,8 +505,8 @@ public class ContactListDialogFragment extends DialogFragment implements LoaderM
         // text watcher before the adapter is created further down.
         if (mListAdapter != null) {
             mListAdapter.swapContacts(filteredContacts);
+            checkTextList();
         }
-        checkTextList();
     }
 
     private void checkTextList() {
