@@ -83,6 +83,7 @@ public class DoPutRequest implements Runnable {
 			}
 			c.setDoInput(true);
 			c.setDoOutput(true);
+			c.setReadTimeout(config.getKeepAlive());
 			c.setConnectTimeout(config.getConnectTimeout());
 			
 			if(data != null) {
