@@ -36,9 +36,9 @@ public class SpanParser {
    * RegEx which searches for HTTP / HTTPS links
    * http/https followed by 0 or 1 s
    * 1 or more of any character up to the terminating character
-   * NOTE: we expect a space (or a literal '$') to break the link tag
+   * NOTE: we expect a space (or a literal '$') or the end of the text to break the link tag
    */
-  private static final String LINK_REGEX = "http[s]??://.+?[ $]{1}?";
+  private static final String LINK_REGEX = "http[s]??://.+?(?:[ $]|$)";
 
   /**
    * Map containing hex colour keywords matched against integer values that represent colours
