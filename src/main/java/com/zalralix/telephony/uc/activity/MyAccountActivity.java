@@ -1132,8 +1132,8 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
 
     /**
      * Deleting the account waits for the server. The local logout and finish happen only when
-     * DELETE_ACCOUNT completes, and on failure the user stays on this screen with a toast. A plain
-     * logout happens locally and at once. Without stored credentials, neither happens.
+     * DELETE_ACCOUNT reports success; otherwise the user stays on this screen with a toast. A
+     * plain logout happens locally and at once. Without stored credentials, neither happens.
      */
     private void logout(boolean deletingAccount) {
 
@@ -1150,6 +1150,11 @@ public class MyAccountActivity extends UCActionBarActivity implements PhotoPicke
                         // deletingAccount is true on this path, so the local logout below also
                         // passes true.
                         Log.d(LOG_TAG, "logout (delAcc="+deletingAccount+") response: " + resp);
+                        // A reply without a true "success" is a refusal, shown as a failure.
+                        if (!resp.optBoolean("success", false)) {
+                            onUCApiException(new UCApiException(-2, "Account not deleted: " + resp));
+                            return;
+                        }
                         EasyTrackerUtils.sendEvent(getApplicationContext(), "Account", "logout", LoginManager.getInstance().getSipUsername(), null);
                     LoginManager.getInstance().logout(UCApplication.getContext(), true);
                     finish();
