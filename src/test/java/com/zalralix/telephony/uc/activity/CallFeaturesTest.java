@@ -3,6 +3,7 @@ package com.zalralix.telephony.uc.activity;
 import static com.zalralix.telephony.uc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,6 @@ import com.zalralix.telephony.uc.fragments.ContactListDialogFragment;
 import com.zalralix.telephony.uc.uielements.ConferenceUserListOverlay;
 import com.zalralix.telephony.uc.util.UserActionUtilities;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 (hold, camera, type change), 14 (incoming call by push) and 15 (conference). */
 @RunWith(AppTestRunner.class)
@@ -87,14 +88,12 @@ public class CallFeaturesTest {
         call.findViewById(R.id.basic_call_toggle_camera).performClick();
         assertFalse(preview.isCurrentCameraFront());
         // Leaving the call screen for a moment lets go of the camera; coming back reopens the same one.
-        final Field camera = CameraPreview.class.getDeclaredField("mActiveCamera");
-        camera.setAccessible(true);
         new Instrumentation().callActivityOnPause(call);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(camera.get(preview));
+        assertNull(ReflectionHelpers.getField(preview, "mActiveCamera"));
         new Instrumentation().callActivityOnResume(call);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(camera.get(preview) != null);
+        assertNotNull(ReflectionHelpers.getField(preview, "mActiveCamera"));
         assertFalse(preview.isCurrentCameraFront());
 
         final Button type = (Button) call.findViewById(R.id.basic_call_action_video_toggle);
